@@ -3,9 +3,9 @@ package cz.quanenor.virtualrig.tools;
 import com.sun.imageio.plugins.gif.GIFImageMetadata;
 import com.sun.imageio.plugins.jpeg.JPEGMetadata;
 import com.sun.imageio.plugins.png.PNGMetadata;
-import com.sun.media.imageio.plugins.tiff.TIFFField;
-import com.sun.media.imageioimpl.plugins.bmp.BMPMetadata;
-import com.sun.media.imageioimpl.plugins.tiff.TIFFImageMetadata;
+import javax.imageio.plugins.tiff.TIFFField;
+import com.sun.imageio.plugins.bmp.BMPMetadata;
+import com.sun.imageio.plugins.tiff.TIFFImageMetadata;
 
 import java.io.File;
 import java.util.Iterator;
