@@ -348,7 +348,7 @@ public final class ProjectRenderer {
 				{								
 					// Shifting by 8 drops the HDR_FILL_MASK byte and leaves the painted index
 					// colour.
-					int pixel0 = imageDataHdr[idx] >> 8; 											
+					int pixel0 = imageDataHdr[idx] >>> 8; 											
 					colorCode = pixel0 / COLOR_STEP;
 				}
 				else
@@ -1357,7 +1357,7 @@ public final class ProjectRenderer {
 				{
 					if (isHdr)
 					{
-						curvatureMatchmap[k] = (imageHdrWriteRgbe[gy + x] >> 8) / COLOR_STEP;
+						curvatureMatchmap[k] = (imageHdrWriteRgbe[gy + x] >>> 8) / COLOR_STEP;
 					}
 					else
 					{

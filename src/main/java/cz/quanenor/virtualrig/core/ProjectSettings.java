@@ -1055,13 +1055,15 @@ public final class ProjectSettings {
 		_jitterLongitudinalAmplitude = parseAttribute(element, "jitterLongitudinalAmplitude", MIN_JITTER_LONGITUDINAL_AMPLITUDE, MAX_JITTER_LONGITUDINAL_AMPLITUDE, DEFAULT_JITTER_LONGITUDINAL_AMPLITUDE);
 		_jitterLongitudinalFrequency = parseAttribute(element, "jitterLongitudinalFrequency", MIN_JITTER_LONGITUDINAL_FREQUENCY, MAX_JITTER_LONGITUDINAL_FREQUENCY, DEFAULT_JITTER_LONGITUDINAL_FREQUENCY);
 		_jitterNoiseStdev = parseAttribute(element, "jitterNoiseStdev", MIN_JITTER_NOISE_STDEV, MAX_JITTER_NOISE_STDEV, DEFAULT_JITTER_NOISE_STDEV);
+		_jitterNoiseAutoreg = parseAttribute(element, "jitterNoiseAutoreg", MIN_JITTER_NOISE_AUTOREG, MAX_JITTER_NOISE_AUTOREG, DEFAULT_JITTER_NOISE_AUTOREG);
 		
 		// When the attribute is absent, the previous path is kept rather than reset to null.
 		if (element.hasAttribute("renderCustomImageFilePath"))
 		{
-			// The stored path is relative to basePath, so it is combined back into an absolute
-			// path here, which saveToElement reverses with getRelativePath.
-			_renderCustomImageFilePath = Utils.combinePath(basePath, element.getAttribute("renderCustomImageFilePath"));
+			// The stored path is relative to the folder of the project file basePath, so it is
+			// combined back into an absolute path here, which saveToElement reverses with
+			// getRelativePath.
+			_renderCustomImageFilePath = Utils.combinePath(new java.io.File(basePath).getParent(), element.getAttribute("renderCustomImageFilePath"));
 			_renderCustomImageFilePath = Utils.normalizeFilePath(_renderCustomImageFilePath); // Normalize-back the path
 		}
 		_renderImageType = parseAttribute(element, "renderImageType", MIN_RENDER_IMAGE_TYPE, MAX_RENDER_IMAGE_TYPE, DEFAULT_RENDER_IMAGE_TYPE);
@@ -1151,6 +1153,7 @@ public final class ProjectSettings {
 		element.setAttribute("jitterLongitudinalAmplitude", Double.toString(_jitterLongitudinalAmplitude));
 		element.setAttribute("jitterLongitudinalFrequency", Double.toString(_jitterLongitudinalFrequency));
 		element.setAttribute("jitterNoiseStdev", Double.toString(_jitterNoiseStdev));
+		element.setAttribute("jitterNoiseAutoreg", Double.toString(_jitterNoiseAutoreg));
 		// A null or empty path writes no attribute, so loading falls back to the value already
 		// held.
 		if (!Utils.isEmpty(_renderCustomImageFilePath))
@@ -1196,6 +1199,7 @@ public final class ProjectSettings {
 		other._jitterLongitudinalAmplitude = _jitterLongitudinalAmplitude;
 		other._jitterLongitudinalFrequency = _jitterLongitudinalFrequency;
 		other._jitterNoiseStdev = _jitterNoiseStdev;
+		other._jitterNoiseAutoreg = _jitterNoiseAutoreg;
 		other._renderCustomImageFilePath = _renderCustomImageFilePath;
 		other._renderImageType = _renderImageType;
 		other._renderImageWidth = _renderImageWidth;

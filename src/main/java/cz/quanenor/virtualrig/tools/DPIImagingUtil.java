@@ -3,7 +3,9 @@ package cz.quanenor.virtualrig.tools;
 import com.sun.imageio.plugins.gif.GIFImageMetadata;
 import com.sun.imageio.plugins.jpeg.JPEGMetadata;
 import com.sun.imageio.plugins.png.PNGMetadata;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.plugins.tiff.TIFFTag;
 import com.sun.imageio.plugins.bmp.BMPMetadata;
 import com.sun.imageio.plugins.tiff.TIFFImageMetadata;
 
@@ -155,8 +157,9 @@ public class DPIImagingUtil {
 	private static void _setDpiToMetadata(TIFFImageMetadata metadata, int newDpiX, int newDpiY)
 	{
 		metadata.addShortOrLongField(296, 2);
-		metadata.addShortOrLongField(282, newDpiX);
-		metadata.addShortOrLongField(283, newDpiY);
+		// the JDK's TIFF plug-in takes the resolutions only as rationals
+		metadata.getRootIFD().addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance().getTag(282), TIFFTag.TIFF_RATIONAL, 1, new long[][] { { newDpiX, 1 } }));
+		metadata.getRootIFD().addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance().getTag(283), TIFFTag.TIFF_RATIONAL, 1, new long[][] { { newDpiY, 1 } }));
 	}
 	
 	private static DpiValue _getDpiFromMetadata(JPEGMetadata metadata)

@@ -78,12 +78,12 @@ public final class HdrImage
    */
   private void checkResolution(int width, int height)
   {
-    if (width > 0 || width <= 46300)
+    if (width > 0 && width <= 46300)
       ;
     else
       throw new IllegalArgumentException("Width must be in range from 1 to 46300.");
 
-    if (height > 0 || height <= 46300)
+    if (height > 0 && height <= 46300)
       ;
     else
       throw new IllegalArgumentException("Height must be in range from 1 to 46300.");
@@ -1428,8 +1428,11 @@ public final class HdrImage
     MantissaExponent me = new MantissaExponent();
     float mx;
 
-    // find maximum component
+    // apply the exposure, then find maximum component
 
+    fr *= _exposure;
+    fg *= _exposure;
+    fb *= _exposure;
     mx = fr;
 
     if (fg > mx)
@@ -1437,8 +1440,6 @@ public final class HdrImage
 
     if (fb > mx)
       mx = fb;
-
-    mx *= _exposure;
 
     if (mx < 1E-32)
     {

@@ -73,9 +73,7 @@ public final class JitterEffect
 		if (noiseStdev > 0)
 		{
 			_lastNoiseLat = noiseAutoreg * _lastNoiseLat + _randomLat.randNormal(0, noiseStdev);
-			// Both draws come from _randomLat, so _randomLon is reseeded and cloned but its state
-			// never advances here.
-			_lastNoiseLon = noiseAutoreg * _lastNoiseLon + _randomLat.randNormal(0, noiseStdev);
+			_lastNoiseLon = noiseAutoreg * _lastNoiseLon + _randomLon.randNormal(0, noiseStdev);
 			// Noise is scaled by the axis amplitude, so an axis with zero amplitude gets no noise
 			// either.
 			lat += lateralAmplitude * _lastNoiseLat * NOISE_AMPLITUDE;

@@ -1312,6 +1312,12 @@ public final class EditorPanel extends JPanel {
             _project.getBlurObjects().add(oCopy);
             _selectedObjects.add(oCopy);
         }
+        _project.setModified(true);
+        updateLimits(false);
+        if (_objectsChangedListener != null) {
+            _objectsChangedListener.fire();
+        }
+        _firstObjectMove = true;
 
         // A fade start of 0 shows the rectangle around pasted objects at full alpha without the
         // delay.
@@ -2958,7 +2964,6 @@ public final class EditorPanel extends JPanel {
                             }
                         }
                     }
-                    _firstObjectMove = true;
                     if (_objectsChangedListener != null) {
                         _objectsChangedListener.fire();
                     }
@@ -2970,6 +2975,7 @@ public final class EditorPanel extends JPanel {
                         _repaintTimer.start();
                     }
                 }
+                _firstObjectMove = true; // the next drag takes its own undo snapshot
                 break;
             case MODE_ADD_CURVE_BLURRER:
                 if (_newObject instanceof CurveBlurrer) {

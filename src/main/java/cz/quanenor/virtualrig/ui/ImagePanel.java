@@ -516,7 +516,7 @@ public class ImagePanel extends javax.swing.JPanel {
     /**
      * Aktuální zoom
      */
-    private double _zoomRatio;
+    private double _zoomRatio = 1.0;
     /**
      * Minimální zoom
      */
@@ -692,7 +692,7 @@ public class ImagePanel extends javax.swing.JPanel {
         double centerScreenX, centerScreenY;
         Dimension d;
         JViewport vp = getViewport();
-        if (vp == null) {
+        if (vp == null || _image == null) {
             return;
         }
         // Resetting the limits shrinks the display area back to exactly the image. Any area that
@@ -768,7 +768,7 @@ public class ImagePanel extends javax.swing.JPanel {
         double toX1, toY1;
         Dimension d;
         JViewport vp = getViewport();
-        if (vp == null) {
+        if (vp == null || _image == null) {
             return;
         }
         centerImageX = _image.getWidth();
@@ -781,8 +781,7 @@ public class ImagePanel extends javax.swing.JPanel {
         // Změnit zoom
         zoom(new Point(), 1.0);
         // The names centerImageX and centerImageY hold the full image width and height, and the
-        // halving happens here. Like zoomToFullExtent, this assumes _image is not null, and there
-        // is no null check.
+        // halving happens here.
         toX1 = centerImageX / 2 - _displayArea.x - d.getWidth() / 2;
         toY1 = centerImageY / 2 - _displayArea.y - d.getHeight() / 2;
         vp.setViewPosition(new Point((int) toX1, (int) toY1));
@@ -819,7 +818,6 @@ public class ImagePanel extends javax.swing.JPanel {
     }
 
     public void handleMagnificationGesture(double zoomValue) {
-        System.out.println("FFFGGG");
         // The last mouse position in image units is turned back into panel pixels and rounded. The
         // gesture then zooms around the cursor.
         zoom(new Point((int) ((_lastMouseImagePositionX - _displayArea.x) * _zoomRatio + 0.5), (int) ((_lastMouseImagePositionY - _displayArea.y) * _zoomRatio + 0.5)), _zoomRatio * (1.0 + zoomValue));

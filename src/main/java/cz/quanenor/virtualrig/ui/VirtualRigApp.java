@@ -68,6 +68,7 @@ public class VirtualRigApp {
 
             // initialize and verify the application environment
             Config.checkEnvironment();
+            initializeRecentFiles(args);
 
             // always use system-wide LAF
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());

@@ -301,6 +301,9 @@ public class VirtualRigFrame extends JFrame
         _vrPanel.addGroup(_jitterSettingsGroup);
         _vrPanel.addGroup(_renderSettingsGroup);
         _vrPanel.addGroup(_renderQueueGroup);
+        // the settings controls hand the frame's single-key shortcuts on to it
+        for (VRGroup g : _vrPanel.getGroups())
+            suckKeyEventsFromTree(g);
 
         // Unit increment of 10 pixels per wheel or arrow step; the default increment scrolls the
         // settings panel very slowly.
@@ -1888,6 +1891,19 @@ public class VirtualRigFrame extends JFrame
                 });
             }
         }
+    }
+
+    /**
+     * Calls suckKeyEventsFrom for the container and every component inside it, except the parts
+     * of spinners and combo boxes.
+     */
+    private void suckKeyEventsFromTree(Container c)
+    {
+        suckKeyEventsFrom(c);
+        if (!(c instanceof JSpinner) && !(c instanceof JComboBox))
+            for (Component child : c.getComponents())
+                if (child instanceof Container)
+                    suckKeyEventsFromTree((Container) child);
     }
 
     /**

@@ -1,0 +1,110 @@
+package cz.quanenor.virtualrig.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import cz.quanenor.virtualrig.TestImages;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class ProjectTest
+{
+    @Test
+    public void createsAProjectFromEachImageTypeReadWithoutAnOutsideProgram() throws Exception
+    {
+        File folder = TestImages.folder();
+        for (String name : new String[] { "a.jpg", "a.png", "a.tif", "a.bmp", "a.gif", "a.hdr" })
+        {
+            File file = TestImages.write(folder, name, name.endsWith(".gif") ? 0 : 150);
+            Project project = new Project(file.getPath());
+            assertEquals(name, TestImages.WIDTH, project.getOriginalWidth());
+            assertEquals(name, TestImages.HEIGHT, project.getOriginalHeight());
+            assertEquals(name, name.endsWith(".hdr"), project.isHdri());
+            assertEquals(name, TestImages.WIDTH, project.getDisplayImage().getWidth());
+            assertEquals(name, name.endsWith(".gif") || name.endsWith(".hdr") ? -1 : 150,
+                project.takeSnapshot().originalDpiX);
+        }
+    }
+
+    @Test
+    public void savesAndReopensObjectsSettingsAndPaths() throws Exception
+    {
+        File folder = TestImages.folder();
+        File image = TestImages.write(folder, "image.png", 0);
+        Project project = new Project(image.getPath());
+        project.getBlurObjects().add(new BlurVector(10, 10, 20, 15, 30, 10));
+        CurveBlurrer curve = new CurveBlurrer();
+        curve.startX = 5;
+        curve.startY = 40;
+        curve.middleX = 30;
+        curve.middleY = 50;
+        curve.endX = 60;
+        curve.endY = 40;
+        project.getBlurObjects().add(curve);
+        ProjectSettings settings = project.getSettings();
+        settings.setJitterEnabled(true);
+        settings.setJitterNoiseAutoreg(0.35);
+        settings.setSpeedCoefficient(1.25);
+        settings.setSphereMode(ProjectSettings.SPHERE_MODE_HORIZONTAL);
+        String renderPath = new File(folder, "renders" + File.separator + "out.png").getPath();
+        settings.setRenderCustomImageFilePath(renderPath);
+
+        File vrs = new File(folder, "project.vrs");
+        Project.saveToFile(project.takeSnapshot(), vrs.getPath());
+        Project loaded = Project.loadFromFile(vrs.getPath(), false, null);
+
+        assertEquals(image.getCanonicalPath(), new File(loaded.getOriginalImagePath()).getCanonicalPath());
+        assertEquals(2, loaded.getBlurObjects().size());
+        boolean vectorFound = false, curveFound = false;
+        for (BlurObject o : loaded.getBlurObjects())
+        {
+            QuadBlurObject q = (QuadBlurObject) o;
+            if (o instanceof BlurVector)
+                vectorFound = q.startX == 10 && q.middleY == 15 && q.endX == 30;
+            else
+                curveFound = q.startY == 40 && q.middleX == 30 && q.endX == 60;
+        }
+        assertTrue(vectorFound && curveFound);
+        ProjectSettings s = loaded.getSettings();
+        assertTrue(s.isJitterEnabled());
+        assertEquals(0.35, s.getJitterNoiseAutoreg(), 0);
+        assertEquals(1.25, s.getSpeedCoefficient(), 0);
+        assertEquals(ProjectSettings.SPHERE_MODE_HORIZONTAL, s.getSphereMode());
+        assertEquals(renderPath, s.getRenderCustomImageFilePath());
+    }
+
+    @Test
+    public void refusesAProjectWhoseImageIsMissingAndAFileThatIsNotAnImage() throws Exception
+    {
+        File folder = TestImages.folder();
+        File image = TestImages.write(folder, "image.png", 0);
+        File vrs = new File(folder, "project.vrs");
+        Project.saveToFile(new Project(image.getPath()).takeSnapshot(), vrs.getPath());
+        assertTrue(image.delete());
+        try
+        {
+            Project.loadFromFile(vrs.getPath(), false, null);
+            fail("a project whose image is missing opened");
+        }
+        catch (VirtualRigException expected)
+        {
+        }
+
+        File notAnImage = new File(folder, "text.png");
+        Files.write(notAnImage.toPath(), "not an image".getBytes());
+        try
+        {
+            new Project(notAnImage.getPath());
+            fail("a text file opened as an image");
+        }
+        catch (VirtualRigException expected)
+        {
+        }
+    }
+}
