@@ -1,0 +1,233 @@
+package cz.quanenor.virtualrig.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import cz.quanenor.virtualrig.TestImages;
+import cz.quanenor.virtualrig.core.Config;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+
+import host.MacOsXHost;
+
+/**
+ * Starts the program once, under the Mac OS X host stand-in, with an image and a second file as
+ * its arguments, and drives its main window as a person would.
+ */
+public abstract class FrameTestBase
+{
+    protected static VirtualRigFrame frame;
+    protected static File folder, startImage, secondImage;
+
+    @BeforeClass
+    public static void startProgram() throws Exception
+    {
+        if (frame != null)
+            return;
+        MacOsXHost.enter();
+        folder = TestImages.folder();
+        startImage = TestImages.write(folder, "start.png", 0);
+        secondImage = TestImages.write(folder, "second.jpg", 0);
+        Config.putUserPreference("RecentFiles", "");
+        VirtualRigApp.main(new String[] { startImage.getPath(), secondImage.getPath() });
+        frame = VirtualRigApp.getMainFrame();
+        waitIdle();
+    }
+
+    protected interface Action
+    {
+        void run() throws Exception;
+    }
+
+    protected static void edt(Action action) throws Exception
+    {
+        onEdt(() -> {
+            action.run();
+            return null;
+        });
+    }
+
+    protected static <T> T onEdt(Callable<T> callable) throws Exception
+    {
+        AtomicReference<T> result = new AtomicReference<T>();
+        AtomicReference<Exception> failure = new AtomicReference<Exception>();
+        SwingUtilities.invokeAndWait(() -> {
+            try
+            {
+                result.set(callable.call());
+            }
+            catch (Exception ex)
+            {
+                failure.set(ex);
+            }
+        });
+        if (failure.get() != null)
+            throw failure.get();
+        return result.get();
+    }
+
+    /** For an action that opens a modal dialog: the test thread goes on to answer it. */
+    protected static void later(Action action)
+    {
+        SwingUtilities.invokeLater(() -> {
+            try
+            {
+                action.run();
+            }
+            catch (Exception ex)
+            {
+                throw new RuntimeException(ex);
+            }
+        });
+    }
+
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!onEdt(condition))
+        {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(30);
+        }
+    }
+
+    /** Waits until no background operation runs. */
+    protected static void waitIdle() throws Exception
+    {
+        waitFor("the background operation", () -> !menuItem("Cancel operation").isVisible());
+    }
+
+    protected static JMenuItem menuItem(String text)
+    {
+        JMenuItem item = findMenuItem(frame.getJMenuBar().getSubElements(), text);
+        if (item == null)
+            throw new AssertionError("no menu item " + text);
+        return item;
+    }
+
+    private static JMenuItem findMenuItem(MenuElement[] elements, String text)
+    {
+        for (MenuElement e : elements)
+        {
+            if (e instanceof JMenuItem && !(e instanceof JMenu) && text.equals(((JMenuItem) e).getText()))
+                return (JMenuItem) e;
+            JMenuItem found = findMenuItem(e.getSubElements(), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Clicks a menu item; one that opens a modal dialog goes through later(). */
+    protected static void menu(String text) throws Exception
+    {
+        edt(() -> menuItem(text).doClick());
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T find(Container root, Class<T> type, int index)
+    {
+        int[] left = { index };
+        T found = findIn(root, type, left);
+        if (found == null)
+            throw new AssertionError("no " + type.getSimpleName() + " #" + index);
+        return found;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T findIn(Container root, Class<T> type, int[] left)
+    {
+        for (Component c : root.getComponents())
+        {
+            if (type.isInstance(c) && left[0]-- == 0)
+                return (T) c;
+            if (c instanceof Container)
+            {
+                T found = findIn((Container) c, type, left);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    protected static AbstractButton button(Container root, String text)
+    {
+        for (int i = 0;; i++)
+        {
+            AbstractButton b = find(root, AbstractButton.class, i);
+            if (text.equals(b.getText()))
+                return b;
+        }
+    }
+
+    /** Waits for a dialog that holds a component of the type. */
+    protected static Window dialogWith(Class<? extends Component> type) throws Exception
+    {
+        AtomicReference<Window> dialog = new AtomicReference<Window>();
+        waitFor("a dialog with " + type.getSimpleName(), () -> {
+            for (Window w : Window.getWindows())
+                if (w != frame && w.isShowing() && findIn(w, type, new int[] { 0 }) != null)
+                    dialog.set(w);
+            return dialog.get() != null;
+        });
+        return dialog.get();
+    }
+
+    protected static void chooseFile(File file) throws Exception
+    {
+        JFileChooser chooser = find(dialogWith(JFileChooser.class), JFileChooser.class, 0);
+        edt(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
+    /** Answers a message or question with one of its buttons; returns its message. */
+    protected static String answer(String buttonText) throws Exception
+    {
+        Window dialog = dialogWith(JOptionPane.class);
+        String message = String.valueOf(find(dialog, JOptionPane.class, 0).getMessage());
+        edt(() -> button(dialog, buttonText).doClick());
+        waitFor("the dialog to close", () -> !dialog.isShowing());
+        return message;
+    }
+
+    /** Types a key into the component, as pressed, typed and released events. */
+    protected static void key(Component c, int keyCode, char ch) throws Exception
+    {
+        edt(() -> {
+            long now = System.currentTimeMillis();
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, 0, keyCode, ch));
+            if (ch != KeyEvent.CHAR_UNDEFINED)
+                c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, ch));
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, 0, keyCode, ch));
+        });
+    }
+
+    /** Opens an image or a project as the command line does, leaving no unsaved change behind. */
+    protected static void open(File file) throws Exception
+    {
+        edt(() -> {
+            if (frame.getProject() != null)
+                frame.getProject().setModified(false);
+            frame.createOrOpenProject(file.getPath(), false);
+        });
+        waitIdle();
+    }
+}
