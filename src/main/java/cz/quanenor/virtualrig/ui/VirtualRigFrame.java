@@ -586,7 +586,7 @@ public class VirtualRigFrame extends JFrame
         Utils.setEnabled(_editorPanel, noBackgroundOperation);
         Utils.setEnabled(_menuItemFileNew, noBackgroundOperation);
         Utils.setEnabled(_menuItemFileOpen, noBackgroundOperation);
-        Utils.setEnabled(_menuFileRecentProjects, noBackgroundOperation);
+        Utils.setEnabled(_menuFileRecentProjects, noBackgroundOperation && _menuFileRecentProjects.getItemCount() > 0);
         Utils.setEnabled(_menuItemFileSave, noBackgroundOperation && p != null);
         Utils.setEnabled(_menuItemFileSaveAs, noBackgroundOperation && p != null);
         Utils.setEnabled(_menuItemFileClose, noBackgroundOperation && p != null);

@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
@@ -32,7 +31,7 @@ import host.MacOsXHost;
 public abstract class FrameTestBase
 {
     protected static VirtualRigFrame frame;
-    protected static File folder, startImage, secondImage;
+    protected static File folder, startImage, secondProject;
 
     @BeforeClass
     public static void startProgram() throws Exception
@@ -42,9 +41,12 @@ public abstract class FrameTestBase
         MacOsXHost.enter();
         folder = TestImages.folder();
         startImage = TestImages.write(folder, "start.png", 0);
-        secondImage = TestImages.write(folder, "second.jpg", 0);
+        secondProject = new File(folder, "second.vrs");
+        cz.quanenor.virtualrig.core.Project.saveToFile(
+            new cz.quanenor.virtualrig.core.Project(TestImages.write(folder, "second.jpg", 0).getPath()).takeSnapshot(),
+            secondProject.getPath());
         Config.putUserPreference("RecentFiles", "");
-        VirtualRigApp.main(new String[] { startImage.getPath(), secondImage.getPath() });
+        VirtualRigApp.main(new String[] { startImage.getPath(), secondProject.getPath() });
         frame = VirtualRigApp.getMainFrame();
         waitIdle();
     }
@@ -124,7 +126,7 @@ public abstract class FrameTestBase
     {
         for (MenuElement e : elements)
         {
-            if (e instanceof JMenuItem && !(e instanceof JMenu) && text.equals(((JMenuItem) e).getText()))
+            if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText()))
                 return (JMenuItem) e;
             JMenuItem found = findMenuItem(e.getSubElements(), text);
             if (found != null)
@@ -218,6 +220,16 @@ public abstract class FrameTestBase
                 c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, ch));
             c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, 0, keyCode, ch));
         });
+    }
+
+    /** Gives the editor the keyboard focus, as a click into the window does. */
+    protected static void focusEditor() throws Exception
+    {
+        edt(() -> {
+            frame.toFront();
+            frame.getEditorPanel().requestFocus();
+        });
+        waitFor("the focus", () -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null);
     }
 
     /** Opens an image or a project as the command line does, leaving no unsaved change behind. */
