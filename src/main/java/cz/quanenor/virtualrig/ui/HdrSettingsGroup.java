@@ -24,7 +24,6 @@ import javax.swing.event.ChangeListener;
  */
 public class HdrSettingsGroup extends SettingsGroupBase
 {
-    private final VRSpinnerButtonCombo _exposureCombo;
     private final JSpinner _spinnerExposure;
     private final JButton _buttonDefaultExposure;
     private final JCheckBox _checkBoxSphereMode;
@@ -36,8 +35,8 @@ public class HdrSettingsGroup extends SettingsGroupBase
         super(parentFrame, panel, "HDRI SETTINGS");
 
         // Exposure spinner with the "Default" button
-        _exposureCombo = new VRSpinnerButtonCombo();
-        _spinnerExposure = _exposureCombo.getSpinner();
+        VRSpinnerButtonCombo exposureCombo = new VRSpinnerButtonCombo();
+        _spinnerExposure = exposureCombo.getSpinner();
         _spinnerExposure.setModel(new SpinnerNumberModel(ProjectSettings.DEFAULT_HDR_EXPOSURE_VALUE,
             ProjectSettings.MIN_HDR_EXPOSURE_VALUE, ProjectSettings.MAX_HDR_EXPOSURE_VALUE, 0.5));
         _spinnerExposure.setEditor(new JSpinner.NumberEditor(_spinnerExposure, "0.0"));
@@ -47,7 +46,7 @@ public class HdrSettingsGroup extends SettingsGroupBase
                 controlStateChanged(e);
             }
         });
-        _buttonDefaultExposure = _exposureCombo.getButton();
+        _buttonDefaultExposure = exposureCombo.getButton();
         _buttonDefaultExposure.setToolTipText("Sets the exposure back to 0 EV.");
         _buttonDefaultExposure.setFocusable(false);
         _buttonDefaultExposure.addActionListener(new ActionListener() {
@@ -77,7 +76,7 @@ public class HdrSettingsGroup extends SettingsGroupBase
         _resetGroupItem.addComponent(_buttonReset);
         _resetGroupItem.setPrefferedComponentWidth(PREFERRED_COMPONENT_WIDTH);
 
-        addItem("Exposure [EV]", _exposureCombo);
+        addItem("Exposure [EV]", exposureCombo);
         addItem("Spherical image", _checkBoxSphereMode);
         addItem(_resetGroupItem);
     }

@@ -33,7 +33,6 @@ public class OverlayImageSettingsGroup extends SettingsGroupBase
     private final JCheckBox _checkBoxAddToRender;
     private final VRLabelSliderCombo _opacityCombo;
     private final JSlider _sliderOpacity;
-    private final VRGroupItem _buttonsGroupItem;
     private final JButton _buttonRemove;
     private final JButton _buttonReset;
 
@@ -80,7 +79,7 @@ public class OverlayImageSettingsGroup extends SettingsGroupBase
             }
         });
 
-        _buttonsGroupItem = new VRGroupItem();
+        VRGroupItem buttonsGroupItem = new VRGroupItem();
         VRButtonsCombo buttonsCombo = new VRButtonsCombo("Reset", "Remove");
         _buttonReset = buttonsCombo.getLeftButton();
         _buttonReset.setToolTipText(RESET_BUTTON_TOOLTIP);
@@ -92,14 +91,14 @@ public class OverlayImageSettingsGroup extends SettingsGroupBase
         _buttonRemove = buttonsCombo.getRightButton();
         _buttonRemove.setToolTipText("Removes the overlay image from the project.");
         _buttonRemove.addActionListener(changed);
-        _buttonsGroupItem.addComponent(buttonsCombo);
+        buttonsGroupItem.addComponent(buttonsCombo);
 
         addItem("Image file", _fileChooser);
         addItem("Enabled", _checkBoxEnabled);
         addItem(SUBITEM_PREFIX + "Scale to fit", _checkBoxScaleToFit);
         addItem(SUBITEM_PREFIX + "Add to render", _checkBoxAddToRender);
         addItem(SUBITEM_PREFIX + "Opacity", _opacityCombo);
-        addItem(_buttonsGroupItem);
+        addItem(buttonsGroupItem);
     }
 
     private void chooseOverlayImage()

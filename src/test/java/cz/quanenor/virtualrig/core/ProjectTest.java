@@ -1,8 +1,6 @@
 package cz.quanenor.virtualrig.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -37,16 +35,7 @@ public class ProjectTest
     {
         File folder = TestImages.folder();
         File image = TestImages.write(folder, "image.png", 0);
-        Project project = new Project(image.getPath());
-        project.getBlurObjects().add(new BlurVector(10, 10, 20, 15, 30, 10));
-        CurveBlurrer curve = new CurveBlurrer();
-        curve.startX = 5;
-        curve.startY = 40;
-        curve.middleX = 30;
-        curve.middleY = 50;
-        curve.endX = 60;
-        curve.endY = 40;
-        project.getBlurObjects().add(curve);
+        Project project = ProjectRendererTest.scene(image);
         ProjectSettings settings = project.getSettings();
         settings.setJitterEnabled(true);
         settings.setJitterNoiseAutoreg(0.35);
@@ -60,15 +49,13 @@ public class ProjectTest
         Project loaded = Project.loadFromFile(vrs.getPath(), false, null);
 
         assertEquals(image.getCanonicalPath(), new File(loaded.getOriginalImagePath()).getCanonicalPath());
-        assertEquals(2, loaded.getBlurObjects().size());
+        assertEquals(5, loaded.getBlurObjects().size());
         boolean vectorFound = false, curveFound = false;
         for (BlurObject o : loaded.getBlurObjects())
         {
             QuadBlurObject q = (QuadBlurObject) o;
-            if (o instanceof BlurVector)
-                vectorFound = q.startX == 10 && q.middleY == 15 && q.endX == 30;
-            else
-                curveFound = q.startY == 40 && q.middleX == 30 && q.endX == 60;
+            vectorFound |= o instanceof BlurVector && q.startY == 10 && q.endX == 70;
+            curveFound |= o instanceof CurveBlurrer && q.startY == 22 && q.middleY == 26 && q.endX == 70;
         }
         assertTrue(vectorFound && curveFound);
         ProjectSettings s = loaded.getSettings();
