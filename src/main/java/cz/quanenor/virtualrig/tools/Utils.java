@@ -358,9 +358,10 @@ public final class Utils
     }
 
     /**
-     * Makes a file chooser from a filter of "description|*.a;*.b|description|…" pairs.
+     * Makes a file chooser from a filter of "description|*.a;*.b|description|…" pairs, showing
+     * the initial folder, or the folder of the initial file with that file chosen.
      */
-    private static JFileChooser createFileChooser(String title, String filter)
+    private static JFileChooser createFileChooser(String title, String filter, String initialPath)
     {
         JFileChooser chooser = new JFileChooser();
         chooser.setDialogTitle(title);
@@ -395,15 +396,6 @@ public final class Utils
         }
         if (chooser.getChoosableFileFilters().length > 0)
             chooser.setFileFilter(chooser.getChoosableFileFilters()[0]);
-        return chooser;
-    }
-
-    /**
-     * Asks for a file to open; initialPath is a folder or a file. Null when cancelled.
-     */
-    public static String showOpenFileDialog(Component parent, String title, String filter, String initialPath)
-    {
-        JFileChooser chooser = createFileChooser(title, filter);
         if (initialPath != null)
         {
             File initial = new File(initialPath);
@@ -412,6 +404,15 @@ public final class Utils
             else
                 chooser.setSelectedFile(initial);
         }
+        return chooser;
+    }
+
+    /**
+     * Asks for a file to open; initialPath is a folder or a file. Null when cancelled.
+     */
+    public static String showOpenFileDialog(Component parent, String title, String filter, String initialPath)
+    {
+        JFileChooser chooser = createFileChooser(title, filter, initialPath);
         _fileDialogShowing = true;
         try
         {
@@ -433,15 +434,7 @@ public final class Utils
     public static String showSaveFileDialog(Component parent, String title, String filter, String suggestedPath,
         String defaultExtension, boolean confirmOverwrite)
     {
-        JFileChooser chooser = createFileChooser(title, filter);
-        if (suggestedPath != null)
-        {
-            File suggested = new File(suggestedPath);
-            if (suggested.isDirectory())
-                chooser.setCurrentDirectory(suggested);
-            else
-                chooser.setSelectedFile(suggested);
-        }
+        JFileChooser chooser = createFileChooser(title, filter, suggestedPath);
         _fileDialogShowing = true;
         try
         {
