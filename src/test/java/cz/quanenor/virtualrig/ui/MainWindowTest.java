@@ -255,6 +255,22 @@ public class MainWindowTest extends FrameTestBase
         menu("Straighten");
         menu("Invert");
         assertEquals(40, vector(project).startX, 0.5);
+
+        // stretched by the right middle handle of the selection's rectangle, 10 pixels outside it
+        edt(() -> {
+            Point topLeft = SettingsGroupsTest.imageToPanel(editor, 10, 10), bottomRight = SettingsGroupsTest.imageToPanel(editor, 70, 40);
+            Point handle = new Point(bottomRight.x + 10, (topLeft.y + bottomRight.y) / 2);
+            dragPanel(editor, handle, new Point(handle.x + 60, handle.y));
+        });
+        assertTrue(c.getMaxX() > 75);
+        assertEquals(10, c.getMinX(), 0.5);
+        // rotated by the handle 30 pixels above the rectangle
+        edt(() -> {
+            Point topLeft = SettingsGroupsTest.imageToPanel(editor, 10, 10), bottomRight = SettingsGroupsTest.imageToPanel(editor, c.getMaxX(), 40);
+            Point rotator = new Point((topLeft.x + bottomRight.x) / 2, topLeft.y - 10 - 30);
+            dragPanel(editor, rotator, new Point(rotator.x + 80, rotator.y + 20));
+        });
+        assertTrue(Math.abs(vector(project).startY - vector(project).endY) > 1);
         menu("Copy");
         menu("Paste");
         assertEquals(4, project.getBlurObjects().size());
@@ -283,14 +299,16 @@ public class MainWindowTest extends FrameTestBase
 
     private static void drag(EditorPanel editor, double x1, double y1, double x2, double y2) throws Exception
     {
-        edt(() -> {
-            Point a = SettingsGroupsTest.imageToPanel(editor, x1, y1), b = SettingsGroupsTest.imageToPanel(editor, x2, y2);
-            SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_MOVED, a.x, a.y);
-            SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_PRESSED, a.x, a.y);
-            SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_DRAGGED, (a.x + b.x) / 2, (a.y + b.y) / 2);
-            SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_DRAGGED, b.x, b.y);
-            SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_RELEASED, b.x, b.y);
-        });
+        edt(() -> dragPanel(editor, SettingsGroupsTest.imageToPanel(editor, x1, y1), SettingsGroupsTest.imageToPanel(editor, x2, y2)));
+    }
+
+    private static void dragPanel(EditorPanel editor, Point a, Point b)
+    {
+        SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_MOVED, a.x, a.y);
+        SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_PRESSED, a.x, a.y);
+        SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_DRAGGED, (a.x + b.x) / 2, (a.y + b.y) / 2);
+        SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_DRAGGED, b.x, b.y);
+        SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_RELEASED, b.x, b.y);
     }
 
     @Test
