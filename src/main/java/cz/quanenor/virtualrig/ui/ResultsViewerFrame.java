@@ -24,7 +24,6 @@ import javax.swing.JScrollPane;
  */
 public class ResultsViewerFrame extends JFrame
 {
-    private final VirtualRigFrame _parent;
     private final ImagePanel _imagePanel = new ImagePanel();
     /** The images of the shown folder, sorted by name, and the index of the shown one. */
     private File[] _files = new File[0];
@@ -32,7 +31,6 @@ public class ResultsViewerFrame extends JFrame
 
     public ResultsViewerFrame(VirtualRigFrame parent)
     {
-        _parent = parent;
         setDefaultCloseOperation(HIDE_ON_CLOSE);
         _imagePanel.setVirtualRigFrame(parent);
         _imagePanel.setFocusable(false);

@@ -242,4 +242,30 @@ public abstract class FrameTestBase
         });
         waitIdle();
     }
+
+    /** The panel point over an image point; the editor's own conversion is linear. */
+    protected static java.awt.Point imageToPanel(EditorPanel editor, double x, double y)
+    {
+        java.awt.geom.Point2D.Double a = editor.panelPositionToImagePosition(new java.awt.Point(0, 0));
+        java.awt.geom.Point2D.Double b = editor.panelPositionToImagePosition(new java.awt.Point(1000, 1000));
+        return new java.awt.Point((int) Math.round((x - a.x) * 1000 / (b.x - a.x)),
+            (int) Math.round((y - a.y) * 1000 / (b.y - a.y)));
+    }
+
+    protected static void mouse(java.awt.Component c, int id, int x, int y)
+    {
+        int modifiers = id == java.awt.event.MouseEvent.MOUSE_RELEASED || id == java.awt.event.MouseEvent.MOUSE_MOVED ? 0 : java.awt.event.MouseEvent.BUTTON1_DOWN_MASK;
+        c.dispatchEvent(new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, 1, false,
+            java.awt.event.MouseEvent.BUTTON1));
+    }
+
+    /** A left-button drag from a to b, as the mouse does it. */
+    protected static void dragPanel(EditorPanel editor, java.awt.Point a, java.awt.Point b)
+    {
+        mouse(editor, java.awt.event.MouseEvent.MOUSE_MOVED, a.x, a.y);
+        mouse(editor, java.awt.event.MouseEvent.MOUSE_PRESSED, a.x, a.y);
+        mouse(editor, java.awt.event.MouseEvent.MOUSE_DRAGGED, (a.x + b.x) / 2, (a.y + b.y) / 2);
+        mouse(editor, java.awt.event.MouseEvent.MOUSE_DRAGGED, b.x, b.y);
+        mouse(editor, java.awt.event.MouseEvent.MOUSE_RELEASED, b.x, b.y);
+    }
 }

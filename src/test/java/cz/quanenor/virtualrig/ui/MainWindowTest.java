@@ -2,7 +2,6 @@ package cz.quanenor.virtualrig.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,15 +12,9 @@ import cz.quanenor.virtualrig.core.BlurVector;
 import cz.quanenor.virtualrig.core.Config;
 import cz.quanenor.virtualrig.core.CurveBlurrer;
 import cz.quanenor.virtualrig.core.Project;
-import cz.quanenor.virtualrig.core.ProjectSettings;
 import cz.quanenor.virtualrig.tools.ImageUtils;
-import cz.quanenor.virtualrig.tools.ListItem;
 
-import java.awt.Color;
-import java.awt.Component;
 import java.awt.Point;
-import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -37,15 +30,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.JButton;
-import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
-import javax.swing.JSpinner;
-import javax.swing.JTextField;
-import javax.swing.JViewport;
 
 import org.junit.Test;
 
@@ -244,9 +229,9 @@ public class MainWindowTest extends FrameTestBase
         CurveBlurrer c = curve;
         key(frame, KeyEvent.VK_V, 'v');
         edt(() -> {
-            Point p = SettingsGroupsTest.imageToPanel(editor, c.startX + (c.endX - c.startX) * c.startCoefficient,
+            Point p = imageToPanel(editor, c.startX + (c.endX - c.startX) * c.startCoefficient,
                 c.startY + (c.endY - c.startY) * c.startCoefficient);
-            SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_MOVED, p.x, p.y);
+            mouse(editor, MouseEvent.MOUSE_MOVED, p.x, p.y);
         });
         key(editor, KeyEvent.VK_5, KeyEvent.CHAR_UNDEFINED);
         assertEquals(5.0 / 60, curve.startCoefficient, 0.01);
@@ -258,7 +243,7 @@ public class MainWindowTest extends FrameTestBase
 
         // stretched by the right middle handle of the selection's rectangle, 10 pixels outside it
         edt(() -> {
-            Point topLeft = SettingsGroupsTest.imageToPanel(editor, 10, 10), bottomRight = SettingsGroupsTest.imageToPanel(editor, 70, 40);
+            Point topLeft = imageToPanel(editor, 10, 10), bottomRight = imageToPanel(editor, 70, 40);
             Point handle = new Point(bottomRight.x + 10, (topLeft.y + bottomRight.y) / 2);
             dragPanel(editor, handle, new Point(handle.x + 60, handle.y));
         });
@@ -266,7 +251,7 @@ public class MainWindowTest extends FrameTestBase
         assertEquals(10, c.getMinX(), 0.5);
         // rotated by the handle 30 pixels above the rectangle
         edt(() -> {
-            Point topLeft = SettingsGroupsTest.imageToPanel(editor, 10, 10), bottomRight = SettingsGroupsTest.imageToPanel(editor, c.getMaxX(), 40);
+            Point topLeft = imageToPanel(editor, 10, 10), bottomRight = imageToPanel(editor, c.getMaxX(), 40);
             Point rotator = new Point((topLeft.x + bottomRight.x) / 2, topLeft.y - 10 - 30);
             dragPanel(editor, rotator, new Point(rotator.x + 80, rotator.y + 20));
         });
@@ -299,16 +284,7 @@ public class MainWindowTest extends FrameTestBase
 
     private static void drag(EditorPanel editor, double x1, double y1, double x2, double y2) throws Exception
     {
-        edt(() -> dragPanel(editor, SettingsGroupsTest.imageToPanel(editor, x1, y1), SettingsGroupsTest.imageToPanel(editor, x2, y2)));
-    }
-
-    private static void dragPanel(EditorPanel editor, Point a, Point b)
-    {
-        SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_MOVED, a.x, a.y);
-        SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_PRESSED, a.x, a.y);
-        SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_DRAGGED, (a.x + b.x) / 2, (a.y + b.y) / 2);
-        SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_DRAGGED, b.x, b.y);
-        SettingsGroupsTest.mouse(editor, MouseEvent.MOUSE_RELEASED, b.x, b.y);
+        edt(() -> dragPanel(editor, imageToPanel(editor, x1, y1), imageToPanel(editor, x2, y2)));
     }
 
     @Test

@@ -160,20 +160,14 @@ public class SettingsGroupsTest extends FrameTestBase
         edt(() -> {
             editor.setMode(EditorPanel.MODE_SELECT);
             editor.zoomToFullExtent();
-            frame.toFront();
-            editor.requestFocus();
         });
-        waitFor("the focus", () -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null);
+        focusEditor();
         for (int drag = 0; drag < 2; drag++) // two drags of the vector's middle handle
         {
             edt(() -> {
                 BlurVector v = (BlurVector) project.getBlurObjects().iterator().next();
                 java.awt.Point p = imageToPanel(editor, v.middleX, v.middleY);
-                mouse(editor, java.awt.event.MouseEvent.MOUSE_MOVED, p.x, p.y);
-                mouse(editor, java.awt.event.MouseEvent.MOUSE_PRESSED, p.x, p.y);
-                mouse(editor, java.awt.event.MouseEvent.MOUSE_DRAGGED, p.x, p.y + 20);
-                mouse(editor, java.awt.event.MouseEvent.MOUSE_DRAGGED, p.x, p.y + 40);
-                mouse(editor, java.awt.event.MouseEvent.MOUSE_RELEASED, p.x, p.y + 40);
+                dragPanel(editor, p, new java.awt.Point(p.x, p.y + 40));
             });
         }
         double afterTwo = ((BlurVector) project.getBlurObjects().iterator().next()).middleY;
@@ -181,21 +175,5 @@ public class SettingsGroupsTest extends FrameTestBase
         menu("Undo");
         double afterOne = ((BlurVector) project.getBlurObjects().iterator().next()).middleY;
         assertTrue(afterOne > 20.2 && afterOne < afterTwo - 0.2);
-    }
-
-    /** The panel point over an image point; the editor's own conversion is linear. */
-    static java.awt.Point imageToPanel(EditorPanel editor, double x, double y)
-    {
-        java.awt.geom.Point2D.Double a = editor.panelPositionToImagePosition(new java.awt.Point(0, 0));
-        java.awt.geom.Point2D.Double b = editor.panelPositionToImagePosition(new java.awt.Point(1000, 1000));
-        return new java.awt.Point((int) Math.round((x - a.x) * 1000 / (b.x - a.x)),
-            (int) Math.round((y - a.y) * 1000 / (b.y - a.y)));
-    }
-
-    static void mouse(java.awt.Component c, int id, int x, int y)
-    {
-        int modifiers = id == java.awt.event.MouseEvent.MOUSE_RELEASED || id == java.awt.event.MouseEvent.MOUSE_MOVED ? 0 : java.awt.event.MouseEvent.BUTTON1_DOWN_MASK;
-        c.dispatchEvent(new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, 1, false,
-            java.awt.event.MouseEvent.BUTTON1));
     }
 }
