@@ -2,18 +2,22 @@ package cz.quanenor.virtualrig.tools;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 
 /**
- * Delaunay triangulation of a point set by a sweep of the convex hull around a seed triangle,
- * with edge flips that keep every triangle's circumcircle empty; O(n log n) for the sort.
- * Triangles hold the Point instances of {@link #points}, so their tags can be read back.
- * Duplicate points are left out; all points on one line give no triangle.
+ * Delaunay triangulation of a point set by incremental insertion: each new point removes the
+ * triangles whose circumcircle holds it and is joined to the edges of the hole they leave. The
+ * outside of the convex hull is covered by triangles that share one vertex at infinity, so the
+ * result always covers the points' convex hull. Triangles hold the Point instances of
+ * {@link #points}, so their tags can be read back. Duplicate points are left out; all points on
+ * one line give no triangle.
  */
 public class Voronoi
 {
-    private static final double EPSILON = Math.pow(2, -52);
+    /** The index of the vertex at infinity. */
+    private static final int INFINITE = -1;
 
     /** The points to triangulate. */
     public ArrayList<Point> points = new ArrayList<Point>();
@@ -57,201 +61,180 @@ public class Voronoi
         public Point[] points;
     }
 
-    // state of one triangulation run
-    private double[] _coords;
-    private int[] _triangles;
-    private int[] _halfedges;
-    private int _trianglesLen;
-    private int[] _hullPrev, _hullNext, _hullTri, _hullHash;
-    private int _hullStart, _hashSize;
-    private double _cx, _cy;
-    private final int[] _edgeStack = new int[512];
+    /** A triangle under construction, counter-clockwise with the y axis up. */
+    private static class Face
+    {
+        final int[] vertex;
+        /** neighbour[k] lies across the edge from vertex[k + 1] to vertex[k + 2], opposite vertex[k] */
+        final Face[] neighbour = new Face[3];
+        boolean removed;
+
+        Face(int a, int b, int c)
+        {
+            vertex = new int[] { a, b, c };
+        }
+
+        /** The index k of the edge that starts at the given vertex, the one opposite vertex[k]. */
+        int edgeFrom(int v)
+        {
+            return vertex[1] == v ? 0 : vertex[2] == v ? 1 : 2;
+        }
+
+        int infiniteIndex()
+        {
+            return vertex[0] == INFINITE ? 0 : vertex[1] == INFINITE ? 1 : vertex[2] == INFINITE ? 2 : -1;
+        }
+    }
 
     public Triangle[] getDelaunayTriangulation()
     {
-        int n = points.size();
-        _coords = new double[n * 2];
-        double minX = Double.POSITIVE_INFINITY, minY = Double.POSITIVE_INFINITY;
-        double maxX = Double.NEGATIVE_INFINITY, maxY = Double.NEGATIVE_INFINITY;
-        for (int i = 0; i < n; i++)
+        // the first triangle: two different points and a third off their line
+        int n = points.size(), a = 0, b = -1, c = -1;
+        for (int i = 1; i < n && c < 0; i++)
         {
-            Point p = points.get(i);
-            _coords[2 * i] = p.x;
-            _coords[2 * i + 1] = p.y;
-            minX = Math.min(minX, p.x);
-            minY = Math.min(minY, p.y);
-            maxX = Math.max(maxX, p.x);
-            maxY = Math.max(maxY, p.y);
+            if (b < 0 && (points.get(i).x != points.get(a).x || points.get(i).y != points.get(a).y))
+                b = i;
+            else if (b >= 0 && orient(a, b, i) != 0)
+                c = i;
         }
-        if (n < 3)
+        if (c < 0)
             return new Triangle[0];
-        int maxTriangles = 2 * n - 5;
-        _triangles = new int[maxTriangles * 3];
-        _halfedges = new int[maxTriangles * 3];
-        _trianglesLen = 0;
-        _hashSize = (int) Math.ceil(Math.sqrt(n));
-        _hullPrev = new int[n];
-        _hullNext = new int[n];
-        _hullTri = new int[n];
-        _hullHash = new int[_hashSize];
-        Arrays.fill(_hullHash, -1);
+        if (orient(a, b, c) < 0)
+        {
+            int t = b;
+            b = c;
+            c = t;
+        }
+        ArrayList<Face> faces = new ArrayList<Face>(Arrays.asList(new Face(a, b, c),
+            new Face(c, b, INFINITE), new Face(a, c, INFINITE), new Face(b, a, INFINITE)));
+        link(faces);
 
-        // seed: the point nearest the centre of the bounding box, its nearest neighbour, and the
-        // point that makes the smallest circumcircle with them
-        double cx = (minX + maxX) / 2, cy = (minY + maxY) / 2;
-        int i0 = 0, i1 = 0, i2 = 0;
-        double minDist = Double.POSITIVE_INFINITY;
-        for (int i = 0; i < n; i++)
+        Face last = faces.get(0);
+        for (int p = 0; p < n; p++)
         {
-            double d = dist(cx, cy, _coords[2 * i], _coords[2 * i + 1]);
-            if (d < minDist)
-            {
-                i0 = i;
-                minDist = d;
-            }
-        }
-        double i0x = _coords[2 * i0], i0y = _coords[2 * i0 + 1];
-        minDist = Double.POSITIVE_INFINITY;
-        for (int i = 0; i < n; i++)
-        {
-            double d = dist(i0x, i0y, _coords[2 * i], _coords[2 * i + 1]);
-            if (i != i0 && d < minDist && d > 0)
-            {
-                i1 = i;
-                minDist = d;
-            }
-        }
-        double i1x = _coords[2 * i1], i1y = _coords[2 * i1 + 1];
-        double minRadius = Double.POSITIVE_INFINITY;
-        for (int i = 0; i < n; i++)
-        {
-            if (i == i0 || i == i1)
+            if (p == a || p == b || p == c)
                 continue;
-            double r = circumradius(i0x, i0y, i1x, i1y, _coords[2 * i], _coords[2 * i + 1]);
-            if (r < minRadius)
-            {
-                i2 = i;
-                minRadius = r;
-            }
-        }
-        if (minRadius == Double.POSITIVE_INFINITY)
-            return new Triangle[0]; // all points on one line
-        double i2x = _coords[2 * i2], i2y = _coords[2 * i2 + 1];
-        if (orient(i0x, i0y, i1x, i1y, i2x, i2y))
-        {
-            int i = i1;
-            double x = i1x, y = i1y;
-            i1 = i2;
-            i1x = i2x;
-            i1y = i2y;
-            i2 = i;
-            i2x = x;
-            i2y = y;
-        }
-
-        // circumcentre of the seed: the sweep adds the points by their distance from it
-        double dx = i1x - i0x, dy = i1y - i0y, ex = i2x - i0x, ey = i2y - i0y;
-        double bl = dx * dx + dy * dy, cl = ex * ex + ey * ey, d = 0.5 / (dx * ey - dy * ex);
-        _cx = i0x + (ey * bl - dy * cl) * d;
-        _cy = i0y + (dx * cl - ex * bl) * d;
-        final double[] dists = new double[n];
-        Integer[] ids = new Integer[n];
-        for (int i = 0; i < n; i++)
-        {
-            ids[i] = i;
-            dists[i] = dist(_coords[2 * i], _coords[2 * i + 1], _cx, _cy);
-        }
-        Arrays.sort(ids, (a, b) -> Double.compare(dists[a], dists[b]));
-
-        _hullStart = i0;
-        _hullNext[i0] = _hullPrev[i2] = i1;
-        _hullNext[i1] = _hullPrev[i0] = i2;
-        _hullNext[i2] = _hullPrev[i1] = i0;
-        _hullTri[i0] = 0;
-        _hullTri[i1] = 1;
-        _hullTri[i2] = 2;
-        _hullHash[hashKey(i0x, i0y)] = i0;
-        _hullHash[hashKey(i1x, i1y)] = i1;
-        _hullHash[hashKey(i2x, i2y)] = i2;
-        addTriangle(i0, i1, i2, -1, -1, -1);
-
-        double xp = 0, yp = 0;
-        for (int k = 0; k < n; k++)
-        {
-            int i = ids[k];
-            double x = _coords[2 * i], y = _coords[2 * i + 1];
-            if (k > 0 && Math.abs(x - xp) <= EPSILON && Math.abs(y - yp) <= EPSILON)
+            Face first = locate(last, p);
+            if (first == null)
                 continue; // a duplicate
-            xp = x;
-            yp = y;
-            if (i == i0 || i == i1 || i == i2)
-                continue;
-
-            // a hull edge that the point sees, found from the hash of angles around the centre
-            int start = 0;
-            int key = hashKey(x, y);
-            for (int j = 0; j < _hashSize; j++)
+            first.removed = true;
+            ArrayList<Face> hole = new ArrayList<Face>();
+            ArrayList<Face> added = new ArrayList<Face>();
+            hole.add(first);
+            for (int h = 0; h < hole.size(); h++)
             {
-                start = _hullHash[(key + j) % _hashSize];
-                if (start != -1 && start != _hullNext[start])
-                    break;
-            }
-            start = _hullPrev[start];
-            int e = start, q;
-            while (!orient(x, y, _coords[2 * e], _coords[2 * e + 1],
-                _coords[2 * (q = _hullNext[e])], _coords[2 * q + 1]))
-            {
-                e = q;
-                if (e == start)
+                Face f = hole.get(h);
+                for (int k = 0; k < 3; k++)
                 {
-                    e = -1;
-                    break;
+                    Face g = f.neighbour[k];
+                    if (g.removed)
+                        continue;
+                    if (inCircumcircle(g, p))
+                    {
+                        g.removed = true;
+                        hole.add(g);
+                        continue;
+                    }
+                    // an edge of the hole: join it to the new point
+                    int from = f.vertex[(k + 1) % 3], to = f.vertex[(k + 2) % 3];
+                    Face t = new Face(from, to, p);
+                    t.neighbour[2] = g;
+                    g.neighbour[g.edgeFrom(to)] = t;
+                    added.add(t);
                 }
             }
-            if (e == -1)
-                continue; // a duplicate of a point already in
-
-            int t = addTriangle(e, i, _hullNext[e], -1, -1, _hullTri[e]);
-            _hullTri[i] = legalize(t + 2);
-            _hullTri[e] = t;
-
-            // walk forward along the hull, adding triangles and flipping
-            int nn = _hullNext[e];
-            while (orient(x, y, _coords[2 * nn], _coords[2 * nn + 1],
-                _coords[2 * (q = _hullNext[nn])], _coords[2 * q + 1]))
-            {
-                t = addTriangle(nn, i, q, _hullTri[i], -1, _hullTri[nn]);
-                _hullTri[i] = legalize(t + 2);
-                _hullNext[nn] = nn; // removed from the hull
-                nn = q;
-            }
-            // walk backward from the other side
-            if (e == start)
-            {
-                while (orient(x, y, _coords[2 * (q = _hullPrev[e])], _coords[2 * q + 1],
-                    _coords[2 * e], _coords[2 * e + 1]))
-                {
-                    t = addTriangle(q, i, e, -1, _hullTri[e], _hullTri[q]);
-                    legalize(t + 2);
-                    _hullTri[q] = t;
-                    _hullNext[e] = e;
-                    e = q;
-                }
-            }
-            _hullStart = _hullPrev[i] = e;
-            _hullNext[e] = _hullPrev[nn] = i;
-            _hullNext[i] = nn;
-            _hullHash[hashKey(x, y)] = i;
-            _hullHash[hashKey(_coords[2 * e], _coords[2 * e + 1])] = e;
+            link(added);
+            faces.addAll(added);
+            last = added.get(added.size() - 1);
         }
 
-        Triangle[] result = new Triangle[_trianglesLen / 3];
-        for (int t = 0; t < result.length; t++)
-            result[t] = new Triangle(points.get(_triangles[3 * t]), points.get(_triangles[3 * t + 1]),
-                points.get(_triangles[3 * t + 2]));
-        _coords = null;
-        _triangles = _halfedges = _hullPrev = _hullNext = _hullTri = _hullHash = null;
-        return result;
+        ArrayList<Triangle> result = new ArrayList<Triangle>();
+        for (Face f : faces)
+        {
+            if (!f.removed && f.infiniteIndex() < 0)
+                result.add(new Triangle(points.get(f.vertex[0]), points.get(f.vertex[1]), points.get(f.vertex[2])));
+        }
+        return result.toArray(new Triangle[result.size()]);
+    }
+
+    /** Joins the faces that share an edge. */
+    private static void link(ArrayList<Face> faces)
+    {
+        HashMap<Long, Face> byEdge = new HashMap<Long, Face>();
+        for (Face f : faces)
+        {
+            for (int k = 0; k < 3; k++)
+            {
+                int from = f.vertex[(k + 1) % 3], to = f.vertex[(k + 2) % 3];
+                Face other = byEdge.remove(edgeKey(to, from));
+                if (other == null)
+                    byEdge.put(edgeKey(from, to), f);
+                else
+                {
+                    f.neighbour[k] = other;
+                    other.neighbour[other.edgeFrom(to)] = f;
+                }
+            }
+        }
+    }
+
+    /**
+     * Walks from the given face towards point p: gives the face that holds p, or the outer face
+     * beyond the hull edge that p lies outside of; null when p is a corner already.
+     */
+    private Face locate(Face f, int p)
+    {
+        int k = f.infiniteIndex();
+        if (k >= 0)
+            f = f.neighbour[k];
+        while (true)
+        {
+            Face next = null;
+            for (k = 0; k < 3 && next == null; k++)
+            {
+                if (orient(f.vertex[(k + 1) % 3], f.vertex[(k + 2) % 3], p) < 0)
+                    next = f.neighbour[k];
+            }
+            if (next == null)
+            {
+                for (int v : f.vertex)
+                {
+                    if (points.get(v).x == points.get(p).x && points.get(v).y == points.get(p).y)
+                        return null;
+                }
+                return f;
+            }
+            if (next.infiniteIndex() >= 0)
+                return next;
+            f = next;
+        }
+    }
+
+    /**
+     * True when p lies inside the face's circumcircle; for a face with the vertex at infinity, when
+     * p lies outside its hull edge or on the edge between its ends.
+     */
+    private boolean inCircumcircle(Face f, int p)
+    {
+        int k = f.infiniteIndex();
+        Point q = points.get(p);
+        if (k >= 0)
+        {
+            Point a = points.get(f.vertex[(k + 1) % 3]), b = points.get(f.vertex[(k + 2) % 3]);
+            double o = orient(f.vertex[(k + 1) % 3], f.vertex[(k + 2) % 3], p);
+            return o > 0 || o == 0 && (a.x - q.x) * (b.x - q.x) + (a.y - q.y) * (b.y - q.y) < 0;
+        }
+        Point a = points.get(f.vertex[0]), b = points.get(f.vertex[1]), c = points.get(f.vertex[2]);
+        double ax = a.x - q.x, ay = a.y - q.y, bx = b.x - q.x, by = b.y - q.y, cx = c.x - q.x, cy = c.y - q.y;
+        return (ax * ax + ay * ay) * (bx * cy - cx * by) - (bx * bx + by * by) * (ax * cy - cx * ay)
+            + (cx * cx + cy * cy) * (ax * by - bx * ay) > 0;
+    }
+
+    /** Positive when points a, b, c turn counter-clockwise with the y axis up, zero on one line. */
+    private double orient(int a, int b, int c)
+    {
+        Point p = points.get(a), q = points.get(b), r = points.get(c);
+        return (q.x - p.x) * (r.y - p.y) - (q.y - p.y) * (r.x - p.x);
     }
 
     /**
@@ -327,131 +310,5 @@ public class Voronoi
     private static long edgeKey(int a, int b)
     {
         return ((long) a << 32) | (b & 0xffffffffL);
-    }
-
-    private int hashKey(double x, double y)
-    {
-        return (int) Math.floor(pseudoAngle(x - _cx, y - _cy) * _hashSize) % _hashSize;
-    }
-
-    /** Grows with the angle of (dx, dy), in [0, 1]. */
-    private static double pseudoAngle(double dx, double dy)
-    {
-        double p = dx / (Math.abs(dx) + Math.abs(dy));
-        return (dy > 0 ? 3 - p : 1 + p) / 4;
-    }
-
-    private int legalize(int a)
-    {
-        int i = 0;
-        int ar;
-        while (true)
-        {
-            int b = _halfedges[a];
-            int a0 = a - a % 3;
-            ar = a0 + (a + 2) % 3;
-            if (b == -1)
-            {
-                if (i == 0)
-                    break;
-                a = _edgeStack[--i];
-                continue;
-            }
-            int b0 = b - b % 3;
-            int al = a0 + (a + 1) % 3;
-            int bl = b0 + (b + 2) % 3;
-            int p0 = _triangles[ar];
-            int pr = _triangles[a];
-            int pl = _triangles[al];
-            int p1 = _triangles[bl];
-            if (inCircle(_coords[2 * p0], _coords[2 * p0 + 1], _coords[2 * pr], _coords[2 * pr + 1],
-                _coords[2 * pl], _coords[2 * pl + 1], _coords[2 * p1], _coords[2 * p1 + 1]))
-            {
-                // flip the shared edge
-                _triangles[a] = p1;
-                _triangles[b] = p0;
-                int hbl = _halfedges[bl];
-                if (hbl == -1)
-                {
-                    // the flipped edge was on the hull: point the hull at its new half-edge
-                    int e = _hullStart;
-                    do
-                    {
-                        if (_hullTri[e] == bl)
-                        {
-                            _hullTri[e] = a;
-                            break;
-                        }
-                        e = _hullPrev[e];
-                    }
-                    while (e != _hullStart);
-                }
-                link(a, hbl);
-                link(b, _halfedges[ar]);
-                link(ar, bl);
-                int br = b0 + (b + 1) % 3;
-                if (i < _edgeStack.length)
-                    _edgeStack[i++] = br;
-            }
-            else
-            {
-                if (i == 0)
-                    break;
-                a = _edgeStack[--i];
-            }
-        }
-        return ar;
-    }
-
-    private void link(int a, int b)
-    {
-        _halfedges[a] = b;
-        if (b != -1)
-            _halfedges[b] = a;
-    }
-
-    private int addTriangle(int i0, int i1, int i2, int a, int b, int c)
-    {
-        int t = _trianglesLen;
-        _triangles[t] = i0;
-        _triangles[t + 1] = i1;
-        _triangles[t + 2] = i2;
-        link(t, a);
-        link(t + 1, b);
-        link(t + 2, c);
-        _trianglesLen += 3;
-        return t;
-    }
-
-    private static double dist(double ax, double ay, double bx, double by)
-    {
-        double dx = ax - bx, dy = ay - by;
-        return dx * dx + dy * dy;
-    }
-
-    /** True when p, q, r turn counter-clockwise with the y axis up. */
-    private static boolean orient(double px, double py, double qx, double qy, double rx, double ry)
-    {
-        return (qy - py) * (rx - qx) - (qx - px) * (ry - qy) < 0;
-    }
-
-    private static boolean inCircle(double ax, double ay, double bx, double by, double cx, double cy,
-        double px, double py)
-    {
-        double dx = ax - px, dy = ay - py;
-        double ex = bx - px, ey = by - py;
-        double fx = cx - px, fy = cy - py;
-        double ap = dx * dx + dy * dy;
-        double bp = ex * ex + ey * ey;
-        double cp = fx * fx + fy * fy;
-        return dx * (ey * cp - bp * fy) - dy * (ex * cp - bp * fx) + ap * (ex * fy - ey * fx) < 0;
-    }
-
-    private static double circumradius(double ax, double ay, double bx, double by, double cx, double cy)
-    {
-        double dx = bx - ax, dy = by - ay, ex = cx - ax, ey = cy - ay;
-        double bl = dx * dx + dy * dy, cl = ex * ex + ey * ey, d = 0.5 / (dx * ey - dy * ex);
-        double x = (ey * bl - dy * cl) * d, y = (dx * cl - ex * bl) * d;
-        return x * x + y * y;
     }
 }
