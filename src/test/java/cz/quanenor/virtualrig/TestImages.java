@@ -72,19 +72,6 @@ public final class TestImages
             writer.write(null, new IIOImage(image, null, metadata), writer.getDefaultWriteParam());
         }
         writer.dispose();
-        if (format.equals("bmp") && dpi > 0)
-        {
-            // the JDK's BMP writer stores no resolution: put it into the header's pixels per metre
-            try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file, "rw"))
-            {
-                int ppm = (int) Math.round(dpi / 0.0254);
-                for (int offset = 38; offset <= 42; offset += 4)
-                {
-                    raf.seek(offset);
-                    raf.write(new byte[] { (byte) ppm, (byte) (ppm >> 8), (byte) (ppm >> 16), (byte) (ppm >> 24) });
-                }
-            }
-        }
         return file;
     }
 }

@@ -3,23 +3,41 @@ package cz.quanenor.virtualrig.tools;
 import com.sun.imageio.plugins.gif.GIFImageMetadata;
 import com.sun.imageio.plugins.jpeg.JPEGMetadata;
 import com.sun.imageio.plugins.png.PNGMetadata;
-import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
-import javax.imageio.plugins.tiff.TIFFField;
-import javax.imageio.plugins.tiff.TIFFTag;
-import com.sun.imageio.plugins.bmp.BMPMetadata;
-import com.sun.imageio.plugins.tiff.TIFFImageMetadata;
+import com.github.jaiimageio.plugins.tiff.TIFFField;
+import com.github.jaiimageio.impl.plugins.bmp.BMPMetadata;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFImageMetadata;
 
 import java.io.File;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.spi.IIORegistry;
+import javax.imageio.spi.ImageReaderSpi;
+import javax.imageio.spi.ImageWriterSpi;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageInputStream;
 
 import org.w3c.dom.Element;
 
 public class DPIImagingUtil {
+	
+	static {
+		// The BMP and TIFF metadata handled here is that of the Image I/O tools. ImageIO hands out
+		// their plug-ins and the JDK's own for these formats in no fixed order, so theirs are put
+		// first.
+		IIORegistry registry = IIORegistry.getDefaultInstance();
+		for (String name : new String[] { "bmp.BMPImageReaderSpi", "bmp.BMPImageWriterSpi", "tiff.TIFFImageReaderSpi", "tiff.TIFFImageWriterSpi" }) {
+			try {
+				Object tools = registry.getServiceProviderByClass(Class.forName("com.github.jaiimageio.impl.plugins." + name));
+				Object jdk = registry.getServiceProviderByClass(Class.forName("com.sun.imageio.plugins." + name));
+				registry.setOrdering((Class) (name.contains("Reader") ? ImageReaderSpi.class : ImageWriterSpi.class), tools, jdk);
+			}
+			catch (Exception ex) {
+				Log.exception(ex);
+			}
+		}
+	}
 	
 	/**
 	 * Opens a reader for the first image format ImageIO recognises and returns the metadata of
@@ -157,9 +175,8 @@ public class DPIImagingUtil {
 	private static void _setDpiToMetadata(TIFFImageMetadata metadata, int newDpiX, int newDpiY)
 	{
 		metadata.addShortOrLongField(296, 2);
-		// the JDK's TIFF plug-in takes the resolutions only as rationals
-		metadata.getRootIFD().addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance().getTag(282), TIFFTag.TIFF_RATIONAL, 1, new long[][] { { newDpiX, 1 } }));
-		metadata.getRootIFD().addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance().getTag(283), TIFFTag.TIFF_RATIONAL, 1, new long[][] { { newDpiY, 1 } }));
+		metadata.addShortOrLongField(282, newDpiX);
+		metadata.addShortOrLongField(283, newDpiY);
 	}
 	
 	private static DpiValue _getDpiFromMetadata(JPEGMetadata metadata)

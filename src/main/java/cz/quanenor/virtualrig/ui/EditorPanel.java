@@ -679,6 +679,7 @@ public final class EditorPanel extends JPanel {
     }
 
     public void restoreSelectedObjects(HashSet<BlurObject> selectedObjects) {
+        _firstObjectMove = true;
         _selectedObjects.clear();
         _focusedObject = null;
         _focusedObjectType = 0;
@@ -2644,6 +2645,15 @@ public final class EditorPanel extends JPanel {
             @Override
             public void keyReleased(KeyEvent e) {
                 EditorPanel.this.keyReleased(e);
+            }
+            @Override
+            public void keyTyped(KeyEvent e) {
+                // the digits that keyPressed gives a coefficient handle reach no digit shortcut
+                if (Character.isDigit(e.getKeyChar()) && _project != null && isEnabled()
+                        && (_focusedObjectType == FOCUS_CURVE_BLURRER_START_COEFF || _focusedObjectType == FOCUS_CURVE_BLURRER_END_COEFF)
+                        && _focusedObject instanceof CurveBlurrer) {
+                    e.consume();
+                }
             }
         });
 

@@ -90,7 +90,10 @@ public class ResultsViewerFrame extends JFrame
         if (index < 0 || index >= _files.length)
         {
             if (_files.length == 0)
+            {
                 setTitle("Results viewer - no renders yet");
+                _imagePanel.setImage(null, true);
+            }
             return;
         }
         _index = index;

@@ -772,10 +772,10 @@ public class VirtualRigFrame extends JFrame
         {
             String source = null;
 
-            // try to use the custom render target if one is stored in the project
+            // use the custom render target as it is, if one is stored in the project
             String projectCustomRenderTarget = _project.getSettings().getRenderCustomImageFilePath();
             if (!Utils.isEmpty(projectCustomRenderTarget))
-                source = projectCustomRenderTarget;
+                _renderImageFilePath = projectCustomRenderTarget;
             else
             {
                 // use the current project's file path, if it exists; if not, use the currently opened image's path, if it exists
@@ -941,13 +941,13 @@ public class VirtualRigFrame extends JFrame
             case 0: // yes
                 // Passing false reuses the existing project path, so a dialog appears only for a
                 // project that has never been saved.
-                SwingWorker sw = saveProjectAsync(false);
+                SwingWorker sw = saveProjectAsync(false, true);
                 boolean result = false;
                 try
                 {
-                    // get() blocks the EDT until doInBackground returns, so the caller learns
-                    // whether the save succeeded. A null worker means the user cancelled the file
-                    // dialog, which counts as "do not close".
+                    // The save runs here on the EDT, done() included, so the caller learns whether
+                    // it succeeded and goes on with a saved project. A null worker means the user
+                    // cancelled the file dialog, which counts as "do not close".
                     result = (sw != null) ? (Boolean) sw.get() : false;
                 }
                 catch (Throwable ex)
@@ -966,9 +966,9 @@ public class VirtualRigFrame extends JFrame
     }
 
     /**
-     * Saves the current project in the background. Returns null if the user cancelled the file dialog.
+     * Saves the current project in the background, or at once where waitForResult is set. Returns null if the user cancelled the file dialog.
      */
-    private SwingWorker<Boolean, Void> saveProjectAsync(final boolean forceSaveAs)
+    private SwingWorker<Boolean, Void> saveProjectAsync(final boolean forceSaveAs, boolean waitForResult)
     {
         // if the project hasn't been saved yet or "save as" was requested, ask for the file path
         String projectFilePathFinal;
@@ -1063,7 +1063,10 @@ public class VirtualRigFrame extends JFrame
             }
         };
         _backgroundOperation = sw;
-        _backgroundOperation.execute();
+        if (waitForResult)
+            sw.run(); // on the EDT, so done() has run when this returns
+        else
+            _backgroundOperation.execute();
         updateControls();
         return sw;
     }
@@ -1729,7 +1732,7 @@ public class VirtualRigFrame extends JFrame
                     // The edited text is committed before forwarding, so a shortcut such as render
                     // sees the value just typed.
                     Utils.spinnerCommitValue(spinner);
-                    dispatchEvent(e);
+                    forwardKeyEvent(e);
                     e.consume();
                 }
 
@@ -1760,7 +1763,7 @@ public class VirtualRigFrame extends JFrame
                     if (e.getKeyCode() == KeyEvent.VK_SPACE || e.getKeyChar() == ' ')
                         return;
 
-                    dispatchEvent(e);
+                    forwardKeyEvent(e);
                     e.consume();
                 }
 
@@ -1792,7 +1795,7 @@ public class VirtualRigFrame extends JFrame
                             return;
                     }
 
-                    dispatchEvent(e);
+                    forwardKeyEvent(e);
                     e.consume();
                 }
 
@@ -1824,7 +1827,7 @@ public class VirtualRigFrame extends JFrame
                             return;
                     }
 
-                    dispatchEvent(e);
+                    forwardKeyEvent(e);
                     e.consume();
                 }
 
@@ -1873,7 +1876,7 @@ public class VirtualRigFrame extends JFrame
                                 return;
                         }
 
-                        dispatchEvent(e);
+                        forwardKeyEvent(e);
                         e.consume();
                     }
 
@@ -1891,6 +1894,12 @@ public class VirtualRigFrame extends JFrame
                 });
             }
         }
+    }
+
+    /** Hands a key on to the main window's key bindings, its menu shortcuts among them. */
+    private void forwardKeyEvent(KeyEvent e)
+    {
+        SwingUtilities.processKeyBindings(new KeyEvent(this, e.getID(), e.getWhen(), e.getModifiersEx(), e.getKeyCode(), e.getKeyChar(), e.getKeyLocation()));
     }
 
     /**
@@ -3079,7 +3088,7 @@ public class VirtualRigFrame extends JFrame
         if (_project == null)
             return;
 
-        saveProjectAsync(false);
+        saveProjectAsync(false, false);
     }//GEN-LAST:event__menuItemFileSave_ActionPerformed
 
     private void _menuItemFileSaveAs_ActionPerformed(ActionEvent evt)//GEN-FIRST:event__menuItemFileSaveAs_ActionPerformed
@@ -3090,7 +3099,7 @@ public class VirtualRigFrame extends JFrame
         if (_project == null)
             return;
 
-        saveProjectAsync(true);
+        saveProjectAsync(true, false);
     }//GEN-LAST:event__menuItemFileSaveAs_ActionPerformed
 
     private void _menuItemFileExit_ActionPerformed(ActionEvent evt)//GEN-FIRST:event__menuItemFileExit_ActionPerformed

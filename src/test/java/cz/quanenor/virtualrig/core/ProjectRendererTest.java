@@ -93,7 +93,7 @@ public class ProjectRendererTest
             assertTrue(what + " blurred along the vector", contrast(image, 20) < 60);
             assertTrue(what + " blurred along the curve", contrast(image, 46) < 60);
             assertTrue(what + " sharp far from the objects", contrast(image, 115) > 150);
-            if (!o[1].equals("gif") && !o[1].equals("bmp")) // the JDK's BMP writer stores no resolution
+            if (!o[1].equals("gif"))
                 assertEquals(what, 200, DPIImagingUtil.getDpiFromFile(out).dpiValueX);
         }
 

@@ -12,6 +12,7 @@ import cz.quanenor.virtualrig.core.BlurVector;
 import cz.quanenor.virtualrig.core.Config;
 import cz.quanenor.virtualrig.core.CurveBlurrer;
 import cz.quanenor.virtualrig.core.Project;
+import cz.quanenor.virtualrig.core.ProjectSettings;
 import cz.quanenor.virtualrig.tools.ImageUtils;
 
 import java.awt.Point;
@@ -160,6 +161,9 @@ public class MainWindowTest extends FrameTestBase
             project.getBlurObjects().add(new BlurVector(10, 10, 30, 10));
             project.setModified(true);
         });
+        File target = new File(folder, "out" + File.separator + "final_001.png");
+        project.getSettings().setRenderImageType(ProjectSettings.IMAGE_TYPE_PNG);
+        project.getSettings().setRenderCustomImageFilePath(target.getPath());
         File vrs = new File(folder, "saved.vrs");
         later(() -> menuItem("Save").doClick());
         chooseFile(vrs);
@@ -190,6 +194,20 @@ public class MainWindowTest extends FrameTestBase
         waitIdle();
         assertEquals(1, frame.getProject().getBlurObjects().size());
         assertTrue(Config.getUserPreference("RecentFiles", "").contains(vrs.getAbsolutePath()));
+        assertEquals(target.getCanonicalPath(), frame.getRenderImageFilePath());
+
+        // Yes saves, then the chosen action goes on: the chosen project opens, or none stays
+        edt(() -> frame.getProject().setModified(true));
+        later(() -> menuItem(new File(folder, "copy.vrs").getAbsolutePath()).doClick());
+        answer("Yes");
+        waitIdle();
+        assertTrue(onEdt(frame::getTitle).startsWith("copy.vrs"));
+        edt(() -> frame.getProject().setModified(true));
+        later(() -> menuItem("Close").doClick());
+        answer("Yes");
+        waitIdle();
+        assertNull(frame.getProject());
+        assertFalse(onEdt(frame::getTitle).startsWith("copy.vrs"));
     }
 
     @Test
@@ -233,8 +251,10 @@ public class MainWindowTest extends FrameTestBase
                 c.startY + (c.endY - c.startY) * c.startCoefficient);
             mouse(editor, MouseEvent.MOUSE_MOVED, p.x, p.y);
         });
-        key(editor, KeyEvent.VK_5, KeyEvent.CHAR_UNDEFINED);
-        assertEquals(5.0 / 60, curve.startCoefficient, 0.01);
+        key(editor, KeyEvent.VK_2, '2');
+        key(editor, KeyEvent.VK_5, '5');
+        assertEquals(25.0 / 60, curve.startCoefficient, 0.01);
+        assertFalse("the typed 5 hid the objects", editor.getHideVectors());
 
         menu("Select all");
         menu("Straighten");

@@ -119,23 +119,61 @@ public class SettingsGroupsTest extends FrameTestBase
         key(viewer, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
         assertTrue(onEdt(viewer::getTitle).startsWith("b.png"));
         assertEquals(80, onEdt(() -> find(viewer, ImagePanel.class, 0).getImage().getWidth()).intValue());
+        File empty = new File(folder, "no renders");
+        empty.mkdir();
+        edt(() -> viewer.showDialog(empty.getPath() + File.separator));
+        assertTrue(onEdt(viewer::getTitle).startsWith("Results viewer - no renders yet"));
+        assertNull(onEdt(() -> find(viewer, ImagePanel.class, 0).getImage()));
         edt(() -> viewer.setVisible(false));
         assertTrue(hdr.exists());
     }
 
     @Test
-    public void rendersWithRWhileASettingsSpinnerHasTheFocus() throws Exception
+    public void rendersWithRFromAFocusedSettingsSpinnerAndFromTheResultsViewer() throws Exception
     {
         File image = TestImages.write(folder, "keys.png", 0);
         open(image);
         File renders = new File(folder, "VirtualRig renders");
         int before = renders.exists() ? renders.list().length : 0;
-        JSpinner spinner = find(find(frame, JitterSettingsGroup.class, 0), JSpinner.class, 0);
+        JSpinner spinner = null;
+        for (int i = 0; spinner == null; i++)
+        {
+            JSpinner s = find(find(frame, RenderSettingsGroup.class, 0), JSpinner.class, i);
+            if (s.getValue() instanceof Double && s.isEnabled()) // the noise level
+                spinner = s;
+        }
         JFormattedTextField field = ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField();
+        edt(() -> {
+            frame.toFront();
+            field.requestFocus();
+        });
+        waitFor("the focus", () -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == field);
+        postKey(field, KeyEvent.VK_5, '5'); // a digit stays with the spinner
         String text = onEdt(field::getText);
-        key(field, KeyEvent.VK_R, 'r');
+        assertTrue(text.contains("5"));
+        assertFalse(frame.getEditorPanel().getHideVectors());
+        postKey(field, KeyEvent.VK_R, 'r');
         waitFor("the render", () -> renders.exists() && renders.list().length > before);
         assertEquals(text, onEdt(field::getText));
+
+        ResultsViewerFrame viewer = onEdt(frame::getResultsViewerFrame);
+        waitFor("the results viewer", viewer::isShowing);
+        int shown = renders.list().length;
+        key(viewer, KeyEvent.VK_R, 'r');
+        waitFor("the render from the viewer", () -> renders.list().length > shown);
+        edt(() -> viewer.setVisible(false));
+    }
+
+    /** Posts a key to the event queue, as the keyboard does; it reaches the focus owner. */
+    private static void postKey(java.awt.Component c, int keyCode, char ch) throws Exception
+    {
+        java.awt.EventQueue queue = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue();
+        long now = System.currentTimeMillis();
+        queue.postEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, 0, keyCode, ch));
+        queue.postEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, now, 0, KeyEvent.VK_UNDEFINED, ch));
+        queue.postEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, 0, keyCode, ch));
+        edt(() -> {
+        });
     }
 
     @Test
@@ -173,7 +211,19 @@ public class SettingsGroupsTest extends FrameTestBase
         double afterTwo = ((BlurVector) project.getBlurObjects().iterator().next()).middleY;
         assertTrue(afterTwo > 20.5);
         menu("Undo");
-        double afterOne = ((BlurVector) project.getBlurObjects().iterator().next()).middleY;
+        BlurVector moved = (BlurVector) project.getBlurObjects().iterator().next();
+        double afterOne = moved.middleY;
         assertTrue(afterOne > 20.2 && afterOne < afterTwo - 0.2);
+
+        // a move with the arrow keys right after Undo is an undo step of its own
+        edt(editor::selectAllObjects);
+        key(editor, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+        key(editor, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+        menu("Undo");
+        key(editor, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+        menu("Undo");
+        moved = (BlurVector) project.getBlurObjects().iterator().next();
+        assertEquals(20, moved.startX, 0.01);
+        assertEquals(afterOne, moved.middleY, 0.01);
     }
 }
