@@ -1,5 +1,6 @@
 package cz.quanenor.virtualrig.tools;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -10,7 +11,10 @@ import java.util.IdentityHashMap;
  * Delaunay triangulation of a point set by incremental insertion: each new point removes the
  * triangles whose circumcircle holds it and is joined to the edges of the hole they leave. The
  * outside of the convex hull is covered by triangles that share one vertex at infinity, so the
- * result always covers the points' convex hull. Triangles hold the Point instances of
+ * result always covers the points' convex hull. The orientation and circumcircle tests give exact
+ * signs: a floating-point result is trusted only where it is larger than its rounding error
+ * bound, otherwise the sign is worked out in BigDecimal, so that nearly collinear points give one
+ * consistent mesh and the walk to a new point ends. Triangles hold the Point instances of
  * {@link #points}, so their tags can be read back. Duplicate points are left out; all points on
  * one line give no triangle.
  */
@@ -18,6 +22,9 @@ public class Voronoi
 {
     /** The index of the vertex at infinity. */
     private static final int INFINITE = -1;
+
+    /** The relative rounding error of one floating-point operation. */
+    private static final double EPSILON = Math.ulp(1.0) / 2;
 
     /** The points to triangulate. */
     public ArrayList<Point> points = new ArrayList<Point>();
@@ -226,15 +233,47 @@ public class Voronoi
         }
         Point a = points.get(f.vertex[0]), b = points.get(f.vertex[1]), c = points.get(f.vertex[2]);
         double ax = a.x - q.x, ay = a.y - q.y, bx = b.x - q.x, by = b.y - q.y, cx = c.x - q.x, cy = c.y - q.y;
-        return (ax * ax + ay * ay) * (bx * cy - cx * by) - (bx * bx + by * by) * (ax * cy - cx * ay)
-            + (cx * cx + cy * cy) * (ax * by - bx * ay) > 0;
+        double aLift = ax * ax + ay * ay, bLift = bx * bx + by * by, cLift = cx * cx + cy * cy;
+        double bc = bx * cy, cb = cx * by, ac = ax * cy, ca = cx * ay, ab = ax * by, ba = bx * ay;
+        double det = aLift * (bc - cb) - bLift * (ac - ca) + cLift * (ab - ba);
+        double permanent = aLift * (Math.abs(bc) + Math.abs(cb)) + bLift * (Math.abs(ac) + Math.abs(ca))
+            + cLift * (Math.abs(ab) + Math.abs(ba));
+        if (Math.abs(det) > (10 + 96 * EPSILON) * EPSILON * permanent)
+            return det > 0;
+        BigDecimal[] d = differences(q, a, b, c);
+        BigDecimal exactALift = d[0].multiply(d[0]).add(d[1].multiply(d[1]));
+        BigDecimal exactBLift = d[2].multiply(d[2]).add(d[3].multiply(d[3]));
+        BigDecimal exactCLift = d[4].multiply(d[4]).add(d[5].multiply(d[5]));
+        return exactALift.multiply(cross(d[2], d[3], d[4], d[5])).subtract(exactBLift.multiply(cross(d[0], d[1], d[4], d[5])))
+            .add(exactCLift.multiply(cross(d[0], d[1], d[2], d[3]))).signum() > 0;
     }
 
     /** Positive when points a, b, c turn counter-clockwise with the y axis up, zero on one line. */
     private double orient(int a, int b, int c)
     {
         Point p = points.get(a), q = points.get(b), r = points.get(c);
-        return (q.x - p.x) * (r.y - p.y) - (q.y - p.y) * (r.x - p.x);
+        double left = (q.x - p.x) * (r.y - p.y), right = (q.y - p.y) * (r.x - p.x), det = left - right;
+        if (Math.abs(det) > (3 + 16 * EPSILON) * EPSILON * (Math.abs(left) + Math.abs(right)))
+            return det;
+        BigDecimal[] d = differences(p, q, r);
+        return cross(d[0], d[1], d[2], d[3]).signum();
+    }
+
+    /** The exact coordinates of the corners relative to point o, as x, y pairs. */
+    private static BigDecimal[] differences(Point o, Point... corners)
+    {
+        BigDecimal[] d = new BigDecimal[2 * corners.length];
+        for (int i = 0; i < corners.length; i++)
+        {
+            d[2 * i] = new BigDecimal(corners[i].x).subtract(new BigDecimal(o.x));
+            d[2 * i + 1] = new BigDecimal(corners[i].y).subtract(new BigDecimal(o.y));
+        }
+        return d;
+    }
+
+    private static BigDecimal cross(BigDecimal ax, BigDecimal ay, BigDecimal bx, BigDecimal by)
+    {
+        return ax.multiply(by).subtract(bx.multiply(ay));
     }
 
     /**
