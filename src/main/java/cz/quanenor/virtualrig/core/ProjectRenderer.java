@@ -1443,7 +1443,7 @@ public final class ProjectRenderer {
 					if (isHdr)
 					{
 						rgbe = HdrImage.getRandomColor(r, 100, 0);
-						imageHdrWrite.fillRect(x - ww * 2, y - ww * 2, ww * 2, ww * 2, rgbe);
+						imageHdrWrite.fillRect(x - ww, y - ww, ww * 2, ww * 2, rgbe);
 					}
 					else
 					{						
@@ -1718,6 +1718,7 @@ public final class ProjectRenderer {
 								}
 								finally {
 									ios.close();
+									writer.dispose();
 								}						
 							}										
 						}
@@ -1770,6 +1771,7 @@ public final class ProjectRenderer {
 							finally 
 							{
 								ios.close();
+								writer.dispose();
 							}						
 							} //Possible TIFF
 						}
@@ -1783,8 +1785,7 @@ public final class ProjectRenderer {
 								if (imageDpiX > 0 && imageDpiY > 0)
 								{	
 									//any output format
-									Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(
-										Utils.extractFileExtension(output.getAbsolutePath()));
+									Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(resultImageFormat);
 									if (writers.hasNext())
 									{
 										ImageWriter writer = writers.next();
@@ -1805,6 +1806,7 @@ public final class ProjectRenderer {
 										finally 
 										{
 											ios.close();
+											writer.dispose();
 										}
 									}
 								}

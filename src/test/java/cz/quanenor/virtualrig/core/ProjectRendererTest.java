@@ -232,6 +232,15 @@ public class ProjectRendererTest
         BufferedImage shown = image.copyToBufferedImage(80, 60, 0, null);
         assertTrue(contrast(shown, 10) < 30);
         assertTrue(contrast(shown, 58) > 100);
+
+        // objects far outside the image leave the background under every pixel, which keeps the source
+        Project far = new Project(project.getOriginalImagePath());
+        far.getBlurObjects().add(new BlurVector(600, 600, 650, 600));
+        far.getBlurObjects().add(new BlurVector(700, 650, 700, 700));
+        far.getBlurObjects().add(new BlurVector(650, 700, 640, 700));
+        far.getSettings().setRenderImageType(ProjectSettings.IMAGE_TYPE_HDRI);
+        render("FULL", far, out.getPath());
+        assertTrue(contrast(HdrImage.readFromFile(out.getPath()).copyToBufferedImage(80, 60, 0, null), 10) > 100);
     }
 
     @Test
