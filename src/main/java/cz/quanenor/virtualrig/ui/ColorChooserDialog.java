@@ -433,7 +433,7 @@ public class ColorChooserDialog extends JDialog
 
         // This spinner uses the same 0..255 scale as the saturation and brightness spinners. It is
         // divided by 255 to get a hue in 0..1.
-        _spinnerHue.setModel(new SpinnerNumberModel(Integer.valueOf(0), null, Integer.valueOf(255), Integer.valueOf(1)));
+        _spinnerHue.setModel(new SpinnerNumberModel(Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(255), Integer.valueOf(1)));
         _spinnerHue.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent evt) {
                 _spinnerHueStateChanged(evt);

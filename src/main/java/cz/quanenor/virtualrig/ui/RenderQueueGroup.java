@@ -160,13 +160,14 @@ public class RenderQueueGroup extends SettingsGroupBase {
 
             // A result is shown automatically only once, when the state first becomes 2; while a
             // file dialog is open the row stays and the display waits for a later update, because
-            // lastState is still recorded.
+            // the new state is not recorded yet.
             if (lastState!=currentState && currentState==2 && render.getShowResult()) {
                 if (!Utils.isFileDialogShowing()) {
                     showResults(render);
                     removeItem(i);
                     continue;
                 }
+                currentState = lastState;
             }
             item.setLastRenderState(currentState);
 

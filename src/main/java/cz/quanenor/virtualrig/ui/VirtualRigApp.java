@@ -132,7 +132,7 @@ public class VirtualRigApp {
         StringBuilder sb = new StringBuilder();
 
         // loop all arguments
-        for (int i=1; i<args.length; i++) {
+        for (int i=0; i<args.length; i++) {
 
             // calculate filename
             String filename = args[i];

@@ -703,7 +703,7 @@ public class VirtualRigFrame extends JFrame
         {
             // Checked as a bit mask, so a window maximised in only one direction does not count as
             // fullscreen.
-            Config.putUserPreference("AppFullscreen", ((getExtendedState() & Frame.MAXIMIZED_BOTH) > 0) ? "1" : "0");
+            Config.putUserPreference("AppFullscreen", ((getExtendedState() & Frame.MAXIMIZED_BOTH) == Frame.MAXIMIZED_BOTH) ? "1" : "0");
             Config.putUserPreference("SettingsPanel.ProjectSettingsMinimized", _projectSettingsGroup.isMinimized() ? "1" : "0");
             Config.putUserPreference("SettingsPanel.RenderSettingsMinimized", _renderSettingsGroup.isMinimized() ? "1" : "0");
             Config.putUserPreference("SettingsPanel.HdriSettingsMinimized", _hdriSettingsGroup.isMinimized() ? "1" : "0");

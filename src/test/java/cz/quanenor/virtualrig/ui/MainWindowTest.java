@@ -56,7 +56,7 @@ public class MainWindowTest extends FrameTestBase
     }
 
     @Test
-    public void startOpensTheFirstArgumentAndListsTheOthersAsRecentFiles() throws Exception
+    public void startOpensTheFirstArgumentAndListsTheArgumentsAsRecentFiles() throws Exception
     {
         assertTrue(Config.getUserPreference("RecentFiles", "").contains(secondProject.getAbsolutePath()));
         open(startImage);

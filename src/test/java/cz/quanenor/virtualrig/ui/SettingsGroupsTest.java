@@ -11,15 +11,18 @@ import cz.quanenor.virtualrig.core.Project;
 import cz.quanenor.virtualrig.core.ProjectSettings;
 
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
 import javax.swing.JFormattedTextField;
+import javax.swing.JPopupMenu;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.Test;
 
@@ -124,6 +127,16 @@ public class SettingsGroupsTest extends FrameTestBase
         edt(() -> viewer.showDialog(empty.getPath() + File.separator));
         assertTrue(onEdt(viewer::getTitle).startsWith("Results viewer - no renders yet"));
         assertNull(onEdt(() -> find(viewer, ImagePanel.class, 0).getImage()));
+        // the zoom menu of the empty viewer
+        ImagePanel panel = onEdt(() -> find(viewer, ImagePanel.class, 0));
+        edt(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+            MouseEvent.BUTTON3_DOWN_MASK, 20, 20, 1, true, MouseEvent.BUTTON3)));
+        JPopupMenu popup = onEdt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
+        edt(() -> {
+            button(popup, "Fit on screen").doClick();
+            button(popup, "Actual size").doClick();
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+        });
         edt(() -> viewer.setVisible(false));
         assertTrue(hdr.exists());
     }

@@ -189,6 +189,7 @@ public class VRGroup extends JPanel
         {
             isAnimating=true;
             if(_timer!=null)finishAnimation();
+            isAnimating=true;
             _timeStart=System.currentTimeMillis();
             _timer=new Timer(_timePerFrame,this);
             _timer.start();

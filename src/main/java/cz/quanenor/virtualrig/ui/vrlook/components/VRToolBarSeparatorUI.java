@@ -48,7 +48,7 @@ public class VRToolBarSeparatorUI extends BasicToolBarSeparatorUI {
         if (separator.getOrientation() == 1)
             g.fillRect(BORDER, 0, WIDTH, size.height);
         else
-            g.fillRect(0, BORDER, size.width, HEIGHT);
+            g.fillRect(0, BORDER, size.width, WIDTH);
     }
 
 }

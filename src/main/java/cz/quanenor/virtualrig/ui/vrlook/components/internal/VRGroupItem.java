@@ -200,6 +200,6 @@ public class VRGroupItem extends JPanel implements LayoutManager
             }
         });
         // Copies the current state at once, since the listener only reacts to later changes.
-        label.setEnabled(this.component.isEnabled());
+        label.setEnabled(component.isEnabled());
     }
 }
