@@ -57,6 +57,9 @@ public class DPIImagingUtil {
 			return reader.getImageMetadata(0);
 		}
 		finally {
+			if (reader != null) {
+				reader.dispose();
+			}
 			if (iis != null) {
 				iis.close();
 			}
@@ -150,8 +153,11 @@ public class DPIImagingUtil {
 		TIFFField dpiXField = metadata.getTIFFField(282);
 		TIFFField dpiYField = metadata.getTIFFField(283);
 		TIFFField resolutionUnitField = metadata.getTIFFField(296);
-		// Throws NullPointerException if the file has no ResolutionUnit tag.
-		switch (resolutionUnitField.getAsInt(0)) {
+		// Without the resolutions the DPI is unknown; without ResolutionUnit the TIFF default, inch,
+		// applies.
+		if (dpiXField == null || dpiYField == null)
+			return new DpiValue();
+		switch (resolutionUnitField == null ? 2 : resolutionUnitField.getAsInt(0)) {
 			// no unit
 			case 1:
 				return new DpiValue();
@@ -281,9 +287,7 @@ public class DPIImagingUtil {
 		
 		@Override
 		public boolean equals(Object obj) {
-			// Equality is decided by hash alone, so different pairs whose hashes match compare
-			// equal, and any object with the same hashCode matches.
-			return (obj != null && hashCode() == obj.hashCode());
+			return (obj instanceof DpiValue && ((DpiValue)obj).dpiValueX == dpiValueX && ((DpiValue)obj).dpiValueY == dpiValueY);
 		}
 		
 		@Override

@@ -949,6 +949,7 @@ public final class HdrImage
     FileOutputStream fos = null;
     BufferedOutputStream bos = null;
     File tempFileHdr = null;
+    boolean written = false;
 
     // if the exporting format is OpenEXR, use temporary HDR image instead
 
@@ -1104,6 +1105,7 @@ public final class HdrImage
 
         writeIntsToStream(_imageDataRgbe, 0, _width * _height, bos, line);
       }
+      written = true;
     }
     finally
     {
@@ -1114,23 +1116,31 @@ public final class HdrImage
 
       if (fos != null)
         fos.close();
+
+      if (!written && tempFileHdr != null)
+        tempFileHdr.delete(); // a temporary HDR file that could not be written is not converted
     }
 
     if (tempFileHdr != null)
     {
       // the exporting format is OpenEXR, use image tools for the conversion
 
-      ImageUtils.imageConvert(tempFileHdr.getAbsolutePath(), filePath);
-
-      // clean up resources
-
       try
       {
-        if (tempFileHdr.exists())
-          tempFileHdr.delete(); // remove the temporary HDR file created by the HDR-to-EXR conversion
+        ImageUtils.imageConvert(tempFileHdr.getAbsolutePath(), filePath);
       }
-      catch (Throwable e)
+      finally
       {
+        // clean up resources, also when the conversion fails
+
+        try
+        {
+          if (tempFileHdr.exists())
+            tempFileHdr.delete(); // remove the temporary HDR file created by the HDR-to-EXR conversion
+        }
+        catch (Throwable e)
+        {
+        }
       }
     }
   }

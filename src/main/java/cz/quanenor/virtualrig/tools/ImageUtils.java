@@ -496,10 +496,10 @@ public final class ImageUtils
 	{
 		if (color == null)				
 			throw new NullPointerException("Parameter 'color' cannot be null.");
-		// getRGB includes alpha in the top byte, so opaque colours give 8 hex digits; cutting the
-		// first two leaves RRGGBB. Fully transparent black gives "0", which is padded to "000000".
+		// getRGB includes alpha in the top byte; the string is padded to 8 hex digits, so cutting
+		// the first two leaves RRGGBB. Fully transparent black gives "0", which becomes "000000".
 		String hex = Integer.toHexString(color.getRGB()).toUpperCase();
-		while (hex.length() < 6)				
+		while (hex.length() < 8)				
 			hex = "0" + hex;
 					
 		if (hex.length() > 6)				
@@ -700,6 +700,8 @@ public final class ImageUtils
 					catch (Exception e)
 					{
 						Log.exception(e);
+						if (i == shells.length - 1)
+							throw new Exception("None of the shells could be run.", e);
 						Log.write("Cannot run the shell, trying a different one...");
 						continue;
 					}

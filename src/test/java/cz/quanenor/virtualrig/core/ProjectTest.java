@@ -4,10 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.github.jaiimageio.impl.plugins.tiff.TIFFImageMetadata;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriterSpi;
+
 import cz.quanenor.virtualrig.TestImages;
+import cz.quanenor.virtualrig.tools.DPIImagingUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Test;
 
@@ -28,6 +38,19 @@ public class ProjectTest
             assertEquals(name, name.endsWith(".gif") || name.endsWith(".hdr") ? -1 : 150,
                 project.takeSnapshot().originalDpiX);
         }
+
+        // a TIFF without ResolutionUnit is in inches, the TIFF default
+        ImageWriter writer = new TIFFImageWriterSpi().createWriterInstance();
+        TIFFImageMetadata metadata = (TIFFImageMetadata) writer.getDefaultImageMetadata(new ImageTypeSpecifier(TestImages.stripes()), null);
+        DPIImagingUtil.setDpiToMetadata(metadata, 150, 150);
+        metadata.getRootIFD().removeTIFFField(296);
+        File noUnit = new File(folder, "no unit.tif");
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(noUnit))
+        {
+            writer.setOutput(out);
+            writer.write(null, new IIOImage(TestImages.stripes(), null, metadata), null);
+        }
+        assertEquals(150, new Project(noUnit.getPath()).takeSnapshot().originalDpiX);
     }
 
     @Test
