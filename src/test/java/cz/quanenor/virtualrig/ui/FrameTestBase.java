@@ -259,6 +259,14 @@ public abstract class FrameTestBase
             java.awt.event.MouseEvent.BUTTON1));
     }
 
+    /** Presses the right button at x, y and returns the popup menu that it opens. */
+    protected static javax.swing.JPopupMenu rightClickMenu(java.awt.Component c, int x, int y) throws Exception
+    {
+        edt(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED,
+            System.currentTimeMillis(), java.awt.event.MouseEvent.BUTTON3_DOWN_MASK, x, y, 1, true, java.awt.event.MouseEvent.BUTTON3)));
+        return onEdt(() -> (javax.swing.JPopupMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0]);
+    }
+
     /** A left-button drag from a to b, as the mouse does it. */
     protected static void dragPanel(EditorPanel editor, java.awt.Point a, java.awt.Point b)
     {

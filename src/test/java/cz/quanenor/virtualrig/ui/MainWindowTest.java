@@ -331,12 +331,8 @@ public class MainWindowTest extends FrameTestBase
 
         // the right-click zoom menu
         focusEditor();
-        edt(() -> {
-            java.awt.Rectangle visible = editor.getVisibleRect();
-            editor.dispatchEvent(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                MouseEvent.BUTTON3_DOWN_MASK, visible.x + 20, visible.y + 20, 1, true, MouseEvent.BUTTON3));
-        });
-        JPopupMenu popup = onEdt(() -> (JPopupMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0]);
+        java.awt.Rectangle visible = onEdt(editor::getVisibleRect);
+        JPopupMenu popup = rightClickMenu(editor, visible.x + 20, visible.y + 20);
         edt(() -> {
             button(popup, "Fit on screen").doClick();
             javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath(); // as a click on the item does

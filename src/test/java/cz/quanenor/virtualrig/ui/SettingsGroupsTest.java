@@ -11,7 +11,6 @@ import cz.quanenor.virtualrig.core.Project;
 import cz.quanenor.virtualrig.core.ProjectSettings;
 
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -128,10 +127,7 @@ public class SettingsGroupsTest extends FrameTestBase
         assertTrue(onEdt(viewer::getTitle).startsWith("Results viewer - no renders yet"));
         assertNull(onEdt(() -> find(viewer, ImagePanel.class, 0).getImage()));
         // the zoom menu of the empty viewer
-        ImagePanel panel = onEdt(() -> find(viewer, ImagePanel.class, 0));
-        edt(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-            MouseEvent.BUTTON3_DOWN_MASK, 20, 20, 1, true, MouseEvent.BUTTON3)));
-        JPopupMenu popup = onEdt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
+        JPopupMenu popup = rightClickMenu(onEdt(() -> find(viewer, ImagePanel.class, 0)), 20, 20);
         edt(() -> {
             button(popup, "Fit on screen").doClick();
             button(popup, "Actual size").doClick();
