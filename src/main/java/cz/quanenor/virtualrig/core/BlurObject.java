@@ -35,9 +35,9 @@ public interface BlurObject {
 
     public void move(double dx, double dy);
 
-    public void stretch(double xStart, double yStart, double scaleW, double scaleH);
+    public void stretch(double originX, double originY, double scaleX, double scaleY);
 
-    public void rotate(double degrees, double ax, double ay);
+    public void rotate(double cX, double cY, double angleRad);
 
     public void invert();
 

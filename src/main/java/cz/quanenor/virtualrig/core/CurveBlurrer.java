@@ -22,22 +22,22 @@ public final class CurveBlurrer extends QuadBlurObject {
     public static final double MAX_COEFFICIENT = 0.8D;
 
     @Override
-    public void writeToXmlElement(final File projectFile, final Element projectElement) {
-        super.writeToXmlElement(projectFile, projectElement);
-        projectElement.setAttribute("startCoefficient", Double.toString(startCoefficient));
-        projectElement.setAttribute("endCoefficient", Double.toString(endCoefficient));
+    public void writeToXmlElement(final File projectFile, final Element element) {
+        super.writeToXmlElement(projectFile, element);
+        element.setAttribute("startCoefficient", Double.toString(startCoefficient));
+        element.setAttribute("endCoefficient", Double.toString(endCoefficient));
     }
 
     @Override
-    public void readFromXmlElement(final File projectFile, final Element projectElement) {
-        super.readFromXmlElement(projectFile, projectElement);
+    public void readFromXmlElement(final File projectFile, final Element element) {
+        super.readFromXmlElement(projectFile, element);
 
         // Loaded values are clamped to the allowed range, so a hand-edited file cannot go outside
         // it; a missing attribute makes parseDouble throw.
-        startCoefficient = Double.parseDouble(projectElement.getAttribute("startCoefficient"));
+        startCoefficient = Double.parseDouble(element.getAttribute("startCoefficient"));
         startCoefficient = Math.min(Math.max(startCoefficient, MIN_COEFFICIENT), MAX_COEFFICIENT);
 
-        endCoefficient = Double.parseDouble(projectElement.getAttribute("endCoefficient"));
+        endCoefficient = Double.parseDouble(element.getAttribute("endCoefficient"));
         endCoefficient = Math.min(Math.max(endCoefficient, MIN_COEFFICIENT), MAX_COEFFICIENT);
     }
 

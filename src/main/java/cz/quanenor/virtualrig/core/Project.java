@@ -218,15 +218,14 @@ public final class Project {
 			// A missing or unparsable version attribute becomes Integer.MAX_VALUE, so such files
 			// also get the "newer version" prompt instead of being trusted as old.
 			int version = Utils.tryParseInteger(rootElement.getAttribute("version"), Integer.MAX_VALUE);
-			if (version > 2) {
+			if (version > Config.CURRENT_PROJECT_FILE_VERSION) {
 				int response = JOptionPane.showConfirmDialog(parentWindow,
 						"The project file appears to be created by a newer version of VirtualRig™ Studio. "
 								+ "\nSome features might be missing or opening might fail completely. "
 								+ "\n\nTry to open the file anyway?\n\t", "VirtualRig™ Studio Pro",
 						JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-				// 0 is the OK option of OK_CANCEL_OPTION; any other answer, including closing the
-				// dialog, aborts loading.
-				if (0 != response)
+				// Any answer other than OK, including closing the dialog, aborts loading.
+				if (JOptionPane.OK_OPTION != response)
 					throw new VirtualRigException("The project file appears to be created by a newer version of VirtualRig Studio.");
 			}
 
@@ -304,12 +303,9 @@ public final class Project {
 									"The image file does not exist or is not valid ('" + imageFilePath
 											+ "'). \nDo you want to choose an alternate image ?\n ", "VirtualRig™ Studio Pro",
 									JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-					if (0 == r) {
+					if (JOptionPane.OK_OPTION == r) {
 						imageFilePath = Utils.showOpenFileDialog(parentWindow, "Choose alternate image file",
-								"All supported images|*.jpg;*.jpeg;*.png;*.tif;*.tiff;*.bmp;*.gif;*.hdr;*.pic;*.exr|"
-										+ "JPEG images|*.jpg;*.jpeg|PNG images|*.png|TIFF images|*.tif;*.tiff|Windows bitmaps|*.bmp|"
-										+ "CompuServe GIF images|*.gif|Radiance HDR images|*.hdr;*.pic|OpenEXR HDR images|*.exr|All files|*.*",
-								f.getParent());
+								Config.SUPPORTED_IMAGES_FILTER, f.getParent());
 						if (imageFilePath != null) {
 							project._modified = true;
 							project._version++;
@@ -355,7 +351,8 @@ public final class Project {
 
             // This exact combination of values is treated as "render size not in the file", and it
             // is replaced by the image-based defaults.
-            if (project._settings.getRenderImageWidth() == 123 && project._settings.getRenderImageHeight() == 456 && project._settings.getRenderImageType() == 1) {
+            if (project._settings.getRenderImageWidth() == ProjectSettings.DEFAULT_RENDER_IMAGE_WIDTH && project._settings.getRenderImageHeight() == ProjectSettings.DEFAULT_RENDER_IMAGE_HEIGHT
+					&& project._settings.getRenderImageType() == ProjectSettings.DEFAULT_RENDER_IMAGE_TYPE) {
                 // The output image dimensions were not declared in the file
                 // => Use defaults:
                 project.setReasonableRenderDefaults();
@@ -373,43 +370,43 @@ public final class Project {
 
 	/**
 	 * Writes a snapshot rather than a live project. The image paths are stored relative to the
-	 * project file, and the version is always written as 2, which loadFromFile accepts without a
-	 * prompt.
+	 * project file, and the version is always written as CURRENT_PROJECT_FILE_VERSION, which
+	 * loadFromFile accepts without a prompt.
 	 */
-	public static void saveToFile(Snapshot project, String filePath) throws Exception
+	public static void saveToFile(Snapshot snapshot, String filePath) throws Exception
 	{
-        if (project == null)
+        if (snapshot == null)
             throw new NullPointerException("The paramater 'snapshot' cannot be null.");
 		if (filePath == null)
 			throw new NullPointerException("The paramater 'path' cannot be null.");
 
 		try {
 			File f = new File(filePath);
-			String imageFilePath = Utils.getRelativePath(filePath, project.originalImagePath);
-			String overlayImageFilePath = Utils.getRelativePath(filePath, project.overlayImagePath);
+			String imageFilePath = Utils.getRelativePath(filePath, snapshot.originalImagePath);
+			String overlayImageFilePath = Utils.getRelativePath(filePath, snapshot.overlayImagePath);
 
 			DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
 			Document xmlDocument = builder.newDocument();
 			Element root = xmlDocument.createElement("virtualRigProject");
-			root.setAttribute("version", Integer.toString(2));
+			root.setAttribute("version", Integer.toString(Config.CURRENT_PROJECT_FILE_VERSION));
 			xmlDocument.appendChild(root);
 
 
 			// Write project settings
 			Element elemSettings = xmlDocument.createElement("settings");
 			root.appendChild(elemSettings);
-			project.settings.saveToElement(elemSettings, filePath);
+			snapshot.settings.saveToElement(elemSettings, filePath);
 			elemSettings.setAttribute("imageFile", imageFilePath);
 			elemSettings.setAttribute("overlayImageFile", overlayImageFilePath);
-			elemSettings.setAttribute("originalWidth", Integer.toString(project.originalWidth));
-			elemSettings.setAttribute("originalHeight", Integer.toString(project.originalHeight));
+			elemSettings.setAttribute("originalWidth", Integer.toString(snapshot.originalWidth));
+			elemSettings.setAttribute("originalHeight", Integer.toString(snapshot.originalHeight));
 
 			Element objectsNode = xmlDocument.createElement("objects");
 			root.appendChild(objectsNode);
 
 			// Write blur objects
-			for (BlurObject blurObject : project.blurObjects) {
+			for (BlurObject blurObject : snapshot.blurObjects) {
 				Element objectNode;
 				// Only BlurVector and CurveBlurrer can be written, and the element names must
 				// match the tags that loadFromFile looks for.
@@ -435,15 +432,14 @@ public final class Project {
 			// save.
 			if (Utils.isMacOs()) {
 				try {
-					// '_vrs'
-					AppleApplicationHandlers.setFileTypeAndCreator(filePath, 1601598067, 1601598067);
+					AppleApplicationHandlers.setFileTypeAndCreator(filePath, Config.APPLE_CREATOR_CODE, Config.APPLE_CREATOR_CODE);
 				}
 				catch (Throwable t) {
 					Log.exception("setFileTypeAndCreator() failed", t);
 				}
 			}
 
-			Log.write("Project was saved to file (path=" + filePath + ", snapshot=" + project + ")");
+			Log.write("Project was saved to file (path=" + filePath + ", snapshot=" + snapshot + ")");
 		}
 		catch (Exception e) {
 			throw new VirtualRigException("Cannot save the project to the file '" + filePath + "'.", e);
@@ -455,26 +451,26 @@ public final class Project {
 	 * Replaces the image of a snapshot. With rescaleObjects, the object coordinates are scaled by
 	 * new size / old size. For example, going from 4000 to 2000 pixels wide gives scaleX 0.5.
 	 */
-	public static void changeImage(Snapshot project, String filePath, boolean rescaleObjects)
+	public static void changeImage(Snapshot snapshot, String filePath, boolean rescaleObjects)
 			throws Exception
 	{
-		if (project == null)
+		if (snapshot == null)
 			throw new IllegalArgumentException("The parameter 'snapshot' cannot be null.");
 		if (filePath == null || (filePath.trim().length() == 0))
 			throw new IllegalArgumentException("The image file path cannot be empty.");
 
 		try {
-			int originalImageWidth = project.originalWidth;
-			int originalImageHeight = project.originalHeight;
+			int originalImageWidth = snapshot.originalWidth;
+			int originalImageHeight = snapshot.originalHeight;
 
-			readImage(filePath, null, false, project);
+			readImage(filePath, null, false, snapshot);
 
 			if (rescaleObjects) {
 				// Rescale objects
-				double scaleX = (double)project.originalWidth / (double)originalImageWidth;
-				double scaleY = (double)project.originalHeight / (double)originalImageHeight;
+				double scaleX = (double)snapshot.originalWidth / (double)originalImageWidth;
+				double scaleY = (double)snapshot.originalHeight / (double)originalImageHeight;
 
-				for (BlurObject obj : project.blurObjects)
+				for (BlurObject obj : snapshot.blurObjects)
 					obj.rescale(scaleX, scaleY);
 			}
 		}
@@ -484,15 +480,15 @@ public final class Project {
 	}
 
 
-	public static void changeOverlayImage(Snapshot project, String filePath) throws Exception
+	public static void changeOverlayImage(Snapshot snapshot, String filePath) throws Exception
 	{
-		if (project == null)
+		if (snapshot == null)
 			throw new IllegalArgumentException("The parameter 'snapshot' cannot be null.");
 		if (filePath == null || (filePath.trim().length() == 0))
 			throw new IllegalArgumentException("The image file path cannot be empty.");
 
 		try {
-			readImage(filePath, null, true, project);
+			readImage(filePath, null, true, snapshot);
 		}
 		catch (Exception e) {
 			throw new VirtualRigException("Cannot change the overlay image file to '" + filePath + "'.", e);
@@ -501,14 +497,14 @@ public final class Project {
 
 
 	/**
-	 * Exactly one of project and project2 must be non-null; the other is the target that gets
+	 * Exactly one of project and snapshot must be non-null; the other is the target that gets
 	 * updated. isOverlay chooses between the main image fields and the overlay fields.
 	 */
-	private static void readImage(String filePath, Project project, boolean isOverlay, Snapshot project2) throws Exception
+	private static void readImage(String filePath, Project project, boolean isOverlay, Snapshot snapshot) throws Exception
 	{
 		if (filePath == null)
 			throw new NullPointerException("The paramater 'imageFilePath' cannot be null.");
-        if ((project == null && project2 == null) || (project != null && project2 != null))
+        if ((project == null && snapshot == null) || (project != null && snapshot != null))
             throw new IllegalArgumentException("Either the paramater 'project' or 'snapshot' must be non-null, but not both.");
 
 		// Normalize path
@@ -547,18 +543,18 @@ public final class Project {
 			imageHeight = hdrImage.getHeight();
 
 			// Limit the displayed image to 3840 x 3840 pixels
-            hdrImage.rescale(14745600);
+            hdrImage.rescale(Config.MAX_DISPLAY_IMAGE_PIXELS);
 
             // The HDR image is converted to a displayable image using the target's current
             // exposure value, so the settings must already be loaded.
-            double expValue = project != null ? project._settings._hdrExposureValue : project2.settings._hdrExposureValue;
+            double expValue = project != null ? project._settings._hdrExposureValue : snapshot.settings._hdrExposureValue;
 			bufferedImage = hdrImage.copyToBufferedImage(hdrImage.getWidth(), hdrImage.getHeight(), expValue, null);
 		}
 		else {
 			Dimension sz = new Dimension();
 
 			// Limit the displayed image to 3840 x 3840 pixels; sz receives the original dimensions
-            bufferedImage = ImageUtils.readImage(f, null, 14745600, BufferedImage.TYPE_INT_RGB, true, sz, 0, imageDpi);
+            bufferedImage = ImageUtils.readImage(f, null, Config.MAX_DISPLAY_IMAGE_PIXELS, BufferedImage.TYPE_INT_RGB, true, sz, 0, imageDpi);
 			imageWidth = sz.width;
 			imageHeight = sz.height;
 		}
@@ -574,15 +570,15 @@ public final class Project {
 				project._originalDpiX = imageDpi.dpiValueX;
 				project._originalDpiY = imageDpi.dpiValueY;
 			}
-			else { // project2 != null
+			else { // snapshot != null
 				// Update the snapshot
-				project2.originalImagePath = f.getAbsolutePath();
-				project2.displayImage = bufferedImage;
-				project2.displayImageHdr = hdrImage;
-				project2.originalWidth = imageWidth;
-				project2.originalHeight = imageHeight;
-				project2.originalDpiX = imageDpi.dpiValueX;
-				project2.originalDpiY = imageDpi.dpiValueY;
+				snapshot.originalImagePath = f.getAbsolutePath();
+				snapshot.displayImage = bufferedImage;
+				snapshot.displayImageHdr = hdrImage;
+				snapshot.originalWidth = imageWidth;
+				snapshot.originalHeight = imageHeight;
+				snapshot.originalDpiX = imageDpi.dpiValueX;
+				snapshot.originalDpiY = imageDpi.dpiValueY;
 			}
 		}
 		else { // isOverlay == true
@@ -593,12 +589,12 @@ public final class Project {
 				project._overlayImageWidth = imageWidth;
 				project._overlayImageHeight = imageHeight;
 			}
-			else { // project2 != null
+			else { // snapshot != null
 				// Update the snapshot
-				project2.overlayImagePath = f.getAbsolutePath();
-				project2.overlayImage = bufferedImage;
-				project2.overlayImageWidth = imageWidth;
-				project2.overlayImageHeight = imageHeight;
+				snapshot.overlayImagePath = f.getAbsolutePath();
+				snapshot.overlayImage = bufferedImage;
+				snapshot.overlayImageWidth = imageWidth;
+				snapshot.overlayImageHeight = imageHeight;
 			}
 		}
 	}
@@ -618,7 +614,7 @@ public final class Project {
 		// Applying the defaults does not count as a user change: the _modified flag is kept as it
 		// was across the setter calls.
 		boolean modified = _modified;
-		_settings.setRenderImageType(isHdri() ? 6 : 2);
+		_settings.setRenderImageType(isHdri() ? ProjectSettings.IMAGE_TYPE_HDRI : ProjectSettings.IMAGE_TYPE_TIFF);
 		_settings.setRenderImageWidth(_originalWidth);
 		_settings.setRenderImageHeight(_originalHeight);
 		_modified = modified;
@@ -672,7 +668,7 @@ public final class Project {
 		}
 	}
 
-	private static final int UNDO_REDO_SIZE = 100;
+	private static final int UNDO_REDO_SIZE = Config.MAX_UNDO_OPERATIONS;
 
 	/**
 	 * Must be called before each change. Any redo entries are dropped. The list is trimmed to

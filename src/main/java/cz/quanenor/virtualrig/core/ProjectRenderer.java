@@ -93,24 +93,24 @@ public final class ProjectRenderer {
 	 * as the z values. If the vertices are collinear (|D| < 1e-5), it returns early and leaves any
 	 * unset coefficients at zero, so pixels in that region get no blur.
 	 */
-	private static void computePlaneParams(Voronoi.Triangle task, PlaneParam p, double speedCoefficient) {
-		BlurVector v1 = (BlurVector)task.point1.tag;
-		BlurVector v2 = (BlurVector)task.point2.tag;
-		BlurVector v3 = (BlurVector)task.point3.tag;
+	private static void computePlaneParams(Voronoi.Triangle triangle, PlaneParam p, double speedCoefficient) {
+		BlurVector v1 = (BlurVector)triangle.point1.tag;
+		BlurVector v2 = (BlurVector)triangle.point2.tag;
+		BlurVector v3 = (BlurVector)triangle.point3.tag;
 		
-		double x1 = task.point1.x;
-		double x2 = task.point2.x;
-		double x3 = task.point3.x;
-		double y1 = task.point1.y;
-		double y2 = task.point2.y;
-		double y3 = task.point3.y;
+		double x1 = triangle.point1.x;
+		double x2 = triangle.point2.x;
+		double x3 = triangle.point3.x;
+		double y1 = triangle.point1.y;
+		double y2 = triangle.point2.y;
+		double y3 = triangle.point3.y;
 		
 		// One pass per plane: 0 = end X, 1 = end Y, 2 = control X, 3 = control Y.
-		int magic = 4;
+		int planeCount = 4;
 		double t = speedCoefficient;
 		double tSquare = t*t;
 				
-		for(int i = 0; i < magic; ++i)
+		for(int i = 0; i < planeCount; ++i)
 		{
 			double z1 = 0.0;
 			double z2 = 0.0;
@@ -297,7 +297,7 @@ public final class ProjectRenderer {
 		int endY,
 		int width,
 		int height,		
-		int curveBlurrerSegments,
+		int curveSegmentPixels,
 		int sphereMode,
 		int marginBlur,
 		double noiseLevel,
@@ -392,12 +392,12 @@ public final class ProjectRenderer {
 				}
 				
 				// The number of segments the curve is cut into is roughly curveLen /
-				// curveBlurrerSegments, rounded up. For example, a length of 25 with 10 pixels per
+				// curveSegmentPixels, rounded up. For example, a length of 25 with 10 pixels per
 				// segment gives 2.5 + 0.99 = 3.49, so 3 segments. There is at least 1.
-				int bright = (int)((curveLen / curveBlurrerSegments) + 0.99);
-				if (bright <= 0) bright = 1;
+				int segmentCount = (int)((curveLen / curveSegmentPixels) + 0.99);
+				if (segmentCount <= 0) segmentCount = 1;
 				
-				float invBright = 1.0f / bright;
+				float invSegmentCount = 1.0f / segmentCount;
 				
 				if (localNoiseLevel != 0)
 				{
@@ -435,22 +435,22 @@ public final class ProjectRenderer {
 						jitterEffect.reset(jitterEffectSeed);
 					}
 					
-					for (int idx1 = 0; idx1 < bright; idx1++)
+					for (int segment = 0; segment < segmentCount; segment++)
 					{
-						// light runs over (1/bright .. 1]. It is the Bezier parameter of this
+						// t runs over (1/segmentCount .. 1]. It is the Bezier parameter of this
 						// segment's end point.
-						float light = (idx1 + 1) * invBright;
-						float lightSqr = light*light;
-						float lightInvSqr = (1.0f - light) * (1.0f - light);					
-						float lightInv = 2 * (light - lightSqr);
+						float t = (segment + 1) * invSegmentCount;
+						float tSquare = t*t;
+						float startWeight = (1.0f - t) * (1.0f - t);					
+						float middleWeight = 2 * (t - tSquare);
 						
 						ox = cx;						
 						oy = cy;
 								
 						// Quadratic Bezier from (x, y) through (x+mx, y+my) to (x+vx, y+vy),
-						// evaluated at light.
-						cx = lightInvSqr * x + lightInv * (x + mx) + lightSqr * (x + vx);
-						cy = lightInvSqr * y + lightInv * (y + my) + lightSqr * (y + vy);															
+						// evaluated at t.
+						cx = startWeight * x + middleWeight * (x + mx) + tSquare * (x + vx);
+						cy = startWeight * y + middleWeight * (y + my) + tSquare * (y + vy);															
 						
 						int x1 = xx;
 						int y1 = yy;
@@ -459,65 +459,65 @@ public final class ProjectRenderer {
 						
 						if (jitterEffect != null)
 						{
-							jitterEffect.compute(ox, oy, cx, cy, (float)curveLen, light, jitterPoint);
+							jitterEffect.compute(ox, oy, cx, cy, (float)curveLen, t, jitterPoint);
 							xx = (int)jitterPoint.x;
 							yy = (int)jitterPoint.y;
 						}						
 						
 						// The plotter's y values come back premultiplied by width, which is why
-						// the bounds checks compare my8 against srcPixels.length.
+						// the bounds checks compare plotRowOffset against srcPixels.length.
 						bresenham.plot(x1, y1, xx, yy, width);
 						
 						//the first point of a following segment is the last point of the previous one
-						boolean nextPlotterNeeded = idx1 != 0; 
+						boolean nextPlotterNeeded = segment != 0; 
 						boolean wasInside = false;
 						do
 						{										
-							int mx8 = bresenham.getX();
-							int my8 = bresenham.getY();
+							int plotX = bresenham.getX();
+							int plotRowOffset = bresenham.getY();
 							boolean isInside;				
 
-							assert idx1 > 0 || nextPlotterNeeded == false || (mx8 == x && my8 == y0);
+							assert segment > 0 || nextPlotterNeeded == false || (plotX == x && plotRowOffset == y0);
 							
 							if (nextPlotterNeeded) {
 								nextPlotterNeeded = false;								
 							}
 							else 
 							{															
-								// my8 is a row offset, so `< srcPixels.length` is the row bound.
-								isInside = 0 <= mx8 && mx8 < width && 0 <= my8 && my8 < srcPixels.length;									
+								// plotRowOffset is a row offset, so `< srcPixels.length` is the row bound.
+								isInside = 0 <= plotX && plotX < width && 0 <= plotRowOffset && plotRowOffset < srcPixels.length;									
 								wasInside |= isInside;															
 								
 								if (!isInside)
 								{
-									if (sphereMode == 1)
+									if (sphereMode == ProjectSettings.SPHERE_MODE_HORIZONTAL)
 									{
 										// Sphere mode wraps x horizontally. Adding 8 * width keeps
 										// the value non-negative before the modulo, as long as x
 										// is no more than 8 widths to the left.
-										mx8 = (mx8 + 8 * width) % width;																																					
-										isInside = 0 <= mx8 && mx8 < width && 0 <= my8 && my8 < srcPixels.length;	
+										plotX = (plotX + 8 * width) % width;																																					
+										isInside = 0 <= plotX && plotX < width && 0 <= plotRowOffset && plotRowOffset < srcPixels.length;	
 									}
-									if (!isInside && marginBlur == 2)
+									if (!isInside && marginBlur == ProjectSettings.MARGIN_BLUR_MIRROR)
 									{						
-										// marginBlur 2 mirrors the outside point about the last
+										// MARGIN_BLUR_MIRROR mirrors the outside point about the last
 										// inside pixel (mX, mY).
-										mx8 = mX - (mx8 - mX);
-										my8 = mY - (my8 - mY);
-										isInside = 0 <= mx8 && mx8 < width && 0 <= my8 && my8 < srcPixels.length;	
+										plotX = mX - (plotX - mX);
+										plotRowOffset = mY - (plotRowOffset - mY);
+										isInside = 0 <= plotX && plotX < width && 0 <= plotRowOffset && plotRowOffset < srcPixels.length;	
 									}								
 								}
 								else
 								{
 									// Remembers the last inside pixel, used for mirroring.
-									mX = mx8;
-									mY = my8;
+									mX = plotX;
+									mY = plotRowOffset;
 								}
 							
 								if (isInside)
 								{
 									//the y coordinate from Bresenham is already multiplied by the width
-									rgbOnMargin = srcPixels[mx8 + my8];					
+									rgbOnMargin = srcPixels[plotX + plotRowOffset];					
 								}
 								else
 								{
@@ -525,11 +525,11 @@ public final class ProjectRenderer {
 									if (wasInside || (bresenham.getCount() > 10 &&
 										projectImageRect.intersectsLine(x1, y1, xx, yy) == false))
 									{
-										if (marginBlur == 1)
+										if (marginBlur == ProjectSettings.MARGIN_BLUR_LAST_PIXEL)
 										{
 											//repeat the last pixel for the rest of the line
 											int remaining = bresenham.getCount();
-											// marginBlur 1 counts every remaining plotted pixel as
+											// MARGIN_BLUR_LAST_PIXEL counts every remaining plotted pixel as
 											// a copy of the last sampled colour, so the edge
 											// colour keeps its weight in the average.
 											count += remaining;
@@ -569,10 +569,10 @@ public final class ProjectRenderer {
 										break;
 									}
 								
-									// With marginBlur other than 1, outside pixels are skipped.
-									// With marginBlur 1, the previous rgbOnMargin is counted
+									// With another margin blur, outside pixels are skipped.
+									// With MARGIN_BLUR_LAST_PIXEL, the previous rgbOnMargin is counted
 									// again.
-									if (marginBlur != 1) continue;
+									if (marginBlur != ProjectSettings.MARGIN_BLUR_LAST_PIXEL) continue;
 								}
 								
 								if (isHDR)
@@ -709,7 +709,7 @@ public final class ProjectRenderer {
 		//settings		
 		ProjectSettings settings = snapshot.settings;
 		final int marginBlur = settings._marginBlur;
-		final int curveBlurrerSegments = settings._curveSegmentPixels;		
+		final int curveSegmentPixels = settings._curveSegmentPixels;		
 		final double speedCoefficient = settings._speedCoefficient;
 		final int sphereMode = settings._sphereMode;		
 		final double noiseLevel = settings._noiseLevel;
@@ -743,8 +743,7 @@ public final class ProjectRenderer {
 		
 		String resultImageFormat = ProjectSettings.imageTypeConstToName(renderImageType);
 		File output = (renderOutputPath != null) ? new File(renderOutputPath).getCanonicalFile() : null; //null: the image is returned
-		//types 6 and 7 are HDRI outputs
-		boolean isHdr = renderImageType == 6 || renderImageType == 7;
+		boolean isHdr = renderImageType == ProjectSettings.IMAGE_TYPE_HDRI || renderImageType == ProjectSettings.IMAGE_TYPE_EXR;
 
 		//validate parameters			
 		if (imageNonHdr == null || (isHdr && imageHdr == null))
@@ -761,12 +760,12 @@ public final class ProjectRenderer {
 		}
 
 		// HDR types are written by HdrImage, so only the other types need an ImageIO writer.
-		if (renderImageType != 6 && renderImageType != 7 && ImageIO.getImageWritersByFormatName(resultImageFormat).hasNext() == false) 
+		if (renderImageType != ProjectSettings.IMAGE_TYPE_HDRI && renderImageType != ProjectSettings.IMAGE_TYPE_EXR && ImageIO.getImageWritersByFormatName(resultImageFormat).hasNext() == false) 
 		{
 			throw new VirtualRigException("The image format '" + resultImageFormat + "' is not supported by the Java environment.");
 		}
 		
-		if ((renderImageType == 6 || renderImageType == 7) && !HdrImage.hasHdrImageExtension(sourceImagePath))
+		if ((renderImageType == ProjectSettings.IMAGE_TYPE_HDRI || renderImageType == ProjectSettings.IMAGE_TYPE_EXR) && !HdrImage.hasHdrImageExtension(sourceImagePath))
 		{
 			throw new VirtualRigException("HDRI render output can only be used if the source image is HDRI.");
 		}
@@ -781,12 +780,12 @@ public final class ProjectRenderer {
 		renderImageHeight = Math.max(renderImageHeight, 1);
 		// 46300 squared is 2,143,690,000, just under Integer.MAX_VALUE. Width * height therefore
 		// fits the int-indexed pixel arrays.
-		if (renderImageWidth > 46300 || renderImageHeight > 46300)//limit max size
+		if (renderImageWidth > ProjectSettings.MAX_RENDER_IMAGE_WIDTH || renderImageHeight > ProjectSettings.MAX_RENDER_IMAGE_HEIGHT)//limit max size
 		{
 			//preserve ratio
-			double scale = Math.min(46300.0 / renderImageWidth, 46300.0 / renderImageHeight);
-			renderImageWidth = Math.min((int)(renderImageWidth * scale + 0.5), 46300);
-			renderImageHeight = Math.min((int)(renderImageHeight * scale + 0.5), 46300);
+			double scale = Math.min((double)ProjectSettings.MAX_RENDER_IMAGE_WIDTH / renderImageWidth, (double)ProjectSettings.MAX_RENDER_IMAGE_HEIGHT / renderImageHeight);
+			renderImageWidth = Math.min((int)(renderImageWidth * scale + 0.5), ProjectSettings.MAX_RENDER_IMAGE_WIDTH);
+			renderImageHeight = Math.min((int)(renderImageHeight * scale + 0.5), ProjectSettings.MAX_RENDER_IMAGE_HEIGHT);
 		}						
 		
 		int[] imageNonHdrRead = null; //pixels of "source" image	
@@ -953,7 +952,7 @@ public final class ProjectRenderer {
 		}
 		
 		//add sphere vectors/points
-		if (sphereMode == 1)
+		if (sphereMode == ProjectSettings.SPHERE_MODE_HORIZONTAL)
 		{
 			// Iterates backwards over the original indices only. The copies are appended, so they
 			// are not copied again. Each vector gets twins shifted one image width left and right,
@@ -1190,15 +1189,15 @@ public final class ProjectRenderer {
 		Polygon tempPolygon = new Polygon(new int[4], new int[4], 4);
 		
 		for (int i = 0; i < triangles.length; i++) {
-			Voronoi.Triangle task = triangles[i];
+			Voronoi.Triangle triangle = triangles[i];
 	
 			tempPolygon.npoints = 3;
-			tempPolygon.xpoints[0] = (int)task.point1.x;
-			tempPolygon.xpoints[1] = (int)task.point2.x;
-			tempPolygon.xpoints[2] = (int)task.point3.x;
-			tempPolygon.ypoints[0] = (int)task.point1.y;
-			tempPolygon.ypoints[1] = (int)task.point2.y;
-			tempPolygon.ypoints[2] = (int)task.point3.y;
+			tempPolygon.xpoints[0] = (int)triangle.point1.x;
+			tempPolygon.xpoints[1] = (int)triangle.point2.x;
+			tempPolygon.xpoints[2] = (int)triangle.point3.x;
+			tempPolygon.ypoints[0] = (int)triangle.point1.y;
+			tempPolygon.ypoints[1] = (int)triangle.point2.y;
+			tempPolygon.ypoints[2] = (int)triangle.point3.y;
 					
 			if (isHdr)
 			{
@@ -1212,7 +1211,7 @@ public final class ProjectRenderer {
 			}	
 			
 			planeParams[i] = new PlaneParam();
-			computePlaneParams(task, planeParams[i], speedCoefficient);
+			computePlaneParams(triangle, planeParams[i], speedCoefficient);
 		}						
 		
 		if (renderTracker != null) {
@@ -1233,37 +1232,37 @@ public final class ProjectRenderer {
 			
 			// Points 1 and 2 push the ends of edge a-b outward. Point 3 does the same for the
 			// start of the next edge b-c.
-			Voronoi.Point perpencdPoint1 = computePerpendicularPoint(
+			Voronoi.Point perpendicularPoint1 = computePerpendicularPoint(
 				aVoronoiPoint, bVoronoiPoint, true, (renderImageHeight + renderImageWidth) * 2);
 			
-			Voronoi.Point perpencdPoint2 = computePerpendicularPoint(
+			Voronoi.Point perpendicularPoint2 = computePerpendicularPoint(
 				bVoronoiPoint, aVoronoiPoint, false, (renderImageHeight + renderImageWidth) * 2);
 						
-			Voronoi.Point perpencdPoint3 = computePerpendicularPoint(
+			Voronoi.Point perpendicularPoint3 = computePerpendicularPoint(
 				bVoronoiPoint, cVoronoiPoint, true, (renderImageHeight + renderImageWidth) * 2);
 					
 			// The outer vertex copies a's vector, so the plane stays constant in the direction
 			// away from the hull.
-			perpencdPoint2.tag = new BlurVector(perpencdPoint2.x, perpencdPoint2.y,
-				perpencdPoint2.x + aVector.middleX - aVector.startX, perpencdPoint2.y + aVector.middleY - aVector.startY,
-				perpencdPoint2.x + aVector.endX - aVector.startX, perpencdPoint2.y + aVector.endY - aVector.startY);				
+			perpendicularPoint2.tag = new BlurVector(perpendicularPoint2.x, perpendicularPoint2.y,
+				perpendicularPoint2.x + aVector.middleX - aVector.startX, perpendicularPoint2.y + aVector.middleY - aVector.startY,
+				perpendicularPoint2.x + aVector.endX - aVector.startX, perpendicularPoint2.y + aVector.endY - aVector.startY);				
 
-			Voronoi.Triangle task1 = new Voronoi.Triangle(aVoronoiPoint, bVoronoiPoint, perpencdPoint2);					
+			Voronoi.Triangle hullTriangle = new Voronoi.Triangle(aVoronoiPoint, bVoronoiPoint, perpendicularPoint2);					
 			
 			int triangleIndex = triangles.length + i * 2;	
 			
 			planeParams[triangleIndex] = new PlaneParam();
-			computePlaneParams(task1, planeParams[triangleIndex], speedCoefficient);
+			computePlaneParams(hullTriangle, planeParams[triangleIndex], speedCoefficient);
 			
 			tempPolygon.npoints = 4;
 			tempPolygon.xpoints[0] = (int)aVoronoiPoint.x;
 			tempPolygon.ypoints[0] = (int)aVoronoiPoint.y;
 			tempPolygon.xpoints[1] = (int)bVoronoiPoint.x;
 			tempPolygon.ypoints[1] = (int)bVoronoiPoint.y;
-			tempPolygon.xpoints[2] = (int)perpencdPoint2.x;
-			tempPolygon.ypoints[2] = (int)perpencdPoint2.y;
-			tempPolygon.xpoints[3] = (int)perpencdPoint1.x;
-			tempPolygon.ypoints[3] = (int)perpencdPoint1.y;
+			tempPolygon.xpoints[2] = (int)perpendicularPoint2.x;
+			tempPolygon.ypoints[2] = (int)perpendicularPoint2.y;
+			tempPolygon.xpoints[3] = (int)perpendicularPoint1.x;
+			tempPolygon.ypoints[3] = (int)perpendicularPoint1.y;
 			
 			
 			
@@ -1278,7 +1277,7 @@ public final class ProjectRenderer {
 			
 			// When two consecutive edge extensions do not meet, a wedge at b is filled up to the
 			// remote bisector point, so no gap is left uncovered.
-			if (Math.abs(perpencdPoint2.x - perpencdPoint3.x) + Math.abs(perpencdPoint2.y - perpencdPoint3.y) > 0.5)
+			if (Math.abs(perpendicularPoint2.x - perpendicularPoint3.x) + Math.abs(perpendicularPoint2.y - perpendicularPoint3.y) > 0.5)
 			{
 				Point2D.Double remoteVectorPoint = computeRemotePoint(aVoronoiPoint, bVoronoiPoint, cVoronoiPoint, (renderImageWidth + renderImageHeight) * 2);							
 				
@@ -1289,22 +1288,22 @@ public final class ProjectRenderer {
 				remoteVectorPoint1.tag = new BlurVector(remoteVectorPoint1.x,	remoteVectorPoint1.y,
 					remoteVectorPoint1.x + bVector.middleX - bVector.startX, remoteVectorPoint1.y + bVector.middleY - bVector.startY, remoteVectorPoint1.x + bVector.endX -	bVector.startX, remoteVectorPoint1.y + bVector.endY - bVector.startY);
 				
-				task1 = new Voronoi.Triangle(perpencdPoint2, bVoronoiPoint, remoteVectorPoint1);					
+				hullTriangle = new Voronoi.Triangle(perpendicularPoint2, bVoronoiPoint, remoteVectorPoint1);					
 				
 				triangleIndex = triangles.length + i * 2 + 1;						
 				
 				planeParams[triangleIndex] = new PlaneParam();
-				computePlaneParams(task1, planeParams[triangleIndex], speedCoefficient);
+				computePlaneParams(hullTriangle, planeParams[triangleIndex], speedCoefficient);
 				
 				tempPolygon.npoints = 4;
 				tempPolygon.xpoints[0] = (int)bVoronoiPoint.x;
 				tempPolygon.ypoints[0] = (int)bVoronoiPoint.y;
-				tempPolygon.xpoints[1] = (int)perpencdPoint3.x;
-				tempPolygon.ypoints[1] = (int)perpencdPoint3.y;
+				tempPolygon.xpoints[1] = (int)perpendicularPoint3.x;
+				tempPolygon.ypoints[1] = (int)perpendicularPoint3.y;
 				tempPolygon.xpoints[2] = (int)remoteVectorPoint.x;
 				tempPolygon.ypoints[2] = (int)remoteVectorPoint.y;
-				tempPolygon.xpoints[3] = (int)perpencdPoint2.x;
-				tempPolygon.ypoints[3] = (int)perpencdPoint2.y;
+				tempPolygon.xpoints[3] = (int)perpendicularPoint2.x;
+				tempPolygon.ypoints[3] = (int)perpendicularPoint2.y;
 				
 				if (isHdr)
 				{
@@ -1331,7 +1330,7 @@ public final class ProjectRenderer {
 
 		// Debug view: on a grid of `step` pixels, the sample curves are drawn over the source
 		// image.
-		if (renderType == 2) //data points on background
+		if (renderType == ProjectSettings.RENDER_TYPE_CURVATURE) //data points on background
 		{		
 			int w = renderImageWidth;
 			int h = renderImageHeight;
@@ -1403,7 +1402,7 @@ public final class ProjectRenderer {
 				imageNonHdrWriteGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);				
 			}
 			
-			int ww = Math.max(renderImageWidth / 1024, 3);		//point size	
+			int pointSize = Math.max(renderImageWidth / 1024, 3);		//point size	
 			
 			k = 0;
 			gy = 0;
@@ -1433,23 +1432,23 @@ public final class ProjectRenderer {
 						curveLen = MathUtils.computeQuadCurveLengthUpperBound(0.0f, 0.0f, mx, my, vx, vy);
 					}
 					
-					int bright = (int)((curveLen / curveBlurrerSegments) + 0.99);
-					if(bright <= 0) bright = 1;
+					int segmentCount = (int)((curveLen / curveSegmentPixels) + 0.99);
+					if(segmentCount <= 0) segmentCount = 1;
 					
-					float invBright = 1.0f / bright;
+					float invSegmentCount = 1.0f / segmentCount;
 					
 					int rgbe = 0;
 					
 					if (isHdr)
 					{
 						rgbe = HdrImage.getRandomColor(r, 100, 0);
-						imageHdrWrite.fillRect(x - ww, y - ww, ww * 2, ww * 2, rgbe);
+						imageHdrWrite.fillRect(x - pointSize, y - pointSize, pointSize * 2, pointSize * 2, rgbe);
 					}
 					else
 					{						
 						imageNonHdrWriteGraphics.setColor(ImageUtils.getRandomColor(r, 100, 200));
-						imageNonHdrWriteGraphics.fillRect(x - ww, y - ww, ww * 2, ww * 2);
-						imageNonHdrWriteGraphics.setStroke(new BasicStroke(ww, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
+						imageNonHdrWriteGraphics.fillRect(x - pointSize, y - pointSize, pointSize * 2, pointSize * 2);
+						imageNonHdrWriteGraphics.setStroke(new BasicStroke(pointSize, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
 					}
 					
 					// Zero vectors draw only the point.
@@ -1467,18 +1466,18 @@ public final class ProjectRenderer {
 							jitterEffect.reset(jitterEffectSeed);
 						}
 						
-						for (int idx1 = 0; idx1 < bright; idx1++)
+						for (int segment = 0; segment < segmentCount; segment++)
 						{
-							float light = (idx1 + 1) * invBright;
-							float lightSqr = light * light;
-							float lightInvSqr = (1 - light) * (1 - light);					
-							float lightInv = 2 * (light - lightSqr);
+							float t = (segment + 1) * invSegmentCount;
+							float tSquare = t * t;
+							float startWeight = (1 - t) * (1 - t);					
+							float middleWeight = 2 * (t - tSquare);
 							
 							ox = cx;						
 							oy = cy;
 							
-							cx = lightInvSqr * x + lightInv * (x + mx) + lightSqr * (x + vx);
-							cy = lightInvSqr * y + lightInv * (y + my) + lightSqr * (y + vy);															
+							cx = startWeight * x + middleWeight * (x + mx) + tSquare * (x + vx);
+							cy = startWeight * y + middleWeight * (y + my) + tSquare * (y + vy);															
 							
 							int x1 = xx;
 							int y1 = yy;
@@ -1487,7 +1486,7 @@ public final class ProjectRenderer {
 							
 							if (jitterEffect != null)
 							{
-								jitterEffect.compute(ox, oy, cx, cy, (float)curveLen, light, jitterPoint);
+								jitterEffect.compute(ox, oy, cx, cy, (float)curveLen, t, jitterPoint);
 								xx = (int)jitterPoint.x;
 								yy = (int)jitterPoint.y;
 							}
@@ -1506,14 +1505,14 @@ public final class ProjectRenderer {
 				gy += xxStep;
 			}
 		}
-		else if (renderType == 3)
+		else if (renderType == ProjectSettings.RENDER_TYPE_TRIANGULATION)
 		{
 			//nothing is rendered
 		}
 		else
 		{
 			//blur render
-			int threadCount = Math.max(renderImageHeight / 150, 1);			
+			int threadCount = Math.max(renderImageHeight / Config.RENDER_TASK_LINES, 1);			
 			Future tasks[] = new Future[threadCount];	
 			
 			final int widthFinal = renderImageWidth;
@@ -1548,7 +1547,7 @@ public final class ProjectRenderer {
 						}
 						
 						ProjectRenderer.blurImagePortion(start, end, widthFinal, heightFinal,			
-							curveBlurrerSegments, sphereMode, marginBlur, noiseLevel, srcHasAlphaFinal, 
+							curveSegmentPixels, sphereMode, marginBlur, noiseLevel, srcHasAlphaFinal, 
 							isHdr, srcPixelsFinal, trgRasterFinal, trgImageHdrFinal, 
 							planeParams, jitterEffectFinal, jitterEffectSeed, renderTracker);
 					}
@@ -1650,20 +1649,19 @@ public final class ProjectRenderer {
 						//write image file
 						boolean imageWriteCompleted = false;			
 		
-						//image type 1 is JPEG, 2 is TIFF
-						if (renderImageType == 1 || 
-							renderImageType == 5 ||
-							renderImageType == 4 ||							
-							(renderImageType == 2 && tiffCompressionType == 2)
+						if (renderImageType == ProjectSettings.IMAGE_TYPE_JPEG || 
+							renderImageType == ProjectSettings.IMAGE_TYPE_BMP ||
+							renderImageType == ProjectSettings.IMAGE_TYPE_GIF ||							
+							(renderImageType == ProjectSettings.IMAGE_TYPE_TIFF && tiffCompressionType == ProjectSettings.TIFF_COMPRESSION_JPEG)
 						)
 						{
 							imageNonHdrWrite = ImageUtils.convertArgbToRgb(imageNonHdrWrite);
 						}
 		
-						if (renderImageType == 1)
+						if (renderImageType == ProjectSettings.IMAGE_TYPE_JPEG)
 						{
 							// Clamped to 1..100 and then mapped to the 0.01..1.0 quality scale.
-							int effectiveQuality = Math.min(Math.max(jpegQuality, 1), 100);
+							int effectiveQuality = Math.min(Math.max(jpegQuality, ProjectSettings.MIN_RENDER_JPEG_QUALITY), ProjectSettings.MAX_RENDER_JPEG_QUALITY);
 							
 							javax.imageio.ImageWriter writer = null;
 							
@@ -1723,10 +1721,10 @@ public final class ProjectRenderer {
 							}										
 						}
 						
-						// TIFF compression type 1 goes through the generic writer below. If no
+						// Uncompressed TIFF goes through the generic writer below. If no
 						// TIFF writer exists, the labelled block is left and the write falls
 						// through as well.
-						if (renderImageType == 2 && tiffCompressionType != 1 && !imageWriteCompleted)
+						if (renderImageType == ProjectSettings.IMAGE_TYPE_TIFF && tiffCompressionType != ProjectSettings.TIFF_COMPRESSION_NONE && !imageWriteCompleted)
 						{
 							PossibleTIFF: {
 							javax.imageio.ImageWriter writer;

@@ -18,48 +18,48 @@ public final class ProjectSettings {
 	Color _vectorColor = DEFAULT_VECTOR_COLOR;
 	Color _selectionColor = DEFAULT_SELECTION_COLOR;
 	Color _curveBlurrerColor = DEFAULT_CURVE_BLURRER_COLOR;
-	double _speedCoefficient = 0.5;
-	int _vectorCurvePrecision = 15; // Precision for curves. Value 1 displays curves as single straight lines, higher values display more detailed curve.
+	double _speedCoefficient = DEFAULT_SPEED_COEFFICIENT;
+	int _vectorCurvePrecision = DEFAULT_VECTOR_CURVE_PRECISION; // Precision for curves. Value 1 displays curves as single straight lines, higher values display more detailed curve.
 	/**
 	 * This is one of the SPHERE_MODE constants.
 	 */
-	int _sphereMode = 0;
+	int _sphereMode = DEFAULT_SPHERE_MODE;
 	/**
-	 * This is one of the MARGIN_BLUR constants; the initial value equals DEFAULT_MARGIN_BLUR.
+	 * This is one of the MARGIN_BLUR constants.
 	 */
-	int _marginBlur = 2;
-	boolean _realtimePreview = true;
-	double _noiseLevel = 0.2;
-	double _hdrExposureValue = 0.0; // HDR exposure value, [EV] unit.
-	int _curveSegmentPixels = 10;
-	boolean _overlayImageEnabled = false; // True if the overlay image should be displayed
-	boolean _overlayImageScaleToFit = true; // True if the overlay image should be scaled to fit the display or false if it should be displayed in original resolution
-	boolean _overlayImageAddToRender = false; // True if the overlay image should be added to rendered images
-	double _overlayImageOpacity = 0.6; // The opacity of the overlay image, value from 0.0 to 1.0: 0.0 = completely transparent, 1.0 = completely opaque
-	boolean _jitterEnabled = false; //| True if jitter is active; the following parameters are valid only when this is true
-	double _jitterLateralAmplitude = 0.03; // |
-	double _jitterLateralFrequency = 1.8; // |
-	double _jitterLongitudinalAmplitude = 0.03; // |
-	double _jitterLongitudinalFrequency = 1.0; // |
-	double _jitterNoiseStdev = 0.1; // |
-	double _jitterNoiseAutoreg = 0.8; // /
+	int _marginBlur = DEFAULT_MARGIN_BLUR;
+	boolean _realtimePreview = DEFAULT_REALTIME_PREVIEW;
+	double _noiseLevel = DEFAULT_NOISE_LEVEL;
+	double _hdrExposureValue = DEFAULT_HDR_EXPOSURE_VALUE; // HDR exposure value, [EV] unit.
+	int _curveSegmentPixels = DEFAULT_CURVE_SEGMENT_PIXELS;
+	boolean _overlayImageEnabled = DEFAULT_OVERLAY_IMAGE_ENABLED; // True if the overlay image should be displayed
+	boolean _overlayImageScaleToFit = DEFAULT_OVERLAY_IMAGE_SCALE_TO_FIT; // True if the overlay image should be scaled to fit the display or false if it should be displayed in original resolution
+	boolean _overlayImageAddToRender = DEFAULT_OVERLAY_IMAGE_ADD_TO_RENDER; // True if the overlay image should be added to rendered images
+	double _overlayImageOpacity = DEFAULT_OVERLAY_IMAGE_OPACITY; // The opacity of the overlay image, value from 0.0 to 1.0: 0.0 = completely transparent, 1.0 = completely opaque
+	boolean _jitterEnabled = DEFAULT_JITTER_ENABLED; //| True if jitter is active; the following parameters are valid only when this is true
+	double _jitterLateralAmplitude = DEFAULT_JITTER_LATERAL_AMPLITUDE; // |
+	double _jitterLateralFrequency = DEFAULT_JITTER_LATERAL_FREQUENCY; // |
+	double _jitterLongitudinalAmplitude = DEFAULT_JITTER_LONGITUDINAL_AMPLITUDE; // |
+	double _jitterLongitudinalFrequency = DEFAULT_JITTER_LONGITUDINAL_FREQUENCY; // |
+	double _jitterNoiseStdev = DEFAULT_JITTER_NOISE_STDEV; // |
+	double _jitterNoiseAutoreg = DEFAULT_JITTER_NOISE_AUTOREG; // /
 	String _renderCustomImageFilePath = null; // Custom image file on wich the rendering should be based. If null, the original image will be used.
 	/**
 	 * This holds one of the IMAGE_TYPE constants; an HDR or EXR value selects high-dynamic-range
 	 * output.
 	 */
-	int _renderImageType = 1;
-	int _renderImageWidth = 123;
-	int _renderImageHeight = 456;
-	int _renderInterpolationType = 1;
-	int _renderJpegQuality = 90;
-	int _renderTiffCompressionType = 5; // Deflate compression type by default
-	boolean _renderShowResult = true; // True if the result should be displayed in a new window after rendering
-	int _renderType = 1; // The type of shader to render the motion blur 
+	int _renderImageType = DEFAULT_RENDER_IMAGE_TYPE;
+	int _renderImageWidth = DEFAULT_RENDER_IMAGE_WIDTH;
+	int _renderImageHeight = DEFAULT_RENDER_IMAGE_HEIGHT;
+	int _renderInterpolationType = DEFAULT_RENDER_INTERPOLATION_TYPE;
+	int _renderJpegQuality = DEFAULT_RENDER_JPEG_QUALITY;
+	int _renderTiffCompressionType = DEFAULT_RENDER_TIFF_COMPRESSION_TYPE;
+	boolean _renderShowResult = DEFAULT_RENDER_SHOW_RESULT; // True if the result should be displayed in a new window after rendering
+	int _renderType = DEFAULT_RENDER_TYPE; // The type of shader to render the motion blur 
 	/**
 	 * For example, the default of 100 gives a 100 by 100 grid of 10000 cells.
 	 */
-	int _renderCurvatureGridSize = 100; // Size (square root of number of cells) of the curvature grid used for curvature render shader
+	int _renderCurvatureGridSize = DEFAULT_RENDER_CURVATURE_GRID_SIZE; // Size (square root of number of cells) of the curvature grid used for curvature render shader
 	
 	/* Constants */
 	public static final Color DEFAULT_VECTOR_COLOR = Color.RED; // The default color of vectors when the project is created.
