@@ -3,6 +3,7 @@ package cz.quanenor.virtualrig.tools;
 import com.sun.imageio.plugins.gif.GIFImageMetadata;
 import com.sun.imageio.plugins.jpeg.JPEGMetadata;
 import com.sun.imageio.plugins.png.PNGMetadata;
+import com.github.jaiimageio.plugins.tiff.BaselineTIFFTagSet;
 import com.github.jaiimageio.plugins.tiff.TIFFField;
 import com.github.jaiimageio.impl.plugins.bmp.BMPMetadata;
 import com.github.jaiimageio.impl.plugins.tiff.TIFFImageMetadata;
@@ -149,23 +150,19 @@ public class DPIImagingUtil {
 	
 	private static DpiValue _getDpiFromMetadata(TIFFImageMetadata metadata)
 	{
-		// tags: 282 = XResolution, 283 = YResolution, 296 = ResolutionUnit
-		TIFFField dpiXField = metadata.getTIFFField(282);
-		TIFFField dpiYField = metadata.getTIFFField(283);
-		TIFFField resolutionUnitField = metadata.getTIFFField(296);
+		TIFFField dpiXField = metadata.getTIFFField(BaselineTIFFTagSet.TAG_X_RESOLUTION);
+		TIFFField dpiYField = metadata.getTIFFField(BaselineTIFFTagSet.TAG_Y_RESOLUTION);
+		TIFFField resolutionUnitField = metadata.getTIFFField(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT);
 		// Without the resolutions the DPI is unknown; without ResolutionUnit the TIFF default, inch,
 		// applies.
 		if (dpiXField == null || dpiYField == null)
 			return new DpiValue();
-		switch (resolutionUnitField == null ? 2 : resolutionUnitField.getAsInt(0)) {
-			// no unit
-			case 1:
+		switch (resolutionUnitField == null ? BaselineTIFFTagSet.RESOLUTION_UNIT_INCH : resolutionUnitField.getAsInt(0)) {
+			case BaselineTIFFTagSet.RESOLUTION_UNIT_NONE:
 				return new DpiValue();
-			// inch
-			case 2:
+			case BaselineTIFFTagSet.RESOLUTION_UNIT_INCH:
 				return new DpiValue(dpiXField.getAsInt(0), dpiYField.getAsInt(0));
-			// centimeter
-			case 3:
+			case BaselineTIFFTagSet.RESOLUTION_UNIT_CENTIMETER:
 				// Here the stored value is multiplied by 2.54 directly, so 118 gives 299.72,
 				// rounded to 300.
 				return new DpiValue(
@@ -180,9 +177,9 @@ public class DPIImagingUtil {
 	
 	private static void _setDpiToMetadata(TIFFImageMetadata metadata, int newDpiX, int newDpiY)
 	{
-		metadata.addShortOrLongField(296, 2);
-		metadata.addShortOrLongField(282, newDpiX);
-		metadata.addShortOrLongField(283, newDpiY);
+		metadata.addShortOrLongField(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT, BaselineTIFFTagSet.RESOLUTION_UNIT_INCH);
+		metadata.addShortOrLongField(BaselineTIFFTagSet.TAG_X_RESOLUTION, newDpiX);
+		metadata.addShortOrLongField(BaselineTIFFTagSet.TAG_Y_RESOLUTION, newDpiY);
 	}
 	
 	private static DpiValue _getDpiFromMetadata(JPEGMetadata metadata)

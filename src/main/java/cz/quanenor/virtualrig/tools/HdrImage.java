@@ -1,5 +1,7 @@
 package cz.quanenor.virtualrig.tools;
 
+import cz.quanenor.virtualrig.core.Config;
+
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -78,14 +80,10 @@ public final class HdrImage
    */
   private void checkResolution(int width, int height)
   {
-    if (width > 0 && width <= 46300)
-      ;
-    else
+    if (!(width > 0 && width <= Config.MAXIMUM_IMAGE_RESOLUTION))
       throw new IllegalArgumentException("Width must be in range from 1 to 46300.");
 
-    if (height > 0 && height <= 46300)
-      ;
-    else
+    if (!(height > 0 && height <= Config.MAXIMUM_IMAGE_RESOLUTION))
       throw new IllegalArgumentException("Height must be in range from 1 to 46300.");
   }
 
@@ -142,9 +140,7 @@ public final class HdrImage
 
   public void setVariables(HashMap<String, String> variables)
   {
-    if (variables != null)
-      ;
-    else
+    if (variables == null)
       throw new NullPointerException("The 'variables' parameter cannot be null.");
 
     // copy the variables
@@ -215,12 +211,8 @@ public final class HdrImage
   {
     int r, g, b, min_sum = minSumOfRgb * 3;
 
-    for (; ; )
-    {
-      while (((r = random.nextInt(256)) + (g = random.nextInt(256)) + (b = random.nextInt(256))) < min_sum)
-        ;
-      break;
-    }
+    while (((r = random.nextInt(256)) + (g = random.nextInt(256)) + (b = random.nextInt(256))) < min_sum)
+      ;
 
     return (r << 24) | (g << 16) | (b << 8) | (0x80 + alpha) & 0xFF;
   }
@@ -265,9 +257,7 @@ public final class HdrImage
           else
             _rectangle = new Rectangle(0, 0, _width, _height);
 
-          if (_rectangle.intersectsLine(x1, y1, x2, y2))
-            ;
-          else
+          if (!_rectangle.intersectsLine(x1, y1, x2, y2))
             break;
         }
       }
@@ -278,9 +268,7 @@ public final class HdrImage
         source[y + ox] = value;
       }
 
-      if (bresenham.next())
-        ;
-      else
+      if (!bresenham.next())
         break;
     }
   }
@@ -290,9 +278,7 @@ public final class HdrImage
    */
   public static HdrImage readFromFile(String filePath) throws IOException, InterruptedException
   {
-    if (filePath != null)
-      ;
-    else
+    if (filePath == null)
       throw new NullPointerException("The 'fileName' parameter cannot be null.");
 
     FileInputStream fis = null;
@@ -301,9 +287,7 @@ public final class HdrImage
 
     try
     {
-      if (!Utils.endsWithIgnoreCase(filePath, ".exr"))
-        ;
-      else
+      if (Utils.endsWithIgnoreCase(filePath, ".exr"))
       {
         // the file is EXR, convert to HDR first
 
@@ -316,17 +300,15 @@ public final class HdrImage
       bfs = new BufferedInputStream(fis, 65536);
       HdrImage image = new HdrImage();
 
-      int linerCount = 0;
+      int lineCount = 0;
 
       Pattern pattern = Pattern.compile("\\A([a-zA-Z\\_]+)\\=(.*)\\z");
 
-      for (; ; ++linerCount)
+      for (; ; ++lineCount)
       {
         String line = readLine(bfs);
 
-        if (line != null)
-          ;
-        else
+        if (line == null)
           throw new IOException("End of file reached unexpectedly when reading file header.");
 
         if (line.length() == 0)
@@ -335,7 +317,7 @@ public final class HdrImage
           break;
         }
 
-        if (linerCount == 0)
+        if (lineCount == 0)
         {
           // the first line must be an identifier
 
@@ -360,9 +342,7 @@ public final class HdrImage
 
       String format = image._variables.get("FORMAT");
 
-      if ((format != null) && format.equals("32-bit_rle_rgbe"))
-        ;
-      else
+      if (!((format != null) && format.equals("32-bit_rle_rgbe")))
         throw new IOException("The image format is not supported ('" + format + "').");
 
       String exposure = image._variables.get("EXPOSURE");
@@ -391,23 +371,17 @@ public final class HdrImage
 
       String line = readLine(bfs);
 
-      if (line != null)
-        ;
-      else
+      if (line == null)
         throw new IOException("Cannot read the image resolution line.");
 
       pattern = Pattern.compile("\\A(\\+X|\\+Y|\\-X|\\-Y) ([0-9]+) (\\+X|\\+Y|\\-X|\\-Y) ([0-9]+)\\z");
 
       Matcher matcher = pattern.matcher(line);
 
-      if (matcher.find())
-        ;
-      else
+      if (!matcher.find())
         throw new IOException("The image resolution line is not valid ('" + line + "').");
 
-      if ("-Y".equals(matcher.group(1)) && "+X".equals(matcher.group(3)))
-        ;
-      else
+      if (!("-Y".equals(matcher.group(1)) && "+X".equals(matcher.group(3))))
         throw new IOException("The image resolution is not supported ('" + line + "').");
 
       try
@@ -415,9 +389,7 @@ public final class HdrImage
         image._height = Integer.parseInt(matcher.group(2));
         image._width = Integer.parseInt(matcher.group(4));
 
-        if (image._height > 0 && image._width > 0 && image._width <= 46300 && image._height <= 46300)
-          ;
-        else
+        if (!(image._height > 0 && image._width > 0 && image._width <= Config.MAXIMUM_IMAGE_RESOLUTION && image._height <= Config.MAXIMUM_IMAGE_RESOLUTION))
           throw new Exception();
       }
       catch (Exception e)
@@ -439,9 +411,7 @@ public final class HdrImage
       {
         int n = bfs.read(scanLineSizes, 0, 4);
 
-        if (n == 4)
-          ;
-        else
+        if (n != 4)
           throw new IOException("End of the file reached unexpectedly when reading pixel data.");
 
         if ((scanLineSizes[0] == 2) && (scanLineSizes[1] == 2) && (scanLineSizes[2] >= 0))
@@ -450,9 +420,7 @@ public final class HdrImage
 
           int width = (scanLineSizes[2] & 0xFF) << 8 | (scanLineSizes[3] & 0xFF);
 
-          if (width == image._width)
-            ;
-          else
+          if (width != image._width)
             throw new IOException("A pixel scanline header is not valid (" +
               scanLineSizes[0] + "," + scanLineSizes[1] + "," + scanLineSizes[2] + "," + scanLineSizes[3] + ").");
 
@@ -468,9 +436,7 @@ public final class HdrImage
 
               n = bfs.read();
 
-              if (n >= 0)
-                ;
-              else
+              if (n < 0)
                 throw new IOException("End of the file reached unexpectedly when reading pixel data.");
 
               if (n > 128) // special flag means, the following value should be repeated
@@ -479,16 +445,12 @@ public final class HdrImage
 
                 // make sure, the number of pixels will not exceed the length of a scanline
 
-                if (stored + n <= image._width)
-                  ;
-                else
+                if (stored + n > image._width)
                   throw new IOException("The run length exceeds the width of the scanline.");
 
                 int value = bfs.read(); // the repeated value
 
-                if (value >= 0)
-                  ;
-                else
+                if (value < 0)
                   throw new IOException("End of the file reached unexpectedly when reading pixel data.");
 
                 value = value << shift; // move to the right place of the destination
@@ -503,9 +465,7 @@ public final class HdrImage
               }
               else
               {
-                if (stored + n <= image._width)
-                  ;
-                else
+                if (stored + n > image._width)
                   throw new IOException("The non-run length exceeds the width of the scanline.");
 
                 if (dest == null)
@@ -515,9 +475,7 @@ public final class HdrImage
 
                 assert n <= dest.length;
 
-                if (bfs.read(dest, stored, n) == n)
-                  ;
-                else
+                if (bfs.read(dest, stored, n) != n)
                   throw new IOException("End of the file reached unexpectedly when reading pixel data.");
 
                 // store the values
@@ -621,9 +579,7 @@ public final class HdrImage
    */
   public static boolean hasHdrImageExtension(String filePath)
   {
-    if (filePath != null)
-      ;
-    else
+    if (filePath == null)
       return false;
 
     return Utils.endsWithIgnoreCase(filePath, ".hdr") ||
@@ -667,16 +623,12 @@ public final class HdrImage
   {
     checkResolution(width, height);
 
-    if (destination != null)
-      ;
-    else
+    if (destination == null)
     {
       destination = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
     }
 
-    if (destination.getWidth() == width && destination.getHeight() == height)
-      ;
-    else
+    if (!(destination.getWidth() == width && destination.getHeight() == height))
       throw new IllegalArgumentException("The provided BufferedImage has incompatible resolution.");
 
     final WritableRaster raster = destination.getRaster();
@@ -818,7 +770,7 @@ public final class HdrImage
     }
 
     assert w > 0 && h > 0;
-    assert w <= 46300 && h <= 46300;
+    assert w <= Config.MAXIMUM_IMAGE_RESOLUTION && h <= Config.MAXIMUM_IMAGE_RESOLUTION;
 
     rescale(w, h);
   }
@@ -867,7 +819,7 @@ public final class HdrImage
     {
       // the resolution is the same - just copy all pixels
 
-      return (int[])sourceData.clone();
+      return sourceData.clone();
     }
 
     // nearest-neighbour sampling
@@ -904,14 +856,10 @@ public final class HdrImage
    */
   public boolean imageDataEquals(HdrImage other)
   {
-    if (other != null)
-      ;
-    else
+    if (other == null)
       throw new NullPointerException("The 'other' parameter cannot be null.");
 
-    if (_width == other._width && _height == other._height)
-      ;
-    else
+    if (!(_width == other._width && _height == other._height))
       return false;
 
     int[] d1 = _imageDataRgbe;
@@ -937,9 +885,7 @@ public final class HdrImage
    */
   public void saveToFile(String filePath) throws IOException, InterruptedException
   {
-    if (filePath != null)
-      ;
-    else
+    if (filePath == null)
       throw new NullPointerException("The 'fileName' parameter cannot be null.");
 
     assert _width > 0 && _height > 0;
@@ -1208,18 +1154,14 @@ public final class HdrImage
    */
   public void fillPolygon(Polygon p, int value)
   {
-    if (p != null)
-      ;
-    else
+    if (p == null)
       throw new IllegalArgumentException("The 'polygon' parameter cannot be null.");
 
     int polygonCornerCount = p.npoints;
     int[] polygonX = p.xpoints, polygonY = p.ypoints;
 
-    if ((polygonCornerCount > 2) && (polygonX != null) && (polygonY != null) &&
-      (polygonX.length >= polygonCornerCount) && (polygonY.length >= polygonCornerCount))
-      ;
-    else
+    if (!((polygonCornerCount > 2) && (polygonX != null) && (polygonY != null) &&
+      (polygonX.length >= polygonCornerCount) && (polygonY.length >= polygonCornerCount)))
       throw new IllegalArgumentException("The polygon is not valid (must have at least 3 points).");
 
     FillEdge[] edges = new FillEdge[polygonCornerCount];

@@ -3,6 +3,7 @@ package cz.quanenor.virtualrig.tools;
 import com.sun.media.jai.codec.SeekableStream;
 
 import cz.quanenor.virtualrig.core.Config;
+import cz.quanenor.virtualrig.core.ProjectSettings;
 import cz.quanenor.virtualrig.core.VirtualRigException;
 
 import java.awt.Color;
@@ -52,7 +53,7 @@ public final class ImageUtils
 	 */
 	public static BufferedImage readImage(File imageFile) throws VirtualRigException
 	{
-		return readImage(imageFile, null, 0, 1, true, null, 0, null);
+		return readImage(imageFile, null, 0, ProjectSettings.INTERPOLATION_TYPE_BICUBIC, true, null, 0, null);
 	}
 	/**
 	 * Reads the supplied image file.
@@ -76,9 +77,9 @@ public final class ImageUtils
 		if (imageFile == null)
 			throw new NullPointerException("The parameter 'imageFile' cannot be null.");
 		if (proposedResolution != null)
-			if (proposedResolution.width <= 0 || proposedResolution.height <= 0 || proposedResolution.width > 46300 || proposedResolution.height > 46300)				
+			if (proposedResolution.width <= 0 || proposedResolution.height <= 0 || proposedResolution.width > Config.MAXIMUM_IMAGE_RESOLUTION || proposedResolution.height > Config.MAXIMUM_IMAGE_RESOLUTION)				
 				throw new IllegalArgumentException("Both width and height of the 'requestedResolution' must be in range from 1 to "
-					+ 46300 + " pixels (was " + proposedResolution.width + "x" + proposedResolution.height + ").");
+					+ Config.MAXIMUM_IMAGE_RESOLUTION + " pixels (was " + proposedResolution.width + "x" + proposedResolution.height + ").");
 		String imageFilePath = imageFile.getAbsolutePath();
 		boolean isHdr = HdrImage.hasHdrImageExtension(imageFilePath);
 		Image image = null;
@@ -115,9 +116,9 @@ public final class ImageUtils
 					}
 				}
 				assert (w > 0 && h > 0);
-				if (w > 46300 || h > 46300)				
+				if (w > Config.MAXIMUM_IMAGE_RESOLUTION || h > Config.MAXIMUM_IMAGE_RESOLUTION)				
 					throw new VirtualRigException("The image width and height must be less than or equal to "
-							+ 46300 + " pixels (was " + w + "x" + h + ").");
+							+ Config.MAXIMUM_IMAGE_RESOLUTION + " pixels (was " + w + "x" + h + ").");
 				return hdrImage.copyToBufferedImage(w, h, hdrVisualizationMultiply, null);
 			}
 			catch (Throwable e)
@@ -185,7 +186,7 @@ public final class ImageUtils
 		}
 		if (width <= 0 || height <= 0)
 			throw new VirtualRigException("The image width and height must be at least 1 pixel (was " + width + "x" + height + ").");
-		if (width <= 46300 && height <= 46300)
+		if (width <= Config.MAXIMUM_IMAGE_RESOLUTION && height <= Config.MAXIMUM_IMAGE_RESOLUTION)
 		{
 			double rescaleX = 1;
 			double rescaleY = 1;
@@ -213,7 +214,7 @@ public final class ImageUtils
 			return (BufferedImage)image;
 		}		
 		throw new VirtualRigException("The image width and height must be less than or equal to "
-			+ 46300 + " pixels (was " + width + "x" + height + ").");
+			+ Config.MAXIMUM_IMAGE_RESOLUTION + " pixels (was " + width + "x" + height + ").");
 	}
 	private static BufferedImage readImageJAI(File imageFile, Dimension proposedResolution,
 			int maximumResolutionPixels, int interpolationMode, Dimension originalResolution) throws Exception
@@ -238,9 +239,9 @@ public final class ImageUtils
 			}
 			if (width <= 0 || height <= 0)
 				throw new VirtualRigException("The image width and height must be at least 1 pixel (was " + width + "x" + height + ").");
-			if (width > 46300 || height > 46300)
+			if (width > Config.MAXIMUM_IMAGE_RESOLUTION || height > Config.MAXIMUM_IMAGE_RESOLUTION)
 				throw new VirtualRigException("The image width and height must be less than or equal to "
-						+ 46300 + " pixels (was " + width + "x" + height + ").");
+						+ Config.MAXIMUM_IMAGE_RESOLUTION + " pixels (was " + width + "x" + height + ").");
 			// check the desired dimensions
 			double rescaleX = 1;
 			double rescaleY = 1;
@@ -258,15 +259,15 @@ public final class ImageUtils
 			}
 			assert (rescaleX > 0 && rescaleY > 0);
 			// rescale the image
-			if (width <= 46300 && height <= 46300)
+			if (width <= Config.MAXIMUM_IMAGE_RESOLUTION && height <= Config.MAXIMUM_IMAGE_RESOLUTION)
 			{
 				RenderingHints renderingHints = new RenderingHints(null);
 				switch (interpolationMode)
 				{
-				case 1:
+				case ProjectSettings.INTERPOLATION_TYPE_BICUBIC:
 					renderingHints.put(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC); 
 					break;
-				case 2:
+				case ProjectSettings.INTERPOLATION_TYPE_BILINEAR:
 					renderingHints.put(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR); 
 					break;
 				default:
@@ -282,7 +283,7 @@ public final class ImageUtils
 	            return scaledOp.getAsBufferedImage();
 			}
 			throw new VirtualRigException("The image width and height must be less than or equal to "
-				+ 46300 + " pixels (was " + width + "x" + height + ").");
+				+ Config.MAXIMUM_IMAGE_RESOLUTION + " pixels (was " + width + "x" + height + ").");
 		}
 		finally
 		{
@@ -309,9 +310,8 @@ public final class ImageUtils
 	 */
 	public static BufferedImage cloneImage(Image source)
 	{
-		// Mode 3 falls into the default branch and selects nearest neighbour; with factors 1 the
-		// pixels are copied unchanged.
-		return cloneImage(source, 1, 1, 3);
+		// With factors 1 the pixels are copied unchanged.
+		return cloneImage(source, 1, 1, ProjectSettings.INTERPOLATION_TYPE_NEAREST_NEIGHBOUR);
 	}
 	/**
 	 * Returns the source image scaled by the supplied coefficient.
@@ -328,7 +328,7 @@ public final class ImageUtils
 	 */
 	public static BufferedImage cloneImage(Image source, double rescaleCoeff)
 	{
-		return cloneImage(source, rescaleCoeff, rescaleCoeff, 1);
+		return cloneImage(source, rescaleCoeff, rescaleCoeff, ProjectSettings.INTERPOLATION_TYPE_BICUBIC);
 	}
 	/**
 	 * Returns the source image rescaled by the supplied coefficients.
@@ -343,7 +343,7 @@ public final class ImageUtils
 	 * @param source
 	 * @param horizontalScaleCoeff
 	 * @param verticalScaleCoeff
-	 * @param interpolationMode 1 for bicubic, 2 for bilinear, anything else for nearest neighbour
+	 * @param interpolationMode INTERPOLATION_TYPE_BICUBIC, INTERPOLATION_TYPE_BILINEAR, anything else for nearest neighbour
 	 */
 	public static BufferedImage cloneImage(Image source, double horizontalScaleCoeff,
 			double verticalScaleCoeff, int interpolationMode)
@@ -361,7 +361,7 @@ public final class ImageUtils
 		int scaledHeight = Math.max((int)(source.getHeight(null) * verticalScaleCoeff + 0.5), 1);
 		assert (horizontalScaleCoeff != 1 || scaledWidth == source.getWidth(null));
 		assert (verticalScaleCoeff != 1 || scaledHeight == source.getHeight(null));
-		if (scaledWidth <= 46300 && scaledHeight <= 46300)
+		if (scaledWidth <= Config.MAXIMUM_IMAGE_RESOLUTION && scaledHeight <= Config.MAXIMUM_IMAGE_RESOLUTION)
 		{
 			// perform the rescale
 			BufferedImage target = new BufferedImage(scaledWidth, scaledHeight, BufferedImage.TYPE_INT_ARGB);
@@ -371,10 +371,10 @@ public final class ImageUtils
 				RenderingHints renderingHints;
 				switch (interpolationMode)
 				{
-				case 1:
+				case ProjectSettings.INTERPOLATION_TYPE_BICUBIC:
 					renderingHints = new RenderingHints(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC); 
 					break;
-				case 2:
+				case ProjectSettings.INTERPOLATION_TYPE_BILINEAR:
 					renderingHints = new RenderingHints(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR); 
 					break;
 				default:
@@ -391,7 +391,7 @@ public final class ImageUtils
 			return target;		
 		}
 		throw new IllegalArgumentException("Both width and height of the rescaled picture "
-				+ "must be less than or equal to " + 46300 + " pixels (was "
+				+ "must be less than or equal to " + Config.MAXIMUM_IMAGE_RESOLUTION + " pixels (was "
 				+ scaledWidth + "x" + scaledHeight + ").");
 	}
 
@@ -427,7 +427,7 @@ public final class ImageUtils
 			throw new NullPointerException("The parameter 'image' cannot be null.");
 		if (image.getType() != BufferedImage.TYPE_INT_ARGB)
 			throw new IllegalArgumentException("The BufferedImage must be of TYPE_INT_ARGB type.");
-		boolean b = image.isAlphaPremultiplied();
+		boolean wasPremultiplied = image.isAlphaPremultiplied();
 		// Un-premultiplies so that raising alpha to 255 keeps the stored colour values; the
 		// original premultiplication state is restored at the end.
 		image.coerceData(false);
@@ -446,7 +446,7 @@ public final class ImageUtils
 			}
 			raster.setPixels(0, y, w, 1, tmp);
 		}
-		image.coerceData(b);		
+		image.coerceData(wasPremultiplied);		
 	}
 	/**
 	 * Converts supplied image to RGB type with no alpha in the color model.
@@ -715,9 +715,9 @@ public final class ImageUtils
 						errMsg.append(line).append('\n');
 					}
 					int exitCode = p.waitFor();
-					File fileError = new File(outputImageFile);
+					File outputFile = new File(outputImageFile);
 					// Any text on stderr is treated as a failure, even when the exit code is 0.
-					if (exitCode != 0 || errMsg.length() > 0 || !fileError.exists() || !fileError.isFile())						
+					if (exitCode != 0 || errMsg.length() > 0 || !outputFile.exists() || !outputFile.isFile())						
 						throw new Exception("An error occured while calling pfstools: " + errMsg.toString());
 					break;
 				}

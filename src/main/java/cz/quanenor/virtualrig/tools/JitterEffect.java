@@ -97,7 +97,7 @@ public final class JitterEffect
 		float unitTanX = (float)(diffXuser / lenUser);
 		float unitTanY = (float)(diffYuser / lenUser);
 		// The normal is the tangent rotated by 90 degrees: tangent (1, 0) gives normal (0, 1).
-		float unitNormX = (float)(-unitTanY);
+		float unitNormX = -unitTanY;
 		float unitNormY = unitTanX;
 		{
 			// Move 'lat' units laterally.

@@ -108,19 +108,17 @@ public final class MathUtils
 			throw new IllegalArgumentException("Coefficient must be greater than or equal to zero.");
 
 		// t is not limited to 1 on input; values above 1 extrapolate past the end point.
-		double u = t;
-
 		if (curvePoint != null)
 		{
-			// (1 - 2u + u^2) is (1-u)^2, so this is the Bernstein form of the curve; at u = 0.5
+			// (1 - 2t + t^2) is (1-t)^2, so this is the Bernstein form of the curve; at t = 0.5
 			// the weights are 0.25, 0.5 and 0.25.
-			curvePoint.x = (1 - 2 * u + u * u) * x1 + 2 * (u - u * u) * ctrlX + u * u * x2;
-			curvePoint.y = (1 - 2 * u + u * u) * y1 + 2 * (u - u * u) * ctrlY + u * u * y2;
+			curvePoint.x = (1 - 2 * t + t * t) * x1 + 2 * (t - t * t) * ctrlX + t * t * x2;
+			curvePoint.y = (1 - 2 * t + t * t) * y1 + 2 * (t - t * t) * ctrlY + t * t * y2;
 		}
 		if (linearPoint != null)
 		{
-			linearPoint.x = x1 + u * (ctrlX - x1);		// point on the start-ctrl line
-			linearPoint.y = y1 + u * (ctrlY - y1);
+			linearPoint.x = x1 + t * (ctrlX - x1);		// point on the start-ctrl line
+			linearPoint.y = y1 + t * (ctrlY - y1);
 		}
 	}
 
@@ -173,7 +171,7 @@ public final class MathUtils
 	 */
 	public static double computeQuadCurveLengthAnalytical(float x1, float y1, float ctrlX, float ctrlY, float x2, float y2)
 	{
-		double Ax, Ay, Bx, By, C, S, length_upper_estimate, temp, dot_ABorBA, sqrtC, C32, sqrtS2, dotOverSqrtC;
+		double Ax, Ay, Bx, By, C, S, twiceEndSpeed, temp, dot_ABorBA, sqrtC, C32, sqrtS2, dotOverSqrtC;
 
 		// The cross product is zero when the control point lies on the start-end line; the
 		// analytic formula then divides by zero or takes log of zero.
@@ -201,15 +199,14 @@ public final class MathUtils
 		C = 4 * (Ax*Ax + Ay*Ay);
 		dot_ABorBA = 4 * (Ax*Bx + Ay*By);	// = 4*(Bx*Ax + By*Ay);
 		S = Bx*Bx + By*By;
-		// Despite the name, this is twice the speed at t = 1, |2A + B|; sqrtS2 is the speed at t =
-		// 0, |B|.
-		length_upper_estimate = 2 * Math.sqrt(C + dot_ABorBA + S);
+		// Twice the speed at t = 1, |2A + B|; sqrtS2 is twice the speed at t = 0, |B|.
+		twiceEndSpeed = 2 * Math.sqrt(C + dot_ABorBA + S);
 		sqrtC = Math.sqrt(C);
 		C32 = 2*C * sqrtC;
 		sqrtS2 = 2 * Math.sqrt(S);
 		dotOverSqrtC = dot_ABorBA / sqrtC;
 		temp = 4*S*C - dot_ABorBA*dot_ABorBA;
-		return (	C32*length_upper_estimate + sqrtC*dot_ABorBA*(length_upper_estimate - sqrtS2) + temp * Math.log((2*sqrtC + dotOverSqrtC + length_upper_estimate) / (dotOverSqrtC + sqrtS2))	)/(4*C32);
+		return (	C32*twiceEndSpeed + sqrtC*dot_ABorBA*(twiceEndSpeed - sqrtS2) + temp * Math.log((2*sqrtC + dotOverSqrtC + twiceEndSpeed) / (dotOverSqrtC + sqrtS2))	)/(4*C32);
 	}
 
 	/**
@@ -380,27 +377,25 @@ public final class MathUtils
 	 */
 	public static boolean curveIntersects(QuadCurve2D curve, double x1, double y1, double w, double h)
 	{
-		// Names follow the parameter order of intersectsLine rather than meaning: cy/ay are the
-		// end y values, cx/ax the end x values, bx the control y and bx2 the control x.
-		double cy = curve.getY1();
-		double ay = curve.getY2();
-		double cx = curve.getX1();
-		double ax = curve.getX2();
-		if (rectangleContains(cx, cy, x1, y1, w, h) ||
-				rectangleContains(ax, ay, x1, y1, w, h))
+		double startY = curve.getY1();
+		double endY = curve.getY2();
+		double startX = curve.getX1();
+		double endX = curve.getX2();
+		if (rectangleContains(startX, startY, x1, y1, w, h) ||
+				rectangleContains(endX, endY, x1, y1, w, h))
 		{
 			return true;
 		}
 		// The array is reused by every edge test; solveQuadratic overwrites it with the roots.
 		double[] eqn = new double[3];
-		double bx = curve.getCtrlY();
-		double bx2 = curve.getCtrlX();
+		double ctrlY = curve.getCtrlY();
+		double ctrlX = curve.getCtrlX();
 		// The first two tests solve y(t) for the top and bottom edges and check x in range; the
 		// last two swap axes to test the left and right edges.
-		return (intersectsLine(eqn, cy, bx, ay, y1, cx, bx2, ax, x1, x1+w) ||
-				intersectsLine(eqn, cy, bx, ay, y1+h, cx, bx2, ax, x1, x1+w) ||
-				intersectsLine(eqn, cx, bx2, ax, x1, cy, bx, ay, y1, y1+h) ||
-				intersectsLine(eqn, cx, bx2, ax, x1+w, cy, bx, ay, y1, y1+h));
+		return (intersectsLine(eqn, startY, ctrlY, endY, y1, startX, ctrlX, endX, x1, x1+w) ||
+				intersectsLine(eqn, startY, ctrlY, endY, y1+h, startX, ctrlX, endX, x1, x1+w) ||
+				intersectsLine(eqn, startX, ctrlX, endX, x1, startY, ctrlY, endY, y1, y1+h) ||
+				intersectsLine(eqn, startX, ctrlX, endX, x1+w, startY, ctrlY, endY, y1, y1+h));
 	}
 
 	private static boolean rectangleContains(double pointX, double pointY, double rectangleX, double rectangleY, double rectangleW, double rectangleH)
@@ -414,15 +409,15 @@ public final class MathUtils
 	}
 
 	private static boolean intersectsLine(double[] eqn,
-										  double y1, double bx, double ay, double rectangleY,
-										  double cx, double bx2, double ax,
-										  double x, double x2)
+										  double start, double ctrl, double end, double edge,
+										  double otherStart, double otherCtrl, double otherEnd,
+										  double otherMin, double otherMax)
 	{
 		// Coefficients of the curve minus the edge coordinate in powers of t; solveQuadratic
 		// replaces them in place with the roots.
-		eqn[2] = y1 - 2 * bx + ay;
-		eqn[1] = -2 * y1 + 2 * bx;
-		eqn[0] = y1 - rectangleY;
+		eqn[2] = start - 2 * ctrl + end;
+		eqn[1] = -2 * start + 2 * ctrl;
+		eqn[0] = start - edge;
 		boolean res= false;
 		switch (QuadCurve2D.solveQuadratic(eqn))
 		{
@@ -432,16 +427,16 @@ public final class MathUtils
 				res = (eqn[0] >= 0 && eqn[0] <= 1);
 				if (res)
 				{
-					double y = evalQuadraticCurve(cx, bx2, ax, eqn[0]);
-					res = (y >= x && y <= x2);
+					double other = evalQuadraticCurve(otherStart, otherCtrl, otherEnd, eqn[0]);
+					res = (other >= otherMin && other <= otherMax);
 				}
 				if (!res)
 				{
 					res = (eqn[1] >= 0 && eqn[1] <= 1);
 					if (res)
 					{
-						double y = evalQuadraticCurve(cx, bx2, ax, eqn[1]);
-						res = (y >= x && y <= x2);
+						double other = evalQuadraticCurve(otherStart, otherCtrl, otherEnd, eqn[1]);
+						res = (other >= otherMin && other <= otherMax);
 					}
 				}
 				break;
@@ -449,8 +444,8 @@ public final class MathUtils
 				res = (eqn[0] >= 0 && eqn[0] <= 1);
 				if (res)
 				{
-					double y = evalQuadraticCurve(cx, bx2, ax, eqn[0]);
-					res = (y >= x && y <= x2);
+					double other = evalQuadraticCurve(otherStart, otherCtrl, otherEnd, eqn[0]);
+					res = (other >= otherMin && other <= otherMax);
 				}
 				break;
 			case 0:
