@@ -57,7 +57,7 @@ public class AboutDialog extends JDialog
         super(owner, true);
         initComponents();
 
-        getContentPane().setBackground(VRLook.compomentBgColor);
+        getContentPane().setBackground(VRLook.componentBgColor);
         // Enter triggers Close, which only hides the dialog.
         getRootPane().setDefaultButton(_buttonClose);
 
@@ -125,7 +125,7 @@ public class AboutDialog extends JDialog
         //======== this ========
         ResourceBundle bundle = ResourceBundle.getBundle("cz/quanenor/virtualrig/ui/resources/AboutDialog");
         setTitle(bundle.getString("About.title"));
-        setBackground(VRLook.compomentBgColor);
+        setBackground(VRLook.componentBgColor);
 
         // Both calls clear any icon set on the window itself.
         setIconImage(null);

@@ -39,7 +39,7 @@ public class RenderQueueGroup extends SettingsGroupBase {
         _renderButton.setIcon(ResourceLoader.getIcon("ui/resources", "renderButton"));
         _renderButton.setIconTextGap(8);
         _renderButton.setUI(new VRRenderButtonUI());
-        _renderButton.setBorder(BorderFactory.createMatteBorder(7, 0, 7, 0, VRLook.compomentBgColor));
+        _renderButton.setBorder(BorderFactory.createMatteBorder(7, 0, 7, 0, VRLook.componentBgColor));
         _renderButton.setBackground(VRLook.highlightColor);
         _renderButton.addActionListener(new ActionListener() {
             @Override

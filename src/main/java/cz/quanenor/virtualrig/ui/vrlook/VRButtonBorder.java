@@ -48,7 +48,7 @@ public class VRButtonBorder extends AbstractBorder {
         }
 
         // add additional parent background fill (button borders are not filled)
-        g2.setColor(VRLook.compomentBgColor);
+        g2.setColor(VRLook.componentBgColor);
         // Starts at row 3 and spans height - 6 so only the side strip between the 3-pixel top and
         // bottom corners is filled.
         g2.fillRect(0, 3, 1, height - 6);
@@ -64,7 +64,7 @@ public class VRButtonBorder extends AbstractBorder {
 
         // paint shadow
         g2.setPaint(new GradientPaint(0, height - 3, shadeColor, 0, height - 3 - 5,
-                VRLook.compomentBgColor));
+                VRLook.componentBgColor));
         g2.fillRect(0, height - 3 - 5, 1, 5);
         g2.fillRect(width - 1, height - 3 - 5, 1, 5);
 

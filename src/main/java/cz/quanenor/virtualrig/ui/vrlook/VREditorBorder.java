@@ -40,7 +40,7 @@ public class VREditorBorder extends AbstractBorder {
         }
 
         // top
-        g2.setColor(VRLook.compomentBgColor);
+        g2.setColor(VRLook.componentBgColor);
         g2.fillRect(x + 1, y, width, 1);
 
         g2.setColor(VRLook.borderTop);
@@ -58,7 +58,7 @@ public class VREditorBorder extends AbstractBorder {
                 new GradientPaint(0, 0, VRLook.borderLeft, 0, height - 3, VRLook.borderBottom));
         g2.fillRect(x + 1, y + 1, 1, height - 3);
 
-        GradientPaint gp = new GradientPaint(0, y + height - 1 - 4, VRLook.compomentBgColor, 0,
+        GradientPaint gp = new GradientPaint(0, y + height - 1 - 4, VRLook.componentBgColor, 0,
                 y + height - 1, VRLook.borderShadowBottom);
         g2.setPaint(gp);
 
@@ -99,7 +99,7 @@ public class VREditorBorder extends AbstractBorder {
         int rHeight = (int) (height * 2D);
 
         // top
-        g2.setColor(VRLook.compomentBgColor);
+        g2.setColor(VRLook.componentBgColor);
         g2.fillRect(x + 1, y, rWidth, 2);
 
         g2.setColor(VRLook.borderTop);
@@ -117,7 +117,7 @@ public class VREditorBorder extends AbstractBorder {
                 new GradientPaint(0, 0, VRLook.borderLeft, 0, rHeight - 4, VRLook.borderBottom));
         g2.fillRect(x + 2, y + 2, 1, rHeight - 4);
 
-        GradientPaint gp = new GradientPaint(0, y + rHeight - 1 - 4, VRLook.compomentBgColor, 0,
+        GradientPaint gp = new GradientPaint(0, y + rHeight - 1 - 4, VRLook.componentBgColor, 0,
                 y + rHeight - 1, VRLook.borderShadowBottom);
         g2.setPaint(gp);
 

@@ -64,17 +64,14 @@ public class VRLook {
 	public static final int groupHeaderHeight = 16;
 	public static final int componentLeftOffset = 9; // offsets items from left border
 	public static final int componentRightOffset = 9;
-	public static final Color compomentBgColor = new Color(80, 83, 87);
+	public static final Color componentBgColor = new Color(80, 83, 87);
 	public static final Color dialogTitleBgColor = new Color(42, 45, 48);
 	
 	public static final Color panelBgColor = new Color(59, 62, 65);
 	public static Color highlightColor = new Color(1, 174, 240);
 	public static Color textFieldBgColor = new Color(55, 58, 61);
 	public static Color hyperlinkColor = new Color(49, 192, 255);	
-	/**
-	 * Packed RGB integer; the alpha is fully opaque since this constructor ignores any alpha bits.
-	 */
-	public static Color textFieldDisabledFontColor = new Color(11843256);
+	public static Color textFieldDisabledFontColor = new Color(180, 182, 184);
 	
 	// vr ui components - spinners
 	public static Icon spinnerUpIcon;
@@ -254,12 +251,12 @@ public class VRLook {
 	public static final Color borderBottom = new Color(38, 40, 43);
 	/**
 	 * These refer to earlier constants, so they must stay declared after borderTop, borderBottom
-	 * and compomentBgColor or they would read null during class initialisation.
+	 * and componentBgColor or they would read null during class initialisation.
 	 */
 	public static final Color borderLeft = borderTop;
 	public static final Color borderRight = borderTop;
 	public static final Color borderShadowLeft1 = borderBottom;
-	public static final Color borderShadowLeft2 = compomentBgColor;
+	public static final Color borderShadowLeft2 = componentBgColor;
 	public static final Color borderShadowBottom = new Color(104, 105, 109);
 
 }

@@ -100,7 +100,7 @@ public class VRButtonUI extends BasicButtonUI {
 	protected void installDefaults(AbstractButton b) {
 		super.installDefaults(b);
 		b.setFont(VRLook.labelFont);
-		b.setBackground(VRLook.compomentBgColor);
+		b.setBackground(VRLook.componentBgColor);
 		b.setForeground(VRLook.buttonTitleColor);
 		// Opacity and the content-area fill are switched off so that only paintBackground draws
 		// the button body.

@@ -26,7 +26,7 @@ public class VRButtonsCombo extends JPanel {
 	public static final int BUTTON_WIDTH = Utils.isMacOs()? 90:80;
 	
 	public VRButtonsCombo(String leftText, String rightText) {
-		setBackground(VRLook.compomentBgColor);
+		setBackground(VRLook.componentBgColor);
 		leftButton = new JButton(leftText);
 		rightButton = new JButton(rightText);
 		add(leftButton);

@@ -22,7 +22,7 @@ public class VRCheckBoxUI extends BasicCheckBoxUI {
 	protected void installDefaults(AbstractButton b) {
 		super.installDefaults(b);
 		
-		b.setBackground(VRLook.compomentBgColor);
+		b.setBackground(VRLook.componentBgColor);
 		// No border, no margins and no content fill, so the icon and text sit flush at the left.
 		b.setBorder(null);
 		b.setSelectedIcon(VRLook.checkboxOnIcon);

@@ -97,7 +97,7 @@ public class VRComboBoxUI extends BasicComboBoxUI {
 		// The combo cannot take focus, so the keyboard cannot reach it.
 		comboBox.setFocusable(false);
 		comboBox.setBorder(null);
-		comboBox.setBackground(VRLook.compomentBgColor);
+		comboBox.setBackground(VRLook.componentBgColor);
 		comboBox.setForeground(VRLook.leftLabelInactiveFontColor);
 		comboBox.setFont(VRLook.labelFont);
 	}

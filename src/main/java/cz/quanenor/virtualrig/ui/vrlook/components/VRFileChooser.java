@@ -39,7 +39,7 @@ public class VRFileChooser extends JPanel {
 	
 	public VRFileChooser() {
 		
-		setBackground(VRLook.compomentBgColor);
+		setBackground(VRLook.componentBgColor);
 		textField = new JTextField();
 		textField.setUI(new VRFormattedTextFieldUI());
 		textField.setBorder(_editorBorder);

@@ -220,7 +220,6 @@ public class VRGroup extends JPanel
         @Override
         public void actionPerformed(ActionEvent e)
         {
-            float _minimizePercent;
             // Progress is whole ticks counted from the event time, times 1/20; at 130 ms this is 6
             // * 0.05 = 0.3.
             float animationPercent=(int)((e.getWhen()-_timeStart)/_timePerFrame) * (1/(float)_animationTicks);
@@ -228,13 +227,12 @@ public class VRGroup extends JPanel
             // A group that was minimized is opening, so the fraction runs from 1 down to 0.
             if(isMinimized)
             {
-                _minimizePercent=1-animationPercent;
+                minimizePercent=1-animationPercent;
             }
             else
             {
-                _minimizePercent=animationPercent;
+                minimizePercent=animationPercent;
             }
-            minimizePercent=_minimizePercent;
             // The whole panel is revalidated because every group below moves as this one changes
             // height.
             panel.revalidate();

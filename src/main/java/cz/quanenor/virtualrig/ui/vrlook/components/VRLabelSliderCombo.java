@@ -27,7 +27,7 @@ public class VRLabelSliderCombo extends JPanel
     
     public VRLabelSliderCombo()
     {
-        setBackground(VRLook.compomentBgColor);
+        setBackground(VRLook.componentBgColor);
         label=new JLabel();
         slider=new JSlider();
         

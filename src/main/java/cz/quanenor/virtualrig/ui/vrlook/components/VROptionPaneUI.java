@@ -20,7 +20,7 @@ public class VROptionPaneUI extends BasicOptionPaneUI
     protected void installDefaults()
     {
         super.installDefaults();
-        optionPane.setBackground(VRLook.compomentBgColor);
+        optionPane.setBackground(VRLook.componentBgColor);
         optionPane.setForeground(VRLook.leftLabelInactiveFontColor);
         optionPane.setFont(VRLook.labelFont);
     }

@@ -22,7 +22,7 @@ public class VRPanelUI extends BasicPanelUI
     protected void installDefaults(JPanel p) 
     {
         super.installDefaults(p);
-        p.setBackground(VRLook.compomentBgColor);
+        p.setBackground(VRLook.componentBgColor);
     }
     
 

@@ -57,7 +57,7 @@ public class VRRecentButtonUI extends BasicButtonUI
     {
         super.installDefaults(b);
         b.setFont(VRLook.labelFont);
-        b.setBackground(VRLook.compomentBgColor);
+        b.setBackground(VRLook.componentBgColor);
         
         b.setOpaque(false);
         b.setBorder(null);

@@ -21,7 +21,7 @@ public class VRRenderProgressButton extends JPanel {
     JButton _button;
 
     public VRRenderProgressButton(JProgressBar progressBar, JButton button) {
-        setBackground(VRLook.compomentBgColor);
+        setBackground(VRLook.componentBgColor);
         _progressBar = progressBar;
         _button = button;
         add(progressBar);

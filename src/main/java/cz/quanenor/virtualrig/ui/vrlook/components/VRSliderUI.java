@@ -40,7 +40,7 @@ public class VRSliderUI extends BasicSliderUI {
 
     protected void installDefaults(JSlider slider) {
         super.installDefaults(slider);
-        slider.setBackground(VRLook.compomentBgColor);
+        slider.setBackground(VRLook.componentBgColor);
     }
 
     public void paintFocus(Graphics g) {    } // disable focus border of thumb

@@ -22,7 +22,7 @@ public class VRSpinnerButtonCombo extends JPanel {
     int _buttonHeightOffset = 2;
 
     public VRSpinnerButtonCombo() {
-        setBackground(VRLook.compomentBgColor);
+        setBackground(VRLook.componentBgColor);
         spinner = new JSpinner();
         button = new JButton("Default");
         add(spinner);

@@ -74,7 +74,7 @@ public class VRSpinnerUI extends BasicSpinnerUI {
             }
             this.setRolloverEnabled(true);
             this.setFocusPainted(false);
-            this.setBackground(VRLook.compomentBgColor);
+            this.setBackground(VRLook.componentBgColor);
             this.setOpaque(true);
         }
 

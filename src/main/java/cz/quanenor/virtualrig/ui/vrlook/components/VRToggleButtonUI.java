@@ -53,7 +53,7 @@ public class VRToggleButtonUI extends BasicToggleButtonUI {
     protected void installDefaults(AbstractButton b) {
         super.installDefaults(b);
         b.setFont(VRLook.labelFont);
-        b.setBackground(VRLook.compomentBgColor);
+        b.setBackground(VRLook.componentBgColor);
         b.setOpaque(false);
         b.setBorder(null);
         b.setBorderPainted(false);

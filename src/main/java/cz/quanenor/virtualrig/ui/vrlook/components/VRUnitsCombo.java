@@ -26,7 +26,7 @@ public class VRUnitsCombo extends JPanel {
     }
 
     public VRUnitsCombo(JSpinner spinner) {
-        setBackground(VRLook.compomentBgColor);
+        setBackground(VRLook.componentBgColor);
         editor = spinner;
         comboBox = new JComboBox<>();
         add(editor);

@@ -25,7 +25,7 @@ public class VRGroupContent extends JPanel
 
     public VRGroupContent()
     {
-        setBackground(VRLook.compomentBgColor);
+        setBackground(VRLook.componentBgColor);
 
         groupItems = new ArrayList<VRGroupItem>();
 

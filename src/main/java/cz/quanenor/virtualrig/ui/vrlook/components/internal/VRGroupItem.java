@@ -113,7 +113,7 @@ public class VRGroupItem extends JPanel implements LayoutManager
     {
         // The item lays out its own children; add() ignores constraints.
         setLayout(this);
-        setBackground(VRLook.compomentBgColor);
+        setBackground(VRLook.componentBgColor);
         setBorder(vrBorder);
     }
 

@@ -20,7 +20,7 @@ public class VRGroupItemInfoText extends VRGroupItem
 
         JLabel textLabel = new JLabel();
 
-        textLabel.setBackground(VRLook.compomentBgColor);
+        textLabel.setBackground(VRLook.componentBgColor);
         textLabel.setForeground(VRLook.textFieldDisabledFontColor);
         textLabel.setFocusable(false);
         textLabel.setFont(VRLook.labelFont);

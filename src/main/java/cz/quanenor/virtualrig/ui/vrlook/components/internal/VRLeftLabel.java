@@ -15,7 +15,7 @@ public class VRLeftLabel extends JLabel
      * leftLabelWidth and leftLabelLeftOffset are read by VRGroupItem's layout; changing them moves
      * every item's component.
      */
-    public static Color leftLabelInactiveColor = VRLook.compomentBgColor;
+    public static Color leftLabelInactiveColor = VRLook.componentBgColor;
     public static int leftLabelWidth = 121;
     public static int leftLabelLeftOffset = 9;
 
