@@ -1825,8 +1825,8 @@ public final class EditorPanel extends JPanel {
 
         // The coefficient is kept within 0.0001..0.8 for drawing; the lower bound keeps the
         // triangle direction defined when the coefficient is zero.
-        double startCoefficient = Math.min(Math.max(v.startCoefficient, 0.0001), 0.8);
-        double endCoefficient = Math.min(Math.max(v.endCoefficient, 0.0001), 0.8);
+        double startCoefficient = Math.min(Math.max(v.startCoefficient, 0.0001), CurveBlurrer.MAX_COEFFICIENT);
+        double endCoefficient = Math.min(Math.max(v.endCoefficient, 0.0001), CurveBlurrer.MAX_COEFFICIENT);
 
         boolean zeroSize = v.isZero();
 
@@ -2048,8 +2048,8 @@ public final class EditorPanel extends JPanel {
                 boolean isZero = v.isZero();
                 // Clamped to 0..0.8 to match the coefficient range allowed when dragging and
                 // typing, so the handle is hit where it is drawn.
-                double startCoefficient = Math.min(Math.max(v.startCoefficient, 0.0), 0.8);
-                double endCoefficient = Math.min(Math.max(v.endCoefficient, 0.0), 0.8);
+                double startCoefficient = Math.min(Math.max(v.startCoefficient, CurveBlurrer.MIN_COEFFICIENT), CurveBlurrer.MAX_COEFFICIENT);
+                double endCoefficient = Math.min(Math.max(v.endCoefficient, CurveBlurrer.MIN_COEFFICIENT), CurveBlurrer.MAX_COEFFICIENT);
 
                 MathUtils.divideQuadCurve(x1, y1, xm, ym, x2, y2, startCoefficient, null, _tempPoint);
                 double startCoeffX = _tempPoint.x;
@@ -2218,13 +2218,13 @@ public final class EditorPanel extends JPanel {
                     if (_focusedObjectType == FOCUS_CURVE_BLURRER_START_COEFF) {
                         // coefficient follows the curve point nearest to the mouse
                         v.startCoefficient = MathUtils.findNearestQuadCurvePoint(v.startX, v.startY, v.middleX,
-                                v.middleY, v.endX, v.endY, mouseX, mouseY, 2000);
-                        v.startCoefficient = Math.min(Math.max(v.startCoefficient, 0.0), 0.8);
+                                v.middleY, v.endX, v.endY, mouseX, mouseY, Config.BEZIER_ALG_ITERATIONS);
+                        v.startCoefficient = Math.min(Math.max(v.startCoefficient, CurveBlurrer.MIN_COEFFICIENT), CurveBlurrer.MAX_COEFFICIENT);
                     }
                     if (_focusedObjectType == FOCUS_CURVE_BLURRER_END_COEFF) {
                         v.endCoefficient = MathUtils.findNearestQuadCurvePoint(v.endX, v.endY, v.middleX, v.middleY,
-                                v.startX, v.startY, mouseX, mouseY, 2000);
-                        v.endCoefficient = Math.min(Math.max(v.endCoefficient, 0.0), 0.8);
+                                v.startX, v.startY, mouseX, mouseY, Config.BEZIER_ALG_ITERATIONS);
+                        v.endCoefficient = Math.min(Math.max(v.endCoefficient, CurveBlurrer.MIN_COEFFICIENT), CurveBlurrer.MAX_COEFFICIENT);
                     }
                     if (_focusedObjectType == FOCUS_CURVE_BLURRER_WHOLE) {
                         fullMove = true;
@@ -3170,10 +3170,10 @@ public final class EditorPanel extends JPanel {
                         // The typed number is a distance in pixels along the curve from the start;
                         // it is converted to a coefficient and kept within 0..0.8.
                         v.startCoefficient = Math.max(Math.min(MathUtils.findQuadCurvePointAtPixelDistance(v.startX,
-                                v.startY, v.middleX, v.middleY, v.endX, v.endY, _numberBeingTyped, 2000), 0.8), 0.0);
+                                v.startY, v.middleX, v.middleY, v.endX, v.endY, _numberBeingTyped, Config.BEZIER_ALG_ITERATIONS), CurveBlurrer.MAX_COEFFICIENT), CurveBlurrer.MIN_COEFFICIENT);
                     } else {
                         v.endCoefficient = Math.max(Math.min(MathUtils.findQuadCurvePointAtPixelDistance(v.endX,
-                                v.endY, v.middleX, v.middleY, v.startX, v.startY, _numberBeingTyped, 2000), 0.8), 0.0);
+                                v.endY, v.middleX, v.middleY, v.startX, v.startY, _numberBeingTyped, Config.BEZIER_ALG_ITERATIONS), CurveBlurrer.MAX_COEFFICIENT), CurveBlurrer.MIN_COEFFICIENT);
                     }
                     consumeEvent = true;
                     _project.setModified(true);

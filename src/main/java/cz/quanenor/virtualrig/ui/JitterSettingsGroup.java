@@ -55,8 +55,8 @@ public class JitterSettingsGroup extends SettingsGroupBase
 		_checkBoxJitterEnabled.setToolTipText("<html>Jitter effect simulates vibrations of the camera rig. ");
 		_checkBoxJitterEnabled.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
-				controlStateChanged(arg0);
+			public void actionPerformed(ActionEvent e) {
+				controlStateChanged(e);
 			}
 		});
 		
@@ -195,14 +195,14 @@ public class JitterSettingsGroup extends SettingsGroupBase
 		
 		_buttonReset.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				resetToDefault(false);
 			}
 		});
 
 		_buttonRandomize.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				randomizeJitterSettings();
 			}
 		});

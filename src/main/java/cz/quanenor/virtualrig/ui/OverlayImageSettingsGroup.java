@@ -112,7 +112,7 @@ public class OverlayImageSettingsGroup extends SettingsGroupBase
             return;
         }
         String folder = project.getOverlayImagePath() != null ? project.getOverlayImagePath()
-            : Config.getUserPreference("LastActionDirectory", null);
+            : Config.getUserPreference(Config.LAST_ACTION_DIRECTORY_PREF_KEY, null);
         String path = Utils.showOpenFileDialog(this, "Choose overlay image", Config.SUPPORTED_IMAGES_FILTER, folder);
         if (path != null)
             _parent.changeImageAsync(true, path, false);

@@ -1,5 +1,6 @@
 package cz.quanenor.virtualrig.ui;
 
+import cz.quanenor.virtualrig.core.Config;
 import cz.quanenor.virtualrig.core.Project;
 import cz.quanenor.virtualrig.core.ProjectRenderer;
 import cz.quanenor.virtualrig.core.RenderHandle;
@@ -53,7 +54,7 @@ public class RenderPreviewManager {
             }
         };
 
-        _timer = new Timer(100, new ActionListener() {
+        _timer = new Timer(Config.RENDER_PREVIEW_TIMER_INTERVAL, new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 heartBeat();
@@ -133,7 +134,7 @@ public class RenderPreviewManager {
         }
 
         // wait 500 ms after the last modification
-        if (500>System.currentTimeMillis() - _lastModificationSystemTimeMillis) {
+        if (Config.RENDER_PREVIEW_DELAY>System.currentTimeMillis() - _lastModificationSystemTimeMillis) {
             return;
         }
 
@@ -141,7 +142,7 @@ public class RenderPreviewManager {
         if (_currentRender!=null) {
             // State 2 is treated as finished; any other state means the render is still running,
             // so nothing new is queued.
-            if (_currentRender.getState() == 2) {
+            if (_currentRender.getState() == RenderHandle.STATE_FINISHED) {
                 BufferedImage renderResult = (BufferedImage) _currentRender.getRenderResult();
                 _parent.getEditorPanel().setRealtimePreviewImage(renderResult, _lastModificationProjectVersion);
                 // Keeps the scaled source image for this level so later renders at the same level
@@ -216,18 +217,18 @@ public class RenderPreviewManager {
             }
         }
 
-        _currentRender = ProjectRenderer.enqueueRender("PREVIEW", snapshot, null,
-                2, -1, true);
+        _currentRender = ProjectRenderer.enqueueRender(Config.RENDER_PREVIEW_QUEUE_NAME, snapshot, null,
+                Config.RENDER_PREVIEW_THREAD_PRIORITY, Config.RENDER_PREVIEW_RELATIVE_NUM_OF_THREADS, true);
         _currentRender.setDontTrackPercentDone(true);
         _currentRender.setStateChangedCallback(_renderStateChangedCallback);
 
         // a render that finished synchronously is handled later to avoid recursion
-        if (_currentRender.getState()==2) {
+        if (_currentRender.getState()==RenderHandle.STATE_FINISHED) {
             // Calling heartBeat directly here would recurse into this method while the state is
             // already 2.
             SwingUtilities.invokeLater(_heartBeatAsRunnable);
         }
     }
 
-    private static final int DETAIL_LEVELS = 4;
+    private static final int DETAIL_LEVELS = Config.RENDER_PREVIEW_DETAIL_LEVELS;
 }

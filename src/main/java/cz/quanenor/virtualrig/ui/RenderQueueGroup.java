@@ -180,11 +180,11 @@ public class RenderQueueGroup extends SettingsGroupBase {
             }
 
             switch (render.getState()){
-                case 0:
-                case 1:
+                case RenderHandle.STATE_ENQUEUED:
+                case RenderHandle.STATE_EXECUTING:
                     Utils.setText(button, "Remove");
                     break;
-                case 2:
+                case RenderHandle.STATE_FINISHED:
                     // Skipping an unchanged string avoids needless repaints on every callback.
                     if (!Utils.stringsEqual(progressBar.getString(), "Done")) {
                         progressBar.setString("Done");
@@ -201,11 +201,11 @@ public class RenderQueueGroup extends SettingsGroupBase {
             return;
         }
         switch (render.getState()){
-            case 0:
-            case 1:
+            case RenderHandle.STATE_ENQUEUED:
+            case RenderHandle.STATE_EXECUTING:
                 render.cancel();
                 break;
-            case 2:
+            case RenderHandle.STATE_FINISHED:
                 showResults(render);
                 break;
         }

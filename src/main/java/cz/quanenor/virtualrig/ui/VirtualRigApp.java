@@ -124,7 +124,7 @@ public class VirtualRigApp {
         }
 
         // recent files not empty?
-        String recentFiles = Config.getUserPreference("RecentFiles", "");
+        String recentFiles = Config.getUserPreference(Config.RECENT_FILES_PREF_KEY, "");
         if (recentFiles!=null && recentFiles.length()>0) {
             return;
         }
@@ -156,7 +156,7 @@ public class VirtualRigApp {
         // save the new list of recent files
         if (sb.length()>0) {
             // Written only when at least one argument named an existing regular file.
-            Config.putUserPreference("RecentFiles", sb.toString());
+            Config.putUserPreference(Config.RECENT_FILES_PREF_KEY, sb.toString());
         }
     }
 

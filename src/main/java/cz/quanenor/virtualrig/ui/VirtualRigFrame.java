@@ -200,8 +200,8 @@ public class VirtualRigFrame extends JFrame
         sb = _scrollPaneEditor.getVerticalScrollBar(); if (sb != null) sb.setFocusable(false);
 
         // tooltip timing
-        ToolTipManager.sharedInstance().setInitialDelay(1250);
-        ToolTipManager.sharedInstance().setDismissDelay(6 * 1000);
+        ToolTipManager.sharedInstance().setInitialDelay(Config.TOOLTIP_INITIAL_DELAY);
+        ToolTipManager.sharedInstance().setDismissDelay(Config.TOOLTIP_DISMISS_DELAY);
 
         // toolTipLabel will be located in the bottom left corner
         _editorPanel.setTooltipLabel(_editorTooltipLabel);
@@ -339,9 +339,8 @@ public class VirtualRigFrame extends JFrame
 		{
 			_menuItemFileClose.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_W, m));
 			_menuItemEditRedo.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z, m | ActionEvent.SHIFT_MASK));
-			// Key code 8 is the Backspace key. On OS X it acts as Delete, following the platform
-			// convention.
-			_menuItemEditDelete.setAccelerator(KeyStroke.getKeyStroke(8, 0)); // the Backspace key
+			// On OS X Backspace acts as Delete, following the platform convention.
+			_menuItemEditDelete.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0));
 		}
         else
 		{
@@ -703,19 +702,19 @@ public class VirtualRigFrame extends JFrame
         {
             // Checked as a bit mask, so a window maximised in only one direction does not count as
             // fullscreen.
-            Config.putUserPreference("AppFullscreen", ((getExtendedState() & Frame.MAXIMIZED_BOTH) == Frame.MAXIMIZED_BOTH) ? "1" : "0");
-            Config.putUserPreference("SettingsPanel.ProjectSettingsMinimized", _projectSettingsGroup.isMinimized() ? "1" : "0");
-            Config.putUserPreference("SettingsPanel.RenderSettingsMinimized", _renderSettingsGroup.isMinimized() ? "1" : "0");
-            Config.putUserPreference("SettingsPanel.HdriSettingsMinimized", _hdriSettingsGroup.isMinimized() ? "1" : "0");
-            Config.putUserPreference("SettingsPanel.OverlayImageSettingsMinimized", _overlayImageSettingsGroup.isMinimized() ? "1" : "0");
-            Config.putUserPreference("SettingsPanel.JitterSettingsMinimized", _jitterSettingsGroup.isMinimized() ? "1" : "0");
-			Config.putUserPreference("SettingsPanel.RenderQueueMinimized", _renderQueueGroup.isMinimized() ? "1" : "0");
+            Config.putUserPreference(Config.APP_FULLSCREEN_PREF_KEY, ((getExtendedState() & Frame.MAXIMIZED_BOTH) == Frame.MAXIMIZED_BOTH) ? "1" : "0");
+            Config.putUserPreference(Config.SETTINGS_PANEL_PROJECT_SETTINGS_MINIMIZED_PREF_KEY, _projectSettingsGroup.isMinimized() ? "1" : "0");
+            Config.putUserPreference(Config.SETTINGS_PANEL_RENDER_SETTINGS_MINIMIZED_PREF_KEY, _renderSettingsGroup.isMinimized() ? "1" : "0");
+            Config.putUserPreference(Config.SETTINGS_PANEL_HDRI_SETTINGS_MINIMIZED_PREF_KEY, _hdriSettingsGroup.isMinimized() ? "1" : "0");
+            Config.putUserPreference(Config.SETTINGS_PANEL_OVERLAY_IMAGE_SETTINGS_MINIMIZED_PREF_KEY, _overlayImageSettingsGroup.isMinimized() ? "1" : "0");
+            Config.putUserPreference(Config.SETTINGS_PANEL_JITTER_SETTINGS_MINIMIZED_PREF_KEY, _jitterSettingsGroup.isMinimized() ? "1" : "0");
+			Config.putUserPreference(Config.SETTINGS_PANEL_RENDER_QUEUE_MINIMIZED_PREF_KEY, _renderQueueGroup.isMinimized() ? "1" : "0");
         }
         else
         {
             // Panel visibility is saved separately because it is restored per project load, not at
             // startup.
-            Config.putUserPreference("ShowSettingsPanel", _scrollPaneLeft.isVisible() ? "1" : "0");
+            Config.putUserPreference(Config.SHOW_SETTINGS_PANEL_PREF_KEY, _scrollPaneLeft.isVisible() ? "1" : "0");
         }
     }
 
@@ -728,21 +727,21 @@ public class VirtualRigFrame extends JFrame
     {
         if (forAppState)
         {
-            if ("1".equals(Config.getUserPreference("AppFullscreen", "0")))
+            if ("1".equals(Config.getUserPreference(Config.APP_FULLSCREEN_PREF_KEY, "0")))
                 setExtendedState(getExtendedState() | Frame.MAXIMIZED_BOTH);
 
 			// A group with no stored preference starts minimised ("1" is the default).
-			_projectSettingsGroup.setMinimized("1".equals(Config.getUserPreference("SettingsPanel.ProjectSettingsMinimized", "1")));
-			_renderSettingsGroup.setMinimized("1".equals(Config.getUserPreference("SettingsPanel.RenderSettingsMinimized", "1")));
-			_hdriSettingsGroup.setMinimized("1".equals(Config.getUserPreference("SettingsPanel.HdriSettingsMinimized", "1")));
-			_overlayImageSettingsGroup.setMinimized("1".equals(Config.getUserPreference("SettingsPanel.OverlayImageSettingsMinimized", "1")));
-			_jitterSettingsGroup.setMinimized("1".equals(Config.getUserPreference("SettingsPanel.JitterSettingsMinimized", "1")));
-			_renderQueueGroup.setMinimized("1".equals(Config.getUserPreference("SettingsPanel.RenderQueueMinimized", "1")));
+			_projectSettingsGroup.setMinimized("1".equals(Config.getUserPreference(Config.SETTINGS_PANEL_PROJECT_SETTINGS_MINIMIZED_PREF_KEY, "1")));
+			_renderSettingsGroup.setMinimized("1".equals(Config.getUserPreference(Config.SETTINGS_PANEL_RENDER_SETTINGS_MINIMIZED_PREF_KEY, "1")));
+			_hdriSettingsGroup.setMinimized("1".equals(Config.getUserPreference(Config.SETTINGS_PANEL_HDRI_SETTINGS_MINIMIZED_PREF_KEY, "1")));
+			_overlayImageSettingsGroup.setMinimized("1".equals(Config.getUserPreference(Config.SETTINGS_PANEL_OVERLAY_IMAGE_SETTINGS_MINIMIZED_PREF_KEY, "1")));
+			_jitterSettingsGroup.setMinimized("1".equals(Config.getUserPreference(Config.SETTINGS_PANEL_JITTER_SETTINGS_MINIMIZED_PREF_KEY, "1")));
+			_renderQueueGroup.setMinimized("1".equals(Config.getUserPreference(Config.SETTINGS_PANEL_RENDER_QUEUE_MINIMIZED_PREF_KEY, "1")));
         }
         else
         {
             // With no stored value, the settings panel is shown.
-            boolean showSettingsPanel = "1".equals(Config.getUserPreference("ShowSettingsPanel", "1"));
+            boolean showSettingsPanel = "1".equals(Config.getUserPreference(Config.SHOW_SETTINGS_PANEL_PREF_KEY, "1"));
             _scrollPaneLeft.setVisible(showSettingsPanel);
         }
     }
@@ -788,7 +787,7 @@ public class VirtualRigFrame extends JFrame
             if (source != null)
             {
                 // get the default target's name
-                _renderImageFilePath = Utils.getParentDir(source) + "VirtualRig renders" + File.separatorChar + Utils.removeFileExtension(Utils.getFilename(source)) + "_001" + finalExtension;
+                _renderImageFilePath = Utils.getParentDir(source) + Config.RENDERS_DIRECTORY_NAME + File.separatorChar + Utils.removeFileExtension(Utils.getFilename(source)) + Config.RENDERS_FILE_SUFFIX + finalExtension;
             }
         }
 
@@ -829,13 +828,13 @@ public class VirtualRigFrame extends JFrame
                 int nextNumber = 0;
                 for (String file : renders)
                 {
-                    String file2 = Utils.removeFileExtension(file);
-                    int l2 = file2.length();
+                    String name = Utils.removeFileExtension(file);
+                    int nameLength = name.length();
                     // Only names ending in three digits count. Their last three digits are parsed,
                     // so "scene_012.png" contributes 12.
-                    if (l2 >= 3 && Character.isDigit(file2.charAt(l2 - 1)) && Character.isDigit(file2.charAt(l2 - 2)) && Character.isDigit(file2.charAt(l2 - 3)))
+                    if (nameLength >= 3 && Character.isDigit(name.charAt(nameLength - 1)) && Character.isDigit(name.charAt(nameLength - 2)) && Character.isDigit(name.charAt(nameLength - 3)))
                     {
-                        int n = Integer.parseInt(file2.substring(l2 - 3));
+                        int n = Integer.parseInt(name.substring(nameLength - 3));
                         nextNumber = Math.max(n, nextNumber);
                     }
                 }
@@ -934,11 +933,10 @@ public class VirtualRigFrame extends JFrame
                                               "VirtualRig™ Studio Pro",
                                               JOptionPane.YES_NO_CANCEL_OPTION,
                                               JOptionPane.WARNING_MESSAGE);
-        // Index 0 is "yes" and 1 is "no" for YES_NO_CANCEL_OPTION. Anything else, including
-        // closing the dialog (-1), cancels the close.
+        // Anything but yes or no, including closing the dialog, cancels the close.
         switch (r)
         {
-            case 0: // yes
+            case JOptionPane.YES_OPTION:
                 // Passing false reuses the existing project path, so a dialog appears only for a
                 // project that has never been saved.
                 SwingWorker sw = saveProjectAsync(false, true);
@@ -957,7 +955,7 @@ public class VirtualRigFrame extends JFrame
                 updateControls();
                 return result;
 
-            case 1: // no
+            case JOptionPane.NO_OPTION:
                 return true; // the user chose to NOT save the project, so it is Ok to close it
 
             default: // "cancel" or the dialog was closed
@@ -980,10 +978,10 @@ public class VirtualRigFrame extends JFrame
             if (_projectFilePath != null)
                 suggestedPath = _projectFilePath;
             else if (_project.getOriginalImagePath() != null)
-                suggestedPath = Utils.removeFileExtension(_project.getOriginalImagePath()) + ".vrs";
+                suggestedPath = Utils.removeFileExtension(_project.getOriginalImagePath()) + Config.PROJECT_FILE_EXTENSION;
             else
-                suggestedPath = Config.getUserPreference("LastActionDirectory", null);
-            projectFilePathFinal = Utils.showSaveFileDialog(this, "Save project to file", Config.PROJECT_FILE_FILTER, suggestedPath, ".vrs", true);
+                suggestedPath = Config.getUserPreference(Config.LAST_ACTION_DIRECTORY_PREF_KEY, null);
+            projectFilePathFinal = Utils.showSaveFileDialog(this, "Save project to file", Config.PROJECT_FILE_FILTER, suggestedPath, Config.PROJECT_FILE_EXTENSION, true);
             // A cancelled dialog returns null before anything is registered as a background
             // operation.
             if (projectFilePathFinal == null)
@@ -992,7 +990,6 @@ public class VirtualRigFrame extends JFrame
         else
             projectFilePathFinal = _projectFilePath;
 
-        final String projectFilePathFinal2 = projectFilePathFinal;
         final Project myProject = _project;
         // The background thread writes a snapshot taken here on the EDT, not the live project.
         // Edits made while saving therefore cannot change what is written.
@@ -1008,7 +1005,7 @@ public class VirtualRigFrame extends JFrame
             {
                 try
                 {
-                    Project.saveToFile(snapshot, projectFilePathFinal2);
+                    Project.saveToFile(snapshot, projectFilePathFinal);
                     return true;
                 }
                 catch (Throwable ex2)
@@ -1041,13 +1038,13 @@ public class VirtualRigFrame extends JFrame
                         // Path-dependent state is rebuilt only when the project was saved under a
                         // new path. The render target is cleared first so the next call derives it
                         // from the new project location.
-                        if (!projectFilePathFinal2.equals(_projectFilePath))
+                        if (!projectFilePathFinal.equals(_projectFilePath))
                         {
-                            _projectFilePath = projectFilePathFinal2;
+                            _projectFilePath = projectFilePathFinal;
                             _renderImageFilePath = null;
                             updateRenderImageFilePath();
-                            addRecentFile(projectFilePathFinal2);
-                            Config.putUserPreference("LastActionDirectory", new File(projectFilePathFinal2).getParent());
+                            addRecentFile(projectFilePathFinal);
+                            Config.putUserPreference(Config.LAST_ACTION_DIRECTORY_PREF_KEY, new File(projectFilePathFinal).getParent());
                         }
                     }
                 }
@@ -1122,7 +1119,7 @@ public class VirtualRigFrame extends JFrame
                         updateRenderImageFilePath();
 						// The directory of the chosen image is remembered as the starting folder
 						// for the next file dialog.
-						Config.putUserPreference("LastActionDirectory", new File(imageFilePath).getParent());
+						Config.putUserPreference(Config.LAST_ACTION_DIRECTORY_PREF_KEY, new File(imageFilePath).getParent());
 						// The saved visibility of the settings panel is restored, since closing a
 						// project hid it.
 						loadUIState(false);
@@ -1210,7 +1207,7 @@ public class VirtualRigFrame extends JFrame
                         // Opening from the recent-files list passes false, so the starting
                         // directory for file dialogs stays unchanged.
                         if (storePreference)
-                            Config.putUserPreference("LastActionDirectory", new File(projectFilePathFinal).getParent());
+                            Config.putUserPreference(Config.LAST_ACTION_DIRECTORY_PREF_KEY, new File(projectFilePathFinal).getParent());
                         loadUIState(false); // restore the visibility of the settings panel
 
                         SwingUtilities.invokeLater(new Runnable()
@@ -1302,7 +1299,7 @@ public class VirtualRigFrame extends JFrame
                         // The snapshot is applied to the project captured when the operation
                         // started. This is the project that created the undo entry.
                         myProject.applySnapshot(snapshot);
-                        Config.putUserPreference("LastActionDirectory", new File(imageFilePath).getParent());
+                        Config.putUserPreference(Config.LAST_ACTION_DIRECTORY_PREF_KEY, new File(imageFilePath).getParent());
                         _editorPanel.zoomToFullExtent();
                     }
                 }
@@ -1340,7 +1337,7 @@ public class VirtualRigFrame extends JFrame
         String filePath = Utils.showOpenFileDialog(this,
             newProject ? "Choose image for your new project" : "Open existing project or image",
             newProject ? "All supported images|*.jpg;*.jpeg;*.png;*.tif;*.tiff;*.bmp;*.gif;*.hdr;*.pic;*.exr|JPEG images|*.jpg;*.jpeg|PNG images|*.png|TIFF images|*.tif;*.tiff|Windows bitmaps|*.bmp|CompuServe GIF images|*.gif|Radiance HDR images|*.hdr;*.pic|OpenEXR HDR images|*.exr|All files|*.*" : Config.ALL_SUPPORTED_FILES_FILTER,
-            Config.getUserPreference("LastActionDirectory", null)
+            Config.getUserPreference(Config.LAST_ACTION_DIRECTORY_PREF_KEY, null)
         );
 
         // A cancelled dialog returns null or an empty path; both leave the current project open.
@@ -1355,7 +1352,7 @@ public class VirtualRigFrame extends JFrame
     {
         // The extension decides the action, ignoring case: ".vrs" opens a saved project; anything
         // else is treated as an image for a new project.
-        if (Utils.endsWithIgnoreCase(filePath, ".vrs"))
+        if (Utils.endsWithIgnoreCase(filePath, Config.PROJECT_FILE_EXTENSION))
             openProjectAsync(filePath, true, ignoreExceptions);
         else
             createProjectAsync(filePath, ignoreExceptions);
@@ -1372,7 +1369,7 @@ public class VirtualRigFrame extends JFrame
             return; // the list is separated by line breaks
 
         String lineSeparator = System.getProperty("line.separator");
-        String recentFilesList = Config.getUserPreference("RecentFiles", "");
+        String recentFilesList = Config.getUserPreference(Config.RECENT_FILES_PREF_KEY, "");
 
         // put the new file first, followed by the older files
         StringTokenizer st = new StringTokenizer(recentFilesList, lineSeparator);
@@ -1385,7 +1382,7 @@ public class VirtualRigFrame extends JFrame
         int n = 0;
         // At most 15 older entries are kept after the new one, and an earlier copy of the new file
         // is dropped.
-        while (st.hasMoreTokens() && n < 15)
+        while (st.hasMoreTokens() && n < Config.RECENT_FILES_COUNT)
         {
             String s = st.nextToken();
 
@@ -1402,7 +1399,7 @@ public class VirtualRigFrame extends JFrame
 
         // store the file list again, without the last character of the separator written above
         sb.setLength(sb.length() - 1);
-        Config.putUserPreference("RecentFiles", sb.toString());
+        Config.putUserPreference(Config.RECENT_FILES_PREF_KEY, sb.toString());
 
         // refresh the GUI
         refreshRecentFiles();
@@ -1410,7 +1407,7 @@ public class VirtualRigFrame extends JFrame
 
     private void refreshRecentFiles()
     {
-        String fileList = Config.getUserPreference("RecentFiles", "");
+        String fileList = Config.getUserPreference(Config.RECENT_FILES_PREF_KEY, "");
         // Splitting on both '\n' and '\r' accepts the list whatever line separator wrote it.
         StringTokenizer st = new StringTokenizer(fileList, "\n\r");
 
@@ -1423,7 +1420,7 @@ public class VirtualRigFrame extends JFrame
         // process the list of recent files
         int n = 0;
         // The menu shows at most 15 entries; the first 8 also appear in the recent-files pane.
-        while (st.hasMoreTokens() && n < 15)
+        while (st.hasMoreTokens() && n < Config.RECENT_FILES_COUNT)
         {
             final String fileName = st.nextToken();
 
@@ -1449,7 +1446,7 @@ public class VirtualRigFrame extends JFrame
             _menuFileRecentProjects.add(item);
             
             // the recent files pane shows only the first 8 files
-            if (n < 8)
+            if (n < Config.RECENT_FILES_PANEL_COUNT)
             {
                 _recentFilesPane.addFile(Utils.getFilename(fileName), fileName, al);
                 hs.add(fileName);
@@ -1459,13 +1456,13 @@ public class VirtualRigFrame extends JFrame
         }
 
         // fill the rest of the recent files pane with example projects
-        if (n < 8)
+        if (n < Config.RECENT_FILES_PANEL_COUNT)
         {
             String exampleDir = Config.getExampleProjectsDirectory();
             File testDir = new File(exampleDir); // test that the directory exists
             if (testDir.exists() && testDir.isDirectory())
             {
-                for (int i = 0; i < Config.EXAMPLE_PROJECTS_PATHS.length && n < 8; i++)
+                for (int i = 0; i < Config.EXAMPLE_PROJECTS_PATHS.length && n < Config.RECENT_FILES_PANEL_COUNT; i++)
                 {
                     final String fullExamplePath = exampleDir + File.separator + Config.EXAMPLE_PROJECTS_PATHS[i];
                     final String exampleDescription = "Example: " + Utils.removeFileExtension(Utils.getFilename(fullExamplePath));
@@ -1506,7 +1503,7 @@ public class VirtualRigFrame extends JFrame
                 @Override
                 public void actionPerformed(ActionEvent e)
                 {
-                    Config.putUserPreference("RecentFiles", "");
+                    Config.putUserPreference(Config.RECENT_FILES_PREF_KEY, "");
                     refreshRecentFiles();
                     updateControls();
                 }
@@ -1615,10 +1612,10 @@ public class VirtualRigFrame extends JFrame
             }
 
             // insert the render into the queue
-            String renderMode = "FULL";
             // The render receives its own snapshot, so later edits in the editor do not affect a
             // queued render.
-            RenderHandle h = ProjectRenderer.enqueueRender(renderMode, _project.takeSnapshot(), _renderImageFilePath, 1, -1, false);
+            RenderHandle h = ProjectRenderer.enqueueRender(Config.RENDER_FULL_QUEUE_NAME, _project.takeSnapshot(), _renderImageFilePath,
+                Config.RENDER_FULL_THREAD_PRIORITY, Config.RENDER_FULL_RELATIVE_NUM_OF_THREADS, false);
 			h.setShowResult(ps.getRenderShowResult());
             _renderQueueGroup.addRender(h);
 
@@ -2069,7 +2066,7 @@ public class VirtualRigFrame extends JFrame
         _menuItemEditPaste = new JMenuItem();
         _menuItemEditSelect = new JRadioButtonMenuItem();
         _menuItemEditSelectAll = new JMenuItem();
-        _menuItemEditSeperator2 = new JPopupMenu.Separator();
+        _menuItemEditSeparator2 = new JPopupMenu.Separator();
         _menuItemEditDelete = new JMenuItem();
         _menuItemEditSeparator3 = new JPopupMenu.Separator();
         _menuItemEditAddVector = new JRadioButtonMenuItem();
@@ -2803,8 +2800,8 @@ public class VirtualRigFrame extends JFrame
         });
         _menuEdit.add(_menuItemEditSelectAll);
 
-        _menuItemEditSeperator2.setName("_menuItemEditSeperator2"); // NOI18N
-        _menuEdit.add(_menuItemEditSeperator2);
+        _menuItemEditSeparator2.setName("_menuItemEditSeparator2"); // NOI18N
+        _menuEdit.add(_menuItemEditSeparator2);
 
         _menuItemEditDelete.setIcon(new ImageIcon(getClass().getResource("/cz/quanenor/virtualrig/ui/resources/menu/delete.png"))); // NOI18N
         _menuItemEditDelete.setText(bundle.getString("VirtualRigFrame._menuItemEditDelete.text")); // NOI18N
@@ -3542,9 +3539,9 @@ public class VirtualRigFrame extends JFrame
             else
             {
                 if (_projectFilePath != null)
-                    absoluteFolderPath = Utils.getParentDir(_projectFilePath) + "VirtualRig renders" + File.separator;
+                    absoluteFolderPath = Utils.getParentDir(_projectFilePath) + Config.RENDERS_DIRECTORY_NAME + File.separator;
                 else if (_project.getOriginalImagePath() != null)
-                    absoluteFolderPath = Utils.getParentDir(_project.getOriginalImagePath()) + "VirtualRig renders" + File.separator;
+                    absoluteFolderPath = Utils.getParentDir(_project.getOriginalImagePath()) + Config.RENDERS_DIRECTORY_NAME + File.separator;
                 else
                     throw new VirtualRigException("There are no images to show.");
             }
@@ -3657,7 +3654,7 @@ public class VirtualRigFrame extends JFrame
     private JMenuItem _menuItemEditSelectAll;
     private JPopupMenu.Separator _menuItemEditSeparator1;
     private JPopupMenu.Separator _menuItemEditSeparator3;
-    private JPopupMenu.Separator _menuItemEditSeperator2;
+    private JPopupMenu.Separator _menuItemEditSeparator2;
     private JMenuItem _menuItemEditStraightenObjects;
     private JMenuItem _menuItemEditUndo;
     private JMenuItem _menuItemEditZeroSize;
