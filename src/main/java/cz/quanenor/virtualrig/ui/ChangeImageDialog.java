@@ -1,5 +1,6 @@
 package cz.quanenor.virtualrig.ui;
 
+import cz.quanenor.virtualrig.core.Config;
 import cz.quanenor.virtualrig.core.Project;
 import cz.quanenor.virtualrig.core.VirtualRigException;
 import cz.quanenor.virtualrig.tools.Utils;
@@ -123,12 +124,7 @@ public class ChangeImageDialog extends JDialog
 			folder = _textFieldFile.getText();
 		else
 			folder = Utils.getParentDir(project.getOriginalImagePath());
-		// The filter string uses "Description|patterns" pairs, with ';' between patterns and '|'
-		// between entries.
-		String newFile = Utils.showOpenFileDialog(this, "Choose image for your project",
-				"All supported images|*.jpg;*.jpeg;*.png;*.tif;*.tiff;*.bmp;*.gif;*.hdr;*.pic;*.exr|" + "JPEG images|*.jpg;*.jpeg|" + "PNG images|*.png|"
-						+ "TIFF images|*.tif;*.tiff|" + "Windows bitmaps|*.bmp|" + "CompuServe GIF images|*.gif|"
-						+ "Radiance HDR images|*.hdr;*.pic|" + "OpenEXR HDR images|*.exr|" + "All files|*.*", folder);
+		String newFile = Utils.showOpenFileDialog(this, "Choose image for your project", Config.SUPPORTED_IMAGES_FILTER, folder);
 
 		// Null means the user cancelled, so the current text is left unchanged.
 		if (newFile != null)

@@ -668,22 +668,7 @@ public class RenderSettingsGroup extends SettingsGroupBase
 
             final String newPath;
 
-            // Filter strings are description|pattern pairs joined with '|'. Patterns within one
-            // filter are separated by ';'.
-            final String extensions1 = "All supported images|*.jpg;*.jpeg;*.png;*.tif;*.tiff;*.bmp;*.gif;*.hdr;*.pic;*.exr",
-                extensions2 = "JPEG images|*.jpg;*.jpeg",
-                extensions3 = "PNG images|*.png",
-                extensions4 = "TIFF images|*.tif;*.tiff",
-                extensions5 = "Windows bitmaps|*.bmp",
-                extensions6 = "CompuServe GIF images|*.gif",
-                extensions7 = "Radiance HDR images|*.hdr;*.pic",
-                extensions8 = "OpenEXR HDR images|*.exr",
-                extensions9 = "All files|*.*";
-
-            final String extensions = extensions1 + "|" + extensions2 + "|" + extensions3 + "|" + extensions4 +
-                "|" + extensions5 + "|" + extensions6 + "|" + extensions7 + "|" + extensions8 + "|" + extensions9;
-
-            newPath = Utils.showSaveFileDialog(this, "Choose output file name", extensions, _textFieldFile.getText(), null, false);
+            newPath = Utils.showSaveFileDialog(this, "Choose output file name", Config.SUPPORTED_IMAGES_FILTER, _textFieldFile.getText(), null, false);
 
             if (newPath != null) {
 

@@ -1336,7 +1336,7 @@ public class VirtualRigFrame extends JFrame
 
         String filePath = Utils.showOpenFileDialog(this,
             newProject ? "Choose image for your new project" : "Open existing project or image",
-            newProject ? "All supported images|*.jpg;*.jpeg;*.png;*.tif;*.tiff;*.bmp;*.gif;*.hdr;*.pic;*.exr|JPEG images|*.jpg;*.jpeg|PNG images|*.png|TIFF images|*.tif;*.tiff|Windows bitmaps|*.bmp|CompuServe GIF images|*.gif|Radiance HDR images|*.hdr;*.pic|OpenEXR HDR images|*.exr|All files|*.*" : Config.ALL_SUPPORTED_FILES_FILTER,
+            newProject ? Config.SUPPORTED_IMAGES_FILTER : Config.ALL_SUPPORTED_FILES_FILTER,
             Config.getUserPreference(Config.LAST_ACTION_DIRECTORY_PREF_KEY, null)
         );
 
