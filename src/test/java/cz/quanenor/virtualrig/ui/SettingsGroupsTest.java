@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import cz.quanenor.virtualrig.TestImages;
 import cz.quanenor.virtualrig.core.BlurVector;
 import cz.quanenor.virtualrig.core.Project;
+import cz.quanenor.virtualrig.core.ProjectRenderer;
 import cz.quanenor.virtualrig.core.ProjectSettings;
+import cz.quanenor.virtualrig.core.RenderHandle;
 
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -90,9 +92,8 @@ public class SettingsGroupsTest extends FrameTestBase
 
         File out = new File(folder, "overlaid.png");
         settings.setRenderImageType(ProjectSettings.IMAGE_TYPE_PNG);
-        Object rendered = cz.quanenor.virtualrig.core.ProjectRenderer.enqueueRender("FULL", project.takeSnapshot(),
-            out.getPath(), 1, -1, false);
-        waitFor("the render", () -> out.exists() && ImageIO.read(out) != null);
+        RenderHandle rendered = ProjectRenderer.enqueueRender("FULL", project.takeSnapshot(), out.getPath(), 1, -1, false);
+        waitFor("the render", () -> rendered.getState() == RenderHandle.STATE_FINISHED);
         assertEquals(0xff0000, ImageIO.read(out).getRGB(40, 30) & 0xffffff);
 
         project.setModified(false);
