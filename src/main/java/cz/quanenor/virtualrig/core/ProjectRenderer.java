@@ -743,7 +743,7 @@ public final class ProjectRenderer {
 		
 		String resultImageFormat = ProjectSettings.imageTypeConstToName(renderImageType);
 		File output = (renderOutputPath != null) ? new File(renderOutputPath).getCanonicalFile() : null; //null: the image is returned
-		boolean isHdr = renderImageType == ProjectSettings.IMAGE_TYPE_HDRI || renderImageType == ProjectSettings.IMAGE_TYPE_EXR;
+		boolean isHdr = settings.isHighDynamicRangeRenderImageType();
 
 		//validate parameters			
 		if (imageNonHdr == null || (isHdr && imageHdr == null))
@@ -760,12 +760,12 @@ public final class ProjectRenderer {
 		}
 
 		// HDR types are written by HdrImage, so only the other types need an ImageIO writer.
-		if (renderImageType != ProjectSettings.IMAGE_TYPE_HDRI && renderImageType != ProjectSettings.IMAGE_TYPE_EXR && ImageIO.getImageWritersByFormatName(resultImageFormat).hasNext() == false) 
+		if (!isHdr && ImageIO.getImageWritersByFormatName(resultImageFormat).hasNext() == false) 
 		{
 			throw new VirtualRigException("The image format '" + resultImageFormat + "' is not supported by the Java environment.");
 		}
 		
-		if ((renderImageType == ProjectSettings.IMAGE_TYPE_HDRI || renderImageType == ProjectSettings.IMAGE_TYPE_EXR) && !HdrImage.hasHdrImageExtension(sourceImagePath))
+		if (isHdr && !HdrImage.hasHdrImageExtension(sourceImagePath))
 		{
 			throw new VirtualRigException("HDRI render output can only be used if the source image is HDRI.");
 		}
